@@ -1,0 +1,23 @@
+public class AnimationFrame {
+   int partCount;
+   short[] rows;
+   short[] cols;
+   short[] flips;
+   short[] offsetX;
+   short[] offsetY;
+   public Rect bounds;
+   public Rect collisionBox;
+   public boolean hasBounds;
+
+   public AnimationFrame(int parts) {
+      this.partCount = parts;
+      this.rows = new short[parts];
+      this.cols = new short[parts];
+      this.flips = new short[parts];
+      this.offsetX = new short[parts];
+      this.offsetY = new short[parts];
+      this.bounds = new Rect(0, -20, 15, 15);
+      this.collisionBox = new Rect(-3, -25, 20, 20);
+      this.hasBounds = false;
+   }
+}

@@ -1,0 +1,611 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class ShotTrajectory {
+    Image ballImage;
+    Image boostImage;
+    public Animation fireAnimation;
+    private String[] fireImageNames = { "/portrait/fire.png" };
+    private String[] fireCrdNames = { "/portrait/fire.crd" };
+    public Animation blastAnimation;
+    private String[] blastImageNames = {
+          "/zhadan.png", "/zhadan2.png", "/zhadan3.png"
+    };
+    private String[] blastCrdNames = { "/zhadan.crd" };
+    private Image[] blastNumberImages;
+    public int frameTick;
+    public int blastCount;
+    public Animation chudiAnimation;
+    private String[] chudiImageNames = { "/chudi.png" };
+    private String[] chudiCrdNames = { "/chudi.crd" };
+    private boolean chudiActive;
+    private int chudiX;
+    private int chudiY;
+    Image shadowImage;
+    int shadowX = 50;
+    int shadowY = 60;
+    int ballX;
+    int ballY;
+    public static int startX;
+    public static int startY;
+    public static int peakX;
+    public static int peakY;
+    int endX;
+    int endY;
+    int range;
+    int nextRange;
+    public static int phase;
+    public static int speed = 2;
+    // Shadow line, slope scaled by 10000
+    double slope;
+    double intercept;
+    public static boolean inFlight;
+    public static boolean alternateSprite;
+    public static boolean firstHit;
+    public static boolean secondHit;
+    public static boolean extraFlag;
+    public static boolean scored;
+
+    public static boolean boosted;
+    public static boolean blasting;
+    int progress;
+    int height;
+    int angle;
+    int offsetX;
+    int offsetY;
+    int baseX;
+    int arcHeight;
+    public int[][] trailPoints;
+    public int[] trailArcY;
+    Image[] ballFrames;
+    public int[][] trailHistory;
+    Image[] fireFrames;
+    Image[] boostFrames;
+    int shotCount;
+
+    public ShotTrajectory() {
+        fireAnimation = new Animation(fireImageNames, fireCrdNames[0], null);
+        blastAnimation = new Animation(blastImageNames, blastCrdNames[0], null);
+        chudiAnimation = new Animation(chudiImageNames, chudiCrdNames[0], null);
+        ballFrames = new Image[4];
+        fireFrames = new Image[4];
+        boostFrames = new Image[4];
+        blastNumberImages = new Image[10];
+        try {
+            ballImage = Image.createImage("/ball.png");
+            boostImage = Image.createImage("/portrait/gaosu.png");
+            shadowImage = Image.createImage("/ball_shadow.png");
+            ballFrames[0] = Image.createImage("/ball_1.png");
+            ballFrames[1] = Image.createImage("/ball_2.png");
+            ballFrames[2] = Image.createImage("/ball_3.png");
+            ballFrames[3] = Image.createImage("/ball_5.png");
+            fireFrames[0] = Image.createImage("/portrait/fire_1.png");
+            fireFrames[1] = Image.createImage("/portrait/fire_2.png");
+            fireFrames[2] = Image.createImage("/portrait/fire_3.png");
+            fireFrames[3] = Image.createImage("/portrait/fire_4.png");
+            boostFrames[0] = Image.createImage("/portrait/gaosu_0.png");
+            boostFrames[1] = Image.createImage("/portrait/gaosu_1.png");
+            boostFrames[2] = Image.createImage("/portrait/gaosu_2.png");
+            boostFrames[3] = Image.createImage("/portrait/gaosu_3.png");
+            for (int i = 0; i < 10; ++i) {
+                blastNumberImages[i] = Image.createImage(new StringBuffer().append("/zhadan/").append(i).append(".png").toString());
+            }
+        }
+        catch (IOException e) {
+        }
+        trailPoints = new int[4][2];
+        trailArcY = new int[4];
+        trailHistory = new int[4][2];
+    }
+
+    public void launch(final int range, final int height, final int angle, final int endX, final int endY, final int speed) {
+        ShotTrajectory.speed = speed;
+        this.range = range;
+        this.endX = endX;
+        this.endY = endY;
+        if (ShotTrajectory.phase == 2) {
+            progress = -range;
+        } else {
+            progress = -range;
+        }
+        this.height = height;
+        this.angle = angle;
+        arcHeight = progress * progress / (4 * this.height);
+        computeOffsets();
+        computeLine();
+        computePeak();
+    }
+
+    // Advances the ball along its arc; each phase ends with a bounce that starts the next arc
+    public void update() {
+        shadowX = ballX;
+        shadowY = (int)((slope * ballX + intercept * 10000.0) / 10000.0);
+        if (ShotTrajectory.inFlight) {
+            if (progress < range) {
+                progress += speed;
+            } else {
+                progress = range;
+                shadowX = ballX;
+                shadowY = ballY;
+                for (int i = 0; i < 4; ++i) {
+                    trailPoints[i][0] = ballX;
+                    trailPoints[i][1] = ballY;
+                }
+                switch (ShotTrajectory.phase) {
+                case 1: {
+                    endX = ballX;
+                    endY = ballY;
+                    chudiActive = true;
+                    chudiX = ballX;
+                    chudiY = ballY;
+                    nextRange = range * 3;
+                    launch(nextRange, height, angle, endX, endY, speed);
+                    ShotTrajectory.phase = 2;
+                    break;
+                }
+                case 2: {
+                    endX = ballX;
+                    endY = ballY;
+                    chudiActive = true;
+                    chudiX = ballX;
+                    chudiY = ballY;
+                    nextRange = range / 2;
+                    speed /= 3;
+                    ShotTrajectory.phase = 3;
+                    if (ShotTrajectory.blasting && blastCount == 0) {
+                        blastAnimation.setSequence(1);
+                        blastAnimation.resetFrame();
+                        final Ball ballSprite = MainCanvas.instance.ballSprite;
+                        Ball.sprite.setSequence(13);
+                        final Ball ballSprite2 = MainCanvas.instance.ballSprite;
+                        Ball.sprite.resetFrame();
+                    }
+                    launch(nextRange, height * 2 / 3, angle, endX, endY, speed);
+                    break;
+                }
+                case 3: {
+                    if (MainCanvas.battleEnded) {
+                        PingPongCanvas.endingPending = false;
+                        PingPongCanvas.powerReady = true;
+                        ShotTrajectory.phase = 1;
+                        break;
+                    }
+                    ShotTrajectory.phase = 1;
+                    ShotTrajectory.blasting = false;
+                    MainCanvas.instance.ballSprite.blasted = false;
+                    for (int i = 0; i < 4; ++i) {
+                        for (int j = 0; j < 2; ++j) {
+                            trailPoints[i][j] = -10;
+                        }
+                    }
+                    if (ShotTrajectory.scored) {
+                        ++Ball.missCount;
+                        MainCanvas.score -= 7;
+                        if (MainCanvas.score < 0) {
+                            MainCanvas.score = 0;
+                        }
+                        ++shotCount;
+                        if (PingPongCanvas.powerLeft >= 40) {
+                            PingPongCanvas.powerRight -= 8;
+                        } else {
+                            PingPongCanvas.powerLeft -= 8;
+                        }
+                        if (PingPongCanvas.powerLeft < 0) {
+                            PingPongCanvas.powerLeft = 0;
+                        }
+                        Ball.sprite.frameIndex = 0;
+                        Ball.sprite.setSequence(7);
+                        Ball.sprite.resetFrame();
+                        Ball.sprite.loopsRemaining = 0;
+                        Ball.state = 106;
+                        MainCanvas.instance.heroSprite.playerSprite.setSequence(18);
+                        MainCanvas.instance.heroSprite.playerSprite.loopsRemaining = 0;
+                        ShotTrajectory.secondHit = false;
+                        ShotTrajectory.firstHit = false;
+                        ballY = -40;
+                        PingPongCanvas.aiming = false;
+                        break;
+                    }
+                    ++PingPongCanvas.playerScore;
+                    MainCanvas.score += 10;
+                    ++shotCount;
+                    if (!ShotTrajectory.firstHit && !ShotTrajectory.secondHit) {
+                        if (PingPongCanvas.powerLeft >= 40) {
+                            PingPongCanvas.powerRight += 10;
+                            if (PingPongCanvas.powerRight > 40) {
+                                PingPongCanvas.powerRight = 40;
+                            }
+                        } else {
+                            PingPongCanvas.powerLeft += 4;
+                        }
+                    }
+                    ballX = -10;
+                    ballY = -20;
+                    Ball.sprite.frameIndex = 0;
+                    Ball.sprite.setSequence(8);
+                    Ball.sprite.loopsRemaining = 0;
+                    Ball.state = 105;
+                    MainCanvas.instance.heroSprite.playerSprite.setSequence(16);
+                    MainCanvas.instance.heroSprite.playerSprite.loopsRemaining = 0;
+                    ballY = -40;
+                    ShotTrajectory.firstHit = false;
+                    ShotTrajectory.secondHit = false;
+                    PingPongCanvas.aiming = false;
+                    break;
+                }
+                }
+            }
+        }
+        else if (progress > range) {
+            progress -= speed;
+        } else {
+            progress = range;
+            shadowX = ballX;
+            shadowY = ballY;
+            for (int i = 0; i < 4; ++i) {
+                trailPoints[i][0] = ballX;
+                trailPoints[i][1] = ballY;
+            }
+            switch (ShotTrajectory.phase) {
+            case 1: {
+                endX = ballX;
+                endY = ballY;
+                nextRange = 2 * range;
+                launch(nextRange, height, angle, endX, endY, speed);
+                ShotTrajectory.phase = 2;
+                break;
+            }
+            case 2: {
+                endX = ballX;
+                endY = ballY;
+                nextRange = range * 4 / 5;
+                ShotTrajectory.phase = 3;
+                if (ShotTrajectory.blasting && blastCount == 0) {
+                    blastAnimation.setSequence(1);
+                    blastAnimation.resetFrame();
+                    MainCanvas.instance.heroSprite.playerSprite.setSequence(30);
+                    MainCanvas.instance.heroSprite.playerSprite.resetFrame();
+                }
+                launch(nextRange, height / 2, angle, endX, endY, speed);
+                break;
+            }
+            case 3: {
+                if (MainCanvas.battleEnded) {
+                    if (MainCanvas.instance.heroSprite.shotArmed) {
+                        break;
+                    }
+                    PingPongCanvas.endingPending = false;
+                    ShotTrajectory.phase = 1;
+                    for (int i = 0; i < 4; ++i) {
+                        for (int j = 0; j < 2; ++j) {
+                            trailPoints[i][j] = -10;
+                        }
+                    }
+                    MainCanvas.instance.heroSprite.shotReady = false;
+                    MainCanvas.instance.heroSprite.swingQueued = false;
+                    MainCanvas.instance.heroSprite.counter = 0;
+                    MainCanvas.instance.heroSprite.playerSprite.setSequence(0);
+                    MainCanvas.instance.heroSprite.playerSprite.resetFrame();
+                    final PingPongCanvas heroSprite = MainCanvas.instance.heroSprite;
+                    PingPongCanvas.aiming = false;
+                    PingPongCanvas.skipRequested = true;
+                    break;
+                } else {
+                    ShotTrajectory.phase = 1;
+                    ShotTrajectory.blasting = false;
+                    MainCanvas.instance.ballSprite.blasted = false;
+                    for (int i = 0; i < 4; ++i) {
+                        for (int j = 0; j < 2; ++j) {
+                            trailPoints[i][j] = -10;
+                        }
+                    }
+                    if (ShotTrajectory.scored) {
+                        ++PingPongCanvas.playerScore;
+                        MainCanvas.score += 10;
+                        ++shotCount;
+                        if (PingPongCanvas.powerLeft >= 40) {
+                            PingPongCanvas.powerRight += 15;
+                            if (PingPongCanvas.powerRight > 40) {
+                                PingPongCanvas.powerRight = 40;
+                            }
+                        } else {
+                            PingPongCanvas.powerLeft += 10;
+                        }
+                        ballX = -10;
+                        ballY = -20;
+                        Ball.state = 105;
+                        MainCanvas.instance.heroSprite.playerSprite.setSequence(16);
+                        MainCanvas.instance.heroSprite.playerSprite.loopsRemaining = 0;
+                        ballY = -40;
+                        PingPongCanvas.aiming = false;
+                        break;
+                    } else {
+                        ++Ball.missCount;
+                        MainCanvas.score -= 7;
+                        if (MainCanvas.score < 0) {
+                            MainCanvas.score = 0;
+                        }
+                        ++shotCount;
+                        if (PingPongCanvas.powerLeft >= 40) {
+                            PingPongCanvas.powerRight -= 8;
+                        } else {
+                            PingPongCanvas.powerLeft -= 8;
+                        }
+                        if (PingPongCanvas.powerLeft < 0) {
+                            PingPongCanvas.powerLeft = 0;
+                        }
+                        Ball.sprite.frameIndex = 0;
+                        Ball.sprite.setSequence(7);
+                        Ball.sprite.resetFrame();
+                        Ball.sprite.loopsRemaining = 0;
+                        Ball.state = 106;
+                        MainCanvas.instance.heroSprite.playerSprite.setSequence(18);
+                        MainCanvas.instance.heroSprite.playerSprite.loopsRemaining = 0;
+                        ballY = -40;
+                        PingPongCanvas.aiming = false;
+                        break;
+                    }
+                }
+            }
+            }
+        }
+        baseX = 0;
+        arcHeight = progress * progress / (4 * height);
+        shiftTrail();
+        ballX = baseX + GeometryUtil.cosScaled(angle) * progress / 1000 + offsetX;
+        ballY = arcHeight - GeometryUtil.sinScaled(angle) * progress / 1000 + offsetY;
+        if (ShotTrajectory.inFlight) {
+            trailArcY[0] = (progress - 5) * (progress - 5) / (4 * height);
+            trailPoints[0][0] = baseX + GeometryUtil.cosScaled(angle) * (progress - 5) / 1000 + offsetX;
+            trailPoints[0][1] = trailArcY[0] - GeometryUtil.sinScaled(angle) * (progress - 5) / 1000 + offsetY;
+            trailArcY[1] = (progress - 10) * (progress - 10) / (4 * height);
+            trailPoints[1][0] = baseX + GeometryUtil.cosScaled(angle) * (progress - 10) / 1000 + offsetX;
+            trailPoints[1][1] = trailArcY[1] - GeometryUtil.sinScaled(angle) * (progress - 10) / 1000 + offsetY;
+            trailArcY[2] = (progress - 15) * (progress - 15) / (4 * height);
+            trailPoints[2][0] = baseX + GeometryUtil.cosScaled(angle) * (progress - 15) / 1000 + offsetX;
+            trailPoints[2][1] = trailArcY[2] - GeometryUtil.sinScaled(angle) * (progress - 15) / 1000 + offsetY;
+            trailArcY[3] = (progress - 20) * (progress - 20) / (4 * height);
+            trailPoints[3][0] = baseX + GeometryUtil.cosScaled(angle) * (progress - 20) / 1000 + offsetX;
+            trailPoints[3][1] = trailArcY[3] - GeometryUtil.sinScaled(angle) * (progress - 20) / 1000 + offsetY;
+        } else {
+            trailArcY[0] = (progress + 5) * (progress + 5) / (4 * height);
+            trailPoints[0][0] = baseX + GeometryUtil.cosScaled(angle) * (progress + 5) / 1000 + offsetX;
+            trailPoints[0][1] = trailArcY[0] - GeometryUtil.sinScaled(angle) * (progress + 5) / 1000 + offsetY;
+            trailArcY[1] = (progress + 9) * (progress + 9) / (4 * height);
+            trailPoints[1][0] = baseX + GeometryUtil.cosScaled(angle) * (progress + 9) / 1000 + offsetX;
+            trailPoints[1][1] = trailArcY[1] - GeometryUtil.sinScaled(angle) * (progress + 9) / 1000 + offsetY;
+            trailArcY[2] = (progress + 13) * (progress + 13) / (4 * height);
+            trailPoints[2][0] = baseX + GeometryUtil.cosScaled(angle) * (progress + 13) / 1000 + offsetX;
+            trailPoints[2][1] = trailArcY[2] - GeometryUtil.sinScaled(angle) * (progress + 13) / 1000 + offsetY;
+            trailArcY[3] = (progress + 17) * (progress + 17) / (4 * height);
+            trailPoints[3][0] = baseX + GeometryUtil.cosScaled(angle) * (progress + 17) / 1000 + offsetX;
+            trailPoints[3][1] = trailArcY[3] - GeometryUtil.sinScaled(angle) * (progress + 17) / 1000 + offsetY;
+        }
+    }
+
+    public void computeOffsets() {
+        offsetX = endX - GeometryUtil.cosScaled(angle) * progress / 1000;
+        offsetY = endY + GeometryUtil.sinScaled(angle) * progress / 1000 - arcHeight;
+    }
+
+    public void computePeak() {
+        final int progressHalf = progress / 2;
+        final int arcHalf = progressHalf * progressHalf / (4 * (height / 3));
+        final int absX = startX - GeometryUtil.cosScaled(angle) * progressHalf / 1000;
+        final int absY = startY + GeometryUtil.sinScaled(angle) * progressHalf / 1000;
+        final int dHeight = arcHalf + absY - arcHalf - 305;
+        final int dx = dHeight * 1000 / GeometryUtil.sinScaled(angle);
+        peakX = absX + GeometryUtil.cosScaled(angle) * dx / 1000;
+        peakY = 305;
+    }
+
+    public void computeLine() {
+        arcHeight = range * range / (4 * height);
+        final int px1 = ShotTrajectory.startX = baseX + GeometryUtil.cosScaled(angle) * range / 1000 + offsetX;
+        final int py1 = ShotTrajectory.startY = arcHeight - GeometryUtil.sinScaled(angle) * range / 1000 + offsetY;
+        try {
+            slope = (endY - py1) * 10000 / (endX - px1);
+        }
+        catch (Exception e) {
+            slope = GeometryUtil.tanScaled(angle);
+        }
+        try {
+            intercept = (endX * py1 - px1 * endY) / (endX - px1);
+        }
+        catch (Exception e) {
+            intercept = py1 - slope * px1;
+        }
+    }
+
+    public static int angleBetween(final int x0, final int y0, final int x1, final int y1) {
+        final int angle = (int)(GeometryUtil.arcTan2(y1 - y0, x1 - x0) * 180.0 / 3.141592653589793);
+        if (angle < 0) {
+            return angle + 180;
+        }
+        return angle;
+    }
+
+    public void tick() {
+        update();
+        if (MainCanvas.instance.backdropSprite.isHit() && ShotTrajectory.inFlight && ShotTrajectory.secondHit && (MainCanvas.instance.backdropSprite.wang.sequenceIndex == 0 || MainCanvas.instance.backdropSprite.wang.sequenceIndex == 2)) {
+            MainCanvas.instance.backdropSprite.wang.setSequence(1);
+            MainCanvas.instance.backdropSprite.wang.resetFrame();
+        }
+    }
+
+    public void paint(final Graphics g) {
+        if (PingPongCanvas.gameState != 105 && PingPongCanvas.gameState != 99 && PingPongCanvas.gameState != 106 && Ball.state != 106 && Ball.state != 105 && !ShotTrajectory.blasting) {
+            if (ShotTrajectory.alternateSprite) {
+                if (!ShotTrajectory.firstHit && !ShotTrajectory.secondHit || !ShotTrajectory.inFlight) {
+                    final Ball ballSprite = MainCanvas.instance.ballSprite;
+                    if (Ball.sprite.sequenceIndex != 6) {
+                        for (int i = 0; i < 4; ++i) {
+                            g.drawImage(ballFrames[i], trailPoints[i][0] - PingPongCanvas.cameraX, trailPoints[i][1], 0x1 | 0x2);
+                        }
+                    }
+                }
+                else {
+                    for (int i = 0; i < 4; ++i) {
+                        g.drawImage(fireFrames[i], trailHistory[i][0] - PingPongCanvas.cameraX, trailHistory[i][1], 0x1 | 0x2);
+                    }
+                }
+            }
+            else if (!ShotTrajectory.firstHit && !ShotTrajectory.secondHit || !ShotTrajectory.inFlight) {
+                final Ball ballSprite = MainCanvas.instance.ballSprite;
+                if (Ball.sprite.sequenceIndex != 6) {
+                    if (ShotTrajectory.boosted) {
+                        for (int i = 0; i < 4; ++i) {
+                            g.drawImage(boostFrames[i], trailPoints[i][0] - PingPongCanvas.cameraX, trailPoints[i][1], 0x1 | 0x2);
+                        }
+                    }
+                    else {
+                        for (int i = 0; i < 2; ++i) {
+                            g.drawImage(ballFrames[i + 2], trailPoints[i][0] - PingPongCanvas.cameraX, trailPoints[i][1], 0x1 | 0x2);
+                        }
+                    }
+                }
+            }
+            else {
+                for (int i = 0; i < 4; ++i) {
+                    g.drawImage(fireFrames[i], trailHistory[i][0] - PingPongCanvas.cameraX, trailHistory[i][1], 0x1 | 0x2);
+                }
+            }
+        }
+        if (PingPongCanvas.gameState != 105 && PingPongCanvas.gameState != 99 && PingPongCanvas.gameState != 106 && Ball.state != 106 && Ball.state != 105) {
+            if (ShotTrajectory.blasting) {
+                g.setClip(ballX - 3 - PingPongCanvas.cameraX, ballY + 14, 12, 8);
+                g.drawImage(shadowImage, ballX + 14 - PingPongCanvas.cameraX, ballY + 18, 0x1 | 0x2);
+            }
+            else {
+                g.setClip(shadowX - 6 - PingPongCanvas.cameraX, shadowY - 4, 12, 8);
+                g.drawImage(shadowImage, shadowX - 11 - PingPongCanvas.cameraX, shadowY, 0x1 | 0x2);
+            }
+        }
+        if (chudiActive) {
+            chudiAnimation.update();
+            chudiAnimation.paint(g, chudiX - PingPongCanvas.cameraX, chudiY);
+            if (chudiAnimation.frameIndex >= chudiAnimation.currentSequence.frameCounts.length - 1) {
+                chudiActive = false;
+            }
+        }
+        if (PingPongCanvas.gameState != 105 && PingPongCanvas.gameState != 106 && Ball.state != 106 && Ball.state != 105) {
+            g.setClip(-70, -70, 400, 400);
+            if (ShotTrajectory.inFlight && (ShotTrajectory.secondHit || ShotTrajectory.firstHit)) {
+                fireAnimation.update();
+                fireAnimation.paint(g, ballX - PingPongCanvas.cameraX, ballY);
+            }
+            else {
+                final Ball ballSprite = MainCanvas.instance.ballSprite;
+                if (Ball.sprite.sequenceIndex != 6) {
+                    if (ShotTrajectory.boosted) {
+                        g.drawImage(boostImage, ballX - PingPongCanvas.cameraX, ballY, 0x1 | 0x2);
+                    }
+                    else if (ShotTrajectory.blasting) {
+                        // White flash on the first frame of the blast
+                        if (blastAnimation.sequenceIndex == 1 && blastAnimation.frameIndex == 0) {
+                            g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                            g.setColor(16777215);
+                            g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                        }
+                        blastAnimation.update();
+                        blastAnimation.paint(g, ballX - PingPongCanvas.cameraX, ballY);
+                        if (MainCanvas.sceneId != 103) {
+                            ++frameTick;
+                            if (frameTick >= 9) {
+                                if (blastCount > 0) {
+                                    --blastCount;
+                                }
+                                frameTick = 0;
+                            }
+                        }
+                        drawBlast(g);
+                        if (blastAnimation.sequenceIndex == 1 && blastAnimation.frameIndex >= blastAnimation.currentSequence.frameCounts.length - 1) {
+                            ShotTrajectory.phase = 1;
+                            for (int i = 0; i < 4; ++i) {
+                                for (int j = 0; j < 2; ++j) {
+                                    trailPoints[i][j] = -10;
+                                }
+                            }
+                            if (ShotTrajectory.inFlight) {
+                                ++PingPongCanvas.playerScore;
+                                MainCanvas.score += 10;
+                                ++shotCount;
+                                if (!ShotTrajectory.firstHit && !ShotTrajectory.firstHit) {
+                                    if (PingPongCanvas.powerLeft >= 40) {
+                                        PingPongCanvas.powerRight += 10;
+                                        if (PingPongCanvas.powerRight > 40) {
+                                            PingPongCanvas.powerRight = 40;
+                                        }
+                                    }
+                                    else {
+                                        PingPongCanvas.powerLeft += 4;
+                                    }
+                                }
+                                ballX = -10;
+                                ballY = -20;
+                                Ball.sprite.frameIndex = 0;
+                                Ball.sprite.setSequence(13);
+                                Ball.sprite.loopsRemaining = 0;
+                                Ball.state = 105;
+                                MainCanvas.instance.heroSprite.playerSprite.setSequence(16);
+                                MainCanvas.instance.heroSprite.playerSprite.loopsRemaining = 0;
+                                ballY = -40;
+                                ShotTrajectory.firstHit = false;
+                                ShotTrajectory.secondHit = false;
+                                PingPongCanvas.aiming = false;
+                            }
+                            else {
+                                ++Ball.missCount;
+                                MainCanvas.score -= 7;
+                                if (MainCanvas.score < 0) {
+                                    MainCanvas.score = 0;
+                                }
+                                ++shotCount;
+                                if (PingPongCanvas.powerLeft >= 40) {
+                                    PingPongCanvas.powerRight -= 8;
+                                }
+                                else {
+                                    PingPongCanvas.powerLeft -= 8;
+                                }
+                                if (PingPongCanvas.powerLeft < 0) {
+                                    PingPongCanvas.powerLeft = 0;
+                                }
+                                Ball.sprite.frameIndex = 0;
+                                Ball.sprite.setSequence(7);
+                                Ball.sprite.resetFrame();
+                                Ball.sprite.loopsRemaining = 0;
+                                Ball.state = 106;
+                                ballY = -40;
+                                PingPongCanvas.aiming = false;
+                            }
+                            blastAnimation.setSequence(0);
+                            blastAnimation.resetFrame();
+                            ShotTrajectory.blasting = false;
+                            MainCanvas.instance.ballSprite.blasted = false;
+                        }
+                    }
+                    else {
+                        g.drawImage(ballImage, ballX - PingPongCanvas.cameraX, ballY, 0x1 | 0x2);
+                    }
+                }
+            }
+        }
+    }
+
+    public void shiftTrail() {
+        trailHistory[3][0] = trailHistory[2][0];
+        trailHistory[3][1] = trailHistory[2][1];
+        trailHistory[2][0] = trailHistory[1][0];
+        trailHistory[2][1] = trailHistory[1][1];
+        trailHistory[1][0] = trailHistory[0][0];
+        trailHistory[1][1] = trailHistory[0][1];
+        trailHistory[0][0] = ballX;
+        trailHistory[0][1] = ballY;
+    }
+
+    private void drawBlast(final Graphics g) {
+        g.drawImage(blastNumberImages[blastCount], 88, 158, 0);
+    }
+}

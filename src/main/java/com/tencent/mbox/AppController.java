@@ -1,0 +1,385 @@
+package com.tencent.mbox;
+
+import com.tencent.mbox.cp.InfoListener;
+import com.tencent.mbox.cp.ResponseInfo;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class AppController
+{
+
+    public AppController(MIDlet midlet1, Display display1, Displayable displayable1, InfoListener notifyListener, int i, int j, int k, int l, int i1, 
+                         int j1, int k1, String s, boolean flag)
+    {
+        settings = loadSettings();
+        currentScreen = null;
+        if(settings == null)
+            settings = new Hashtable();
+        String s1 = System.getProperty("microedition.platform");
+        int l1;
+        if((l1 = s1.indexOf('/')) > 0)
+            s1 = s1.substring(0, l1 - 1);
+        userAgent = (new StringBuffer("SN2010-")).append(s1).append("/").append(4).toString();
+        display = display1;
+        displayable = displayable1;
+        midlet = midlet1;
+        screenWidth = i;
+        screenHeight = j;
+        itemWidth = k;
+        itemHeight = l;
+        pageSize = i1;
+        pageIndex = j1;
+        maxCount = k1;
+        serverAddress = s;
+        screenSizeKey = (new StringBuffer(String.valueOf(screenWidth))).append("X").append(screenHeight).toString();
+        String s2 = "\u56FD";
+        Font font1 = Font.getFont(0, 0, 16);
+        largeFontKey = (new StringBuffer(String.valueOf(font1.stringWidth(s2)))).append("X").append(font1.getHeight()).toString();
+        Font font2 = Font.getFont(0, 0, 0);
+        mediumFontKey = (new StringBuffer(String.valueOf(font2.stringWidth(s2)))).append("X").append(font2.getHeight()).toString();
+        Font font3 = Font.getFont(0, 0, 8);
+        smallFontKey = (new StringBuffer(String.valueOf(font3.stringWidth(s2)))).append("X").append(font3.getHeight()).toString();
+        listener = notifyListener;
+        currentScreen = new GameScreen(this);
+        currentScreen.setListener(listener);
+    }
+
+    public final String getUserAgent()
+    {
+        return userAgent;
+    }
+
+    public final String getScreenSizeKey()
+    {
+        return screenSizeKey;
+    }
+
+    public final String getLargeFontKey()
+    {
+        return largeFontKey;
+    }
+
+    public final String getMediumFontKey()
+    {
+        return mediumFontKey;
+    }
+
+    public final String getSmallFontKey()
+    {
+        return smallFontKey;
+    }
+
+    public final boolean isLoggedIn()
+    {
+        if(settings.get("_uid") != null && settings.get("_uid").toString().length() > 0)
+            return true;
+        else
+            return false;
+    }
+
+    public final int showLoginScreen()
+    {
+        currentScreen.changeState(2);
+        return 1;
+    }
+
+    private void switchToScreen()
+    {
+        if(display.getCurrent() != currentScreen)
+        {
+            screenSwitching = true;
+            if(((GameCanvas) (currentScreen)).active)
+                currentScreen.deactivate();
+            display.setCurrent(currentScreen);
+            currentScreen.thread = new Thread(currentScreen);
+            ((GameCanvas) (currentScreen)).started = true;
+            currentScreen.thread.start();
+            currentScreen.loader.refresh();
+        }
+    }
+
+    public final void saveRecord(byte abyte0[])
+    {
+        try
+        {
+            getRecordStore().setRecord(1, abyte0, 0, abyte0.length);
+            return;
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+    private static RecordStore getRecordStore()
+        throws RecordStoreException
+    {
+        if(recordStore == null)
+        {
+            recordStore = RecordStore.openRecordStore("mboxclient", true);
+            byte abyte0[] = new byte[0];
+            recordStore.addRecord(abyte0, 0, 0);
+        }
+        return recordStore;
+    }
+
+    private Hashtable loadSettings()
+    {
+        Hashtable hashtable = new Hashtable();
+        byte abyte0[] = readRecord();
+        if(abyte0 == null)
+        {
+            hashtable.put("_vCInterval", "5");
+            hashtable.put("_vTInterval", "3");
+            hashtable.put("_vertifyValue", "0");
+            hashtable.put("_lastvTime", "0");
+            return hashtable;
+        }
+        ByteArrayInputStream bytearrayinputstream;
+        DataInputStream datainputstream;
+        try
+        {
+            // entries: byte-length key, short-length value, both UTF-8
+            bytearrayinputstream = new ByteArrayInputStream(abyte0);
+            datainputstream = new DataInputStream(bytearrayinputstream);
+            int i = datainputstream.readShort();
+            for(int j = 0; j < i; j++)
+            {
+                int j1 = datainputstream.readByte();
+                byte abyte1[] = readBytes(j1, datainputstream);
+                String s = readUtfString(abyte1, 0, j1);
+                j1 = datainputstream.readShort();
+                byte abyte2[] = readBytes(j1, datainputstream);
+                String s1 = readUtfString(abyte2, 0, j1);
+                hashtable.put(s, s1);
+            }
+
+        }
+        catch(Exception exception) { }
+        String s2 = (String)hashtable.get("_server");
+        if(s2 != null && s2.length() > 0)
+            Config.serverHost = s2;
+        return hashtable;
+    }
+
+    private byte[] readRecord()
+    {
+        byte abyte0[] = null;
+        try
+        {
+            abyte0 = getRecordStore().getRecord(1);
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+        if(abyte0 == null || abyte0.length == 0)
+            return null;
+        else
+            return abyte0;
+    }
+
+    private static String readUtfString(byte abyte0[], int i, int j)
+    {
+        java.io.ByteArrayInputStream bytearrayinputstream = null;
+        DataInputStream datainputstream = null;
+        String s = "";
+        try
+        {
+            // prefix the raw bytes with their length so readUTF can decode them
+            byte abyte1[] = new byte[j + 2];
+            abyte1[0] = (byte)(j >> 8);
+            abyte1[1] = (byte)j;
+            System.arraycopy(abyte0, 0, abyte1, 2, j);
+            bytearrayinputstream = new ByteArrayInputStream(abyte1);
+            datainputstream = new DataInputStream(bytearrayinputstream);
+            s = datainputstream.readUTF();
+        }
+        catch(IOException ioexception) { }
+        catch(Exception exception) { }
+        finally
+        {
+            try
+            {
+                if(datainputstream != null)
+                {
+                    datainputstream.close();
+                    datainputstream = null;
+                }
+            }
+            catch(IOException ioexception1) { }
+            try
+            {
+                if(bytearrayinputstream != null)
+                {
+                    bytearrayinputstream.close();
+                    bytearrayinputstream = null;
+                }
+            }
+            catch(IOException ioexception2) { }
+        }
+        return s;
+    }
+
+    private static byte[] readBytes(int i, DataInputStream datainputstream)
+    {
+        byte abyte0[] = null;
+        if(i <= 0 || datainputstream == null)
+            return null;
+        try
+        {
+            abyte0 = new byte[i];
+            for(int j = 0; j < i; j++)
+                abyte0[j] = datainputstream.readByte();
+
+        }
+        catch(IOException ioexception) { }
+        return abyte0;
+    }
+
+    protected final void handleCommand(int i, int j)
+    {
+        switch(j)
+        {
+        case 17: // '\021'
+            if((j = checkPrecondition(j)) == -1)
+            {
+                listener.onResponse(1, new ResponseInfo(0, 0, null));
+                return;
+            }
+            break;
+
+        case 18: // '\022'
+            if((j = checkPrecondition(j)) == -1)
+            {
+                currentScreen.resume();
+                listener.onResponse(2, new ResponseInfo(0, 0, null));
+                return;
+            }
+            break;
+        }
+        switchToScreen();
+        resultCode = j;
+        if(i == 2)
+        {
+            currentScreen.changeState(0);
+            return;
+        }
+        ((GameScreen)currentScreen).applyCode(j);
+        currentScreen.changeState(1);
+        return;
+    }
+
+    // returns -1 when the command can be answered without showing the screen
+    private int checkPrecondition(int i)
+    {
+        int j = -1;
+        switch(i)
+        {
+        case 17: // '\021'
+            String s = (String)settings.get("_uid");
+            String s2 = (String)settings.get("_sid");
+            if(s == null || s.length() == 0 || s2 == null || s2.length() == 0)
+                j = i;
+            break;
+
+        case 18: // '\022'
+            String s3 = (String)settings.get("_vertifyUser");
+            String s4 = (String)settings.get("_vertifyValue");
+            String s5 = (String)settings.get("_lastvTime");
+            String s6 = (String)settings.get("_vCInterval");
+            String s7 = (String)settings.get("_vTInterval");
+            if(s3 != null && Integer.parseInt(s3) != 0)
+            {
+                int k;
+                if((k = Integer.parseInt(s4)) >= Integer.parseInt(s6))
+                    j = i;
+                else
+                {
+                    Calendar calendar = Calendar.getInstance();
+                    int l;
+                    int i1 = calendar.get(1) * 10000 + (calendar.get(2) + 1) * 100 + calendar.get(5);
+                    if((l = i1 - Integer.parseInt(s5)) >= Integer.parseInt(s7) || l < 0)
+                        j = i;
+                    else
+                        settings.put("_vertifyValue", String.valueOf(k + 1));
+                }
+            } else
+            {
+                j = i;
+            }
+            break;
+        }
+        return j;
+    }
+
+    protected final void updateView(int i)
+    {
+        currentScreen.loader.refresh();
+        currentScreen.loader.setPage(i);
+    }
+
+    protected final void submitRequest(int i, String s, int j, int k, String s1, String s2, 
+            String s3)
+    {
+        switchToScreen();
+        ((GameScreen)currentScreen).showMessage("\u6B63\u5728\u8FDE\u63A5\u4E2D...\u8BF7\u7A0D\u540E!");
+        currentScreen.changeState(1);
+        currentScreen.loader.connect(i, s, j, k, s1, s2, s3);
+    }
+
+    protected final void connect(int i, int j, String s, String s1, String s2)
+    {
+        switchToScreen();
+        ((GameScreen)currentScreen).showMessage("\u6B63\u5728\u8FDE\u63A5\u4E2D...\u8BF7\u7A0D\u540E!");
+        currentScreen.changeState(1);
+        currentScreen.loader.connect(i, j, s, s1, s2);
+    }
+
+    public final GameScreen getMainScreen()
+    {
+        return (GameScreen)currentScreen;
+    }
+
+    public final GameCanvas getCurrentScreen()
+    {
+        return currentScreen;
+    }
+
+    private String userAgent;
+    private String screenSizeKey;
+    private String largeFontKey;
+    private String mediumFontKey;
+    private String smallFontKey;
+    public Hashtable settings;
+    private static RecordStore recordStore = null;
+    public int resultCode;
+    public boolean pendingFlag;
+    private GameCanvas currentScreen;
+    public Display display;
+    public Displayable displayable;
+    public MIDlet midlet;
+    private InfoListener listener;
+    public int screenWidth;
+    public int screenHeight;
+    public final int itemWidth;
+    public final int itemHeight;
+    public int pageSize;
+    public int pageIndex;
+    public int maxCount;
+    public String serverAddress;
+    public static boolean screenSwitching = false;
+    public static boolean suspended;
+
+}

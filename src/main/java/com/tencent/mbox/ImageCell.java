@@ -1,0 +1,73 @@
+package com.tencent.mbox;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ImageCell extends Commands
+{
+
+    public final void setCell(int i, int j, int k)
+    {
+        index = i;
+        alignX = j;
+        alignY = k;
+    }
+
+    public final void paint(Graphics g)
+    {
+        Image image = null;
+        if(index > 0 && index <= GameCanvas.imageList.size())
+            image = (Image)GameCanvas.imageList.elementAt(index - 1);
+        else
+            image = GameScreen.placeholderImage;
+        int height = this.height;
+        drawX = posX;
+        drawY = posY;
+        switch(alignX)
+        {
+        case 3: // '\003'
+            drawX = GameCanvas.canvasWidth - this.width - 5;
+            break;
+
+        case 2: // '\002'
+            drawX = GameCanvas.canvasWidth - this.width >> 1;
+            break;
+        }
+        // the row height comes from the next frame offset when there is one
+        if(frameIndex < GameScreen.frameData.count() - 1)
+            height = GameScreen.frameData.offset(frameIndex + 1) - GameScreen.frameData.offset(frameIndex);
+        switch(alignY)
+        {
+        case 3: // '\003'
+            drawY += height - this.height;
+            break;
+
+        case 2: // '\002'
+            drawY += height - this.height >> 1;
+            break;
+        }
+        drawX = drawX;
+        drawY += Commands.topOffset;
+        if(hasBorder)
+        {
+            g.setColor(Commands.borderColor);
+            if(type == GameScreen.focusType)
+                g.fillRect(drawX - 1, drawY - 1, this.width + 2, this.height + 2);
+            else
+                g.drawLine(drawX, drawY + this.height + 1, drawX + this.width, drawY + this.height + 1);
+        }
+        if(image != null)
+            g.drawImage(image, drawX, drawY, 20);
+        else
+            g.drawRect(drawX, drawY, this.width, this.height);
+    }
+
+    public ImageCell(int posX, int posY, boolean hasBorder, int width)
+    {
+        super((byte)5, posX, posY, hasBorder, width);
+    }
+
+    private int alignX;
+    private int alignY;
+    private int index;
+}

@@ -1,0 +1,38 @@
+package com.tencent.mbox;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class LabelBox extends Commands
+{
+
+    public final void setLabel(String s, String s1, int i)
+    {
+        label = s1;
+    }
+
+    public final void paint(Graphics g)
+    {
+        drawX = posX;
+        drawY = posY + Commands.topOffset;
+        if(type == GameScreen.focusType)
+        {
+            g.setColor(0x13b61);
+            g.drawRoundRect(drawX, drawY, width, height, 3, 3);
+            g.setColor(Commands.focusColor);
+        } else
+        {
+            g.setColor(0x13b61);
+            g.drawRoundRect(drawX, drawY, width, height, 3, 3);
+            g.setColor(Commands.normalColor);
+        }
+        if(label != null)
+            g.drawString(label, drawX + (width >> 1), drawY + 1, 17);
+    }
+
+    public LabelBox(int posX, int posY, int width)
+    {
+        super((byte)2, posX, posY, true, width);
+    }
+
+    private String label;
+}

@@ -1,0 +1,40 @@
+package com.tencent.mbox.cp;
+
+import com.tencent.mbox.MBox;
+
+public class CpHandler implements InfoListener {
+
+    private MBox mbox;
+    private AppHandler appHandler;
+
+    public void onResponse(int requestCode, ResponseInfo resp) {
+        switch (requestCode) {
+        case 1:
+            switch (resp.getCode()) {
+            case 0:
+                mbox.notifyEvent(1, 18);
+                break;
+            default:
+                break;
+            }
+            break;
+
+        case 2:
+            switch (resp.getCode()) {
+            case 0:
+                release();
+                break;
+            default:
+                break;
+            }
+            break;
+        }
+    }
+
+    public void release() {
+        // 清除对 MBox 的引用并通知 AppHandler
+        mbox = null;
+        appHandler.onFinish();
+    }
+
+}
