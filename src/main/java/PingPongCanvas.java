@@ -1,4 +1,3 @@
-package com.tencent.mbox.cp;
 
 import java.io.IOException;
 import java.util.Random;
