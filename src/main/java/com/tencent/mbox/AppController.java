@@ -105,7 +105,7 @@ public final class AppController
             currentScreen.thread = new Thread(currentScreen);
             ((GameCanvas) (currentScreen)).started = true;
             currentScreen.thread.start();
-            currentScreen.loader.refresh();
+            currentScreen.loader.connect();
         }
     }
 
@@ -326,8 +326,8 @@ public final class AppController
 
     protected final void updateView(int i)
     {
-        currentScreen.loader.refresh();
-        currentScreen.loader.setPage(i);
+        currentScreen.loader.connect();
+        currentScreen.loader.request(i);
     }
 
     protected final void submitRequest(int i, String s, int j, int k, String s1, String s2, 
@@ -336,7 +336,7 @@ public final class AppController
         switchToScreen();
         ((GameScreen)currentScreen).showMessage("\u6B63\u5728\u8FDE\u63A5\u4E2D...\u8BF7\u7A0D\u540E!");
         currentScreen.changeState(1);
-        currentScreen.loader.connect(i, s, j, k, s1, s2, s3);
+        currentScreen.loader.submitScore(i, s, j, k, s1, s2, s3);
     }
 
     protected final void connect(int i, int j, String s, String s1, String s2)
@@ -344,7 +344,7 @@ public final class AppController
         switchToScreen();
         ((GameScreen)currentScreen).showMessage("\u6B63\u5728\u8FDE\u63A5\u4E2D...\u8BF7\u7A0D\u540E!");
         currentScreen.changeState(1);
-        currentScreen.loader.connect(i, j, s, s1, s2);
+        currentScreen.loader.pay(i, j, s, s1, s2);
     }
 
     public final GameScreen getMainScreen()

@@ -61,6 +61,11 @@ public final class InputMethod
         return text;
     }
 
+    public final void setText(String s)
+    {
+        text = s;
+    }
+
     public final boolean isSymbolMode()
     {
         return symbolMode;

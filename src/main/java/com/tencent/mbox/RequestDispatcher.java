@@ -105,7 +105,7 @@ public final class RequestDispatcher implements RequestHandler {
 			if (req.params != null) {
 				for (int i = 0; i < req.params.length; i++) {
 					req.parameters.put(req.params[i], ServerMessageHandler
-							.getSettingValue(context.settings, req.params[i]));
+							.getString(context.settings, req.params[i]));
 				}
 			}
 			if (params != null) {

@@ -91,7 +91,7 @@ public final class ServerMessageHandler {
 				FormField vars[] = screen.parseFields(getString(item2, "addField"));
 				req.setParams(getString(item2, "cache"));
 				screen.pendingRequest = req; 
-				((GameCanvas) screen).sender.sendRequest(req, vars);
+				((GameCanvas) screen).loader.send(req, vars);
 				host.getMainScreen().showMessage("正在连接中...请稍后!");
 				return;
 			case 1:
@@ -196,7 +196,7 @@ public final class ServerMessageHandler {
 					pc.firstText = getString(item9, "uid");
 					pc.secondValue = getInt(item9, "age", 0);
 					pc.thirdText = getString(item9, "dataKey");
-					pc.fourthText = getString(item9, "dataValue");
+					pc.forthText = getString(item9, "dataValue");
 					pc.seventhValue = getInt(item9, "honor", 0);
 					pc.eighthValue = getInt(item9, "level", 0);
 					pc.sixthValue = getInt(item9, "lost", 0);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 // 显示文字控件
-public final class TextLabel extends Widget {
+public final class TextLabel extends Commands {
 
 	// 显示文字的字符串
 	private String text;
@@ -50,29 +50,29 @@ public final class TextLabel extends Widget {
 		if (text == null || text.length() == 0) {
 			return;
 		}
-		x = anchorX;
-		y = anchorY + Widget.offsetY;
+		int x = drawX = posX;
+		int y = drawY = posY + Commands.topOffset;
 
-		if (!selected) {
-			g.setColor(Widget.normalColor);
+		if (!hasBorder) {
+			g.setColor(Commands.normalColor);
 			this.applyFont(g);
 			g.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
 		} else {
-			if (mode == GameScreen.modeSelected) {
-				g.setColor(Widget.highlightColor);
+			if (type == GameScreen.focusType) {
+				g.setColor(Commands.focusColor);
 				g.drawLine(x, y + height, x + width, y + height);
 				g.setColor(0x5e4300);
 				g.drawString(text, x - 1, y - 1, Graphics.LEFT | Graphics.TOP);
 				g.drawString(text, x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
-				g.setColor(Widget.highlightColor);
+				g.setColor(Commands.focusColor);
 
 				this.applyFont(g);
 				g.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
 
 			} else {
-				g.setColor(Widget.shadowColor);
+				g.setColor(Commands.borderColor);
 				g.drawLine(x, y + height, x + width, y + height);
-				g.setColor(Widget.shadowColor);
+				g.setColor(Commands.borderColor);
 
 				this.applyFont(g);
 				g.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);

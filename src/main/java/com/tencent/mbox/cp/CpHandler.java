@@ -1,18 +1,23 @@
 package com.tencent.mbox.cp;
 
-import com.tencent.mbox.MBox;
+import com.tencent.mbox.MBoxClient;
 
 public class CpHandler implements InfoListener {
 
-    private MBox mbox;
+    private MBoxClient mbox;
     private AppHandler appHandler;
+
+    public CpHandler(MBoxClient mbox, AppHandler appHandler) {
+        this.mbox = mbox;
+        this.appHandler = appHandler;
+    }
 
     public void onResponse(int requestCode, ResponseInfo resp) {
         switch (requestCode) {
         case 1:
             switch (resp.getCode()) {
             case 0:
-                mbox.notifyEvent(1, 18);
+                mbox.a(1, 18);
                 break;
             default:
                 break;

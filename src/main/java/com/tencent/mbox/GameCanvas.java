@@ -1,0 +1,88 @@
+package com.tencent.mbox;
+
+import com.tencent.mbox.cp.InfoListener;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+// 平台界面: 在游戏之上显示服务器的页面, 用完交还给游戏
+public abstract class GameCanvas extends Canvas implements Runnable
+{
+
+    public GameCanvas(AppController host)
+    {
+        this.host = host;
+        setFullScreenMode(true);
+    }
+
+    // 界面线程: 重画, 计算联网超时与进度, 驱动输入法
+    public final void run()
+    {
+        Thread self = Thread.currentThread();
+        while(started && thread == self)
+        {
+            long l = System.currentTimeMillis();
+            loader.tick();
+            tick();
+            repaint();
+            serviceRepaints();
+            long l1 = 50L - (System.currentTimeMillis() - l);
+            try
+            {
+                Thread.sleep(l1 > 10L ? l1 : 10L);
+            }
+            catch(InterruptedException interruptedexception) { }
+        }
+    }
+
+    protected abstract void tick();
+
+    // 清除上次显示的页面
+    public abstract void deactivate();
+
+    // 切换到某个视图 (0 页面, 1 加载, 2 登录, 其它为消息)
+    public abstract void setView(int i);
+
+    // 在该视图中显示消息
+    public abstract void setView(int i, String s);
+
+    public final void changeState(int i)
+    {
+        active = true;
+        setView(i, null);
+        setView(i);
+    }
+
+    // 交还给游戏
+    public final void refresh()
+    {
+        if(host.displayable != null)
+            host.display.setCurrent(host.displayable);
+        started = false;
+        loader.disconnect();
+        AppController.screenSwitching = false;
+    }
+
+    // 界面正在显示时交还给游戏
+    public final void resume()
+    {
+        if(AppController.screenSwitching)
+            refresh();
+    }
+
+    public final void setListener(InfoListener infolistener)
+    {
+        loader.listener = infolistener;
+    }
+
+    public static Vector loadedImages = new Vector();
+    public static Vector imageList = loadedImages;
+    public static int canvasWidth;
+    public boolean active;
+    public boolean started;
+    public Thread thread;
+    public int screenState;
+    public ServerMessageHandler loader;
+    protected AppController host;
+}
