@@ -283,7 +283,7 @@ public class Animation {
    }
 
    public static void drawRegion(Graphics g, Image image, int region_x, int region_y, int region_width, int region_height, int transform, int x_dest, int y_dest, int anchor) {
-      if (image != null && region_width - region_x <= image.getWidth() && region_height - region_y <= image.getHeight()) {
+      if (image != null && region_x + region_width <= image.getWidth() && region_y + region_height <= image.getHeight()) {
          g.drawRegion(image, region_x, region_y, region_width, region_height, transform, x_dest, y_dest, 0);
       }
    }

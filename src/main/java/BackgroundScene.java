@@ -61,10 +61,10 @@ public class BackgroundScene {
 
 	public void paint(final Graphics g) {
 		if (bedImage != null) {
-			g.drawImage(bedImage, 280 - GameView.cameraX, 50, 0);
+			g.drawImage(bedImage, 280 - PingPongCanvas.cameraX, 50, 0);
 		}
 		// freeze the scene animations while the game is not in normal play
-		if (GameView.transitioning || GameView.gameState == 108 || GameView.gameState == 107 || MainCanvas.sceneId == 103 || (MainCanvas.instance.ballSprite.state == 100 && MainCanvas.currentStage == 3)) {
+		if (PingPongCanvas.transitioning || PingPongCanvas.gameState == 108 || PingPongCanvas.gameState == 107 || MainCanvas.sceneId == 103 || (MainCanvas.instance.ballSprite.state == 100 && MainCanvas.currentStage == 3)) {
 			try { 
 				lamp.frameIndex = 0;
 				lampRight.frameIndex = 0;
@@ -81,56 +81,56 @@ public class BackgroundScene {
 		switch (MainCanvas.currentStage) {
 			case 0:
 				bed.update();
-				bed.paint(g, 74 - GameView.cameraX, 105);
+				bed.paint(g, 74 - PingPongCanvas.cameraX, 105);
 				lamp.update();
-				lamp.paint(g, 81 - GameView.cameraX, 69);
+				lamp.paint(g, 81 - PingPongCanvas.cameraX, 69);
 				lampRight.update();
-				lampRight.paint(g, 175 - GameView.cameraX, 69);
+				lampRight.paint(g, 175 - PingPongCanvas.cameraX, 69);
 				break;
 			case 1:
 				bed.update();
-				bed.paint(g, 74 - GameView.cameraX, 92);
+				bed.paint(g, 74 - PingPongCanvas.cameraX, 92);
 				lamp.update();
-				lamp.paint(g, 81 - GameView.cameraX, 45);
+				lamp.paint(g, 81 - PingPongCanvas.cameraX, 45);
 				lampRight.update();
-				lampRight.paint(g, 175 - GameView.cameraX, 45);
+				lampRight.paint(g, 175 - PingPongCanvas.cameraX, 45);
 				break;
 			case 2:
 			case 3:
 				bed.update();
-				bed.paint(g, 265 - GameView.cameraX, 92);
+				bed.paint(g, 265 - PingPongCanvas.cameraX, 92);
 				boat.update();
-				boat.paint(g, 207 - GameView.cameraX, 23);
-				g.drawImage(leafImage, 219 - GameView.cameraX, 1, 0);
+				boat.paint(g, 207 - PingPongCanvas.cameraX, 23);
+				g.drawImage(leafImage, 219 - PingPongCanvas.cameraX, 1, 0);
 				notebook.update();
-				notebook.paint(g, 210 - GameView.cameraX, 106);
+				notebook.paint(g, 210 - PingPongCanvas.cameraX, 106);
 				seaBird.update();
-				seaBird.paint(g, 150 - GameView.cameraX, 35);
+				seaBird.paint(g, 150 - PingPongCanvas.cameraX, 35);
 				seaTurtle.update();
-				seaTurtle.paint(g, 231 - GameView.cameraX, 118);
+				seaTurtle.paint(g, 231 - PingPongCanvas.cameraX, 118);
 				break;
 			case 4:
 				bed.update();
-				bed.paint(g, 74 - GameView.cameraX, 105);
+				bed.paint(g, 74 - PingPongCanvas.cameraX, 105);
 				lamp.update();
-				lamp.paint(g, 81 - GameView.cameraX, 69);
+				lamp.paint(g, 81 - PingPongCanvas.cameraX, 69);
 				lampRight.update();
-				lampRight.paint(g, 175 - GameView.cameraX, 69);
+				lampRight.paint(g, 175 - PingPongCanvas.cameraX, 69);
 				break;
 		}
 		if (ShotTrajectory.firstHit || ShotTrajectory.secondHit || MainCanvas.instance.ballSprite.state == 107) {
 			g.setClip(-70, -70, 500, 500);
-			g.drawImage(GameView.overlayImage,  -40, 70, 0);
-			g.drawImage(GameView.overlayImage,  120, 70, 0);
-			g.drawImage(GameView.overlayImage,  -40, 190, 0);
-			g.drawImage(GameView.overlayImage,  120, 190, 0);
+			g.drawImage(PingPongCanvas.overlayImage,  -40, 70, 0);
+			g.drawImage(PingPongCanvas.overlayImage,  120, 70, 0);
+			g.drawImage(PingPongCanvas.overlayImage,  -40, 190, 0);
+			g.drawImage(PingPongCanvas.overlayImage,  120, 190, 0);
 		}
 		MainCanvas.instance.ballSprite.paint(g);
 		table.update();
-		table.paint(g, 168 - GameView.cameraX, 305);
+		table.paint(g, 168 - PingPongCanvas.cameraX, 305);
 		wang.update();
-		wang.paint(g, 162 - GameView.cameraX, 203);
-		if (wang.sequenceIndex == 1 && wang.frameIndex >= wang.currentSequence.rows.length - 1) {
+		wang.paint(g, 162 - PingPongCanvas.cameraX, 203);
+		if (wang.sequenceIndex == 1 && wang.frameIndex >= wang.currentSequence.frameIndices.length - 1) {
 			wang.setSequence(2);
 			wang.resetFrame();
 		}
@@ -138,7 +138,7 @@ public class BackgroundScene {
 
 	public boolean isHit() {
 		try {
-			return GeometryUtil.intersects(162 + wang.currentFrame.bounds.x, 203 + wang.currentFrame.bounds.y, wang.currentFrame.bounds.width, wang.currentFrame.bounds.height, MainCanvas.instance.fieldSprite.x - 3, MainCanvas.instance.fieldSprite.y - 3, 6, 6);
+			return GeometryUtil.intersects(162 + wang.currentFrame.bounds.x, 203 + wang.currentFrame.bounds.y, wang.currentFrame.bounds.width, wang.currentFrame.bounds.height, MainCanvas.instance.fieldSprite.ballX - 3, MainCanvas.instance.fieldSprite.ballY - 3, 6, 6);
 		} catch (Exception ex) {
 			return false;
 		}

@@ -960,7 +960,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         		graphics.fillRect(0, 0, screenWidth, screenHeight);
         		introAnimation.update();
         		introAnimation.paint(graphics, 153, 118);
-        		if (introAnimation.frameIndex >= introAnimation.currentSequence.frameCounts.length - 1) {
+        		if (introAnimation.frameIndex >= introAnimation.currentSequence.frameIndices.length - 1) {
         			animTick = 0;
         			textRenderer.setSpacing(0, 0);
         			changeScene(99, 100, false);
@@ -1224,7 +1224,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 selectAnimation.update();
                 selectAnimation.paint(graphics, 156, 134);
-                if (selectAnimation.frameIndex >= selectAnimation.currentSequence.frameCounts.length - 1) {
+                if (selectAnimation.frameIndex >= selectAnimation.currentSequence.frameIndices.length - 1) {
                 	selectAnimation.loopsRemaining = -1;
         			changeScene(107, 99, false);
         		}
@@ -1450,7 +1450,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                     break;
                 case 97:
                 	try{
-                		if(PingPongCanvas.gameState != 109 && PingPongCanvas.rallyActive)
+                		if(PingPongCanvas.gameState != 109 && PingPongCanvas.endingPending)
                 			fieldSprite.tick();
                 	}catch (Exception e2) {
                 	}
@@ -1462,10 +1462,10 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                 	}catch (Exception e1) {
                 	}
                 	if(ShotTrajectory.inFlight
-                			&&Ball.ballState!=105
-                			&&Ball.ballState!=106
-                			&&Ball.ballState!=100
-                			&&Ball.ballState!=101
+                			&&Ball.state!=105
+                			&&Ball.state!=106
+                			&&Ball.state!=100
+                			&&Ball.state!=101
                 			&&PingPongCanvas.gameState != 106&&PingPongCanvas.gameState != 106
                 			&&!ShotTrajectory.scored&&!ShotTrajectory.firstHit&&!ShotTrajectory.secondHit){
                 		ballSprite.setPosition(ShotTrajectory.startX,ShotTrajectory.startY);
@@ -1492,10 +1492,10 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                 			&&PingPongCanvas.gameState != 108
                 			&&PingPongCanvas.gameState != 110
                 			&&PingPongCanvas.gameState != 109
-                			&&Ball.ballState != 106
-                			&&Ball.ballState != 105
-                			&&Ball.ballState != 100
-                			&&Ball.ballState != 107)
+                			&&Ball.state != 106
+                			&&Ball.state != 105
+                			&&Ball.state != 100
+                			&&Ball.state != 107)
                 		{fieldSprite.tick();}
                 	}catch (Exception e2) {
                 	}
@@ -1507,12 +1507,12 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                 	}
 
                 	if(ShotTrajectory.inFlight
-                			&&Ball.ballState != 105
-                			&&Ball.ballState != 106
-                			&&Ball.ballState != 100
-                			&&Ball.ballState != 101
-                			&&Ball.ballState != 99
-                			&&Ball.ballState != 107
+                			&&Ball.state != 105
+                			&&Ball.state != 106
+                			&&Ball.state != 100
+                			&&Ball.state != 101
+                			&&Ball.state != 99
+                			&&Ball.state != 107
                 			&&PingPongCanvas.gameState != 106&&PingPongCanvas.gameState != 106
                 			&&PingPongCanvas.gameState != 107
                 			&&!ShotTrajectory.scored
@@ -1778,13 +1778,13 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
             	battleEnded = false;
             	ShotTrajectory.secondHit = false;
 				ShotTrajectory.firstHit = false;
-            	heroSprite.debugDraw = false;
-			    heroSprite.queue = false;
-			    heroSprite.counter = false;
-			    heroSprite.muted = false;
-			    heroSprite.active = false;
-			    heroSprite.chargeFlag = false;
-			    heroSprite.skillFlag = false;
+            	heroSprite.leftHeld = false;
+			    heroSprite.rightHeld = false;
+			    heroSprite.shotLaunched = false;
+			    heroSprite.hitFlag = false;
+			    heroSprite.hitFlagAlt = false;
+			    heroSprite.shotArmed = false;
+			    heroSprite.powerHeld = false;
 				instance.fieldSprite.ballY = instance.fieldSprite.ballX= -30;
 				heroSprite.shotType=0;
 				if(musicOnFlag){
@@ -1835,13 +1835,13 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         	if (PingPongCanvas.transitioning) {
                 if (lastKey == Canvas.KEY_STAR) {
                     PingPongCanvas.transitioning = false;
-                    Ball.animation.setSequence(0);
-                    Ball.animation.resetFrame();
-                    heroSprite.ballIndex = 0;
+                    Ball.sprite.setSequence(0);
+                    Ball.sprite.resetFrame();
+                    heroSprite.dialogueTick = 0;
                 }
                 break;
             }
-        	if ((Ball.ballState != 107) && (fieldSprite.paddle.rightHeld != 1)) {
+        	if ((Ball.state != 107) && (fieldSprite.blastAnimation.sequenceIndex != 1)) {
                 heroSprite.handleKeyPressed(lastKey);
             }
         	break;
@@ -2391,7 +2391,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
             	queDingImage=null;
             	qiupaiImage=null;
             	menuTouming2Image = null;
-            	PingPongCanvas.stateTimer = 0;
+            	PingPongCanvas.introStep = 0;
                 break;         
             case 99:
                 resetParticles();
@@ -2402,7 +2402,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                 vsImage = null;
                 break;
             case 101:
-            	PingPongCanvas.stateTimer = 0;
+            	PingPongCanvas.introStep = 0;
             	stageBackground = null;
                 ballSprite = null;
                 heroSprite = null;
@@ -2502,13 +2502,13 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                 currentStage = 2;
 
                 ballSprite.setPhase(0);
-                Ball.animation.setSequence(1);
-                Ball.ballState = 100;
+                Ball.sprite.setSequence(1);
+                Ball.state = 100;
 
                 PingPongCanvas.cameraScroll = 40;
                 PingPongCanvas.cameraX = 40;
                 PingPongCanvas.gameState = 97;
-                heroSprite.animation.setSequence(0);
+                heroSprite.playerSprite.setSequence(0);
                 if(musicOnFlag){
                 	bgMusicMenu.stop();
                 	bgMusicCx.stop();
@@ -2524,7 +2524,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
     				queDingImage=Image.createImage("/game_queding.png");
     				qiupaiImage=Image.createImage("/mainmenu/menu_qiupai.png");
     				PingPongCanvas.playerScore = 0;
-    				Ball.ballIndex = 0;
+    				Ball.opponentScore = 0;
     			} catch (IOException e) {
     			}
 
@@ -2569,8 +2569,8 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         			}
                 }
                 
-                PingPongCanvas.playerY = 0;
-                PingPongCanvas.opponentY = 0;
+                PingPongCanvas.playerScore = 0;
+                Ball.opponentScore = 0;
 
                 battleEnded = false;
 
@@ -2578,7 +2578,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
 
                 PingPongCanvas.gameState = 100;
                 PingPongCanvas.transitioning = true;
-                heroSprite.animation.setSequence(0);
+                heroSprite.playerSprite.setSequence(0);
 
                 loadFrame = 0;
                 try {
@@ -2765,7 +2765,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
     private void resetParticles() {
     	for(int i=0;i<((Animation.imageCache.length)-1);i++)
    		{
-   			Animation.images[i]=null;
+   			Animation.imageKeys[i]=null;
    			Animation.imageCache[i]=null;
    			Animation.dataKeys[i]=null;
    			Animation.dataCache[i]=null;
@@ -3078,7 +3078,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
 		graphics.drawString(tagString, (MainCanvas.screenWidth-largeFont.stringWidth(tagString))/2, MainCanvas.screenHeight-30, 0);
     }
 
-	public void onSmsResult(boolean success) {
+	public void onResult(boolean success) {
 		if (pendingScene == 124) {
             switch (menuChoice) {
                 case 0:
@@ -3123,15 +3123,15 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         }
 	}
 
-	public void a(int event, ResponseInfo response) {
+	public void onResponse(int event, ResponseInfo response) {
 
-        if (response.a() == 0) {
+        if (response.getCode() == 0) {
             if(sceneId == 119){
-            	infoText=response.a_2();
+            	infoText=response.getMessage();
 				sceneId=115;
             }
 	        else if (sceneId == 122) {
-                String[] rankEntries = MainCanvas.splitByString(response.a_2(), "#|");
+                String[] rankEntries = MainCanvas.splitByString(response.getMessage(), "#|");
                 rankRows = null;
                 rankRows = new String[rankEntries.length][2];
                 for(int i = 0; i < rankEntries.length; i++) {
@@ -3140,7 +3140,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                 sceneId = 120;
             }
             else if((sceneId == 126)&&(ratingChoice == 1)){
-                paymentResultText=response.a_2();
+                paymentResultText=response.getMessage();
                 if (pendingScene == 124) {
                     switch (menuChoice) {
                         case 0:
@@ -3163,10 +3163,10 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         }
         else{
         	 if(sceneId == 119){
-             	infoText=response.a_2();
+             	infoText=response.getMessage();
  				sceneId=115;
              }else if((sceneId == 126)&&(ratingChoice == 1)){
-                 paymentResultText=response.a_2();
+                 paymentResultText=response.getMessage();
  				sceneId = 123;
              }
         }

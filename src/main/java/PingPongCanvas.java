@@ -257,12 +257,12 @@ public class PingPongCanvas {
     public int lastKeyCode;
 
     public PingPongCanvas() {
-        this.playerSprite = new Animation(this.playerFramePaths, this.playerCrdPaths[0], (Animation)null);
-        this.ballSprite = new Animation(this.ballFramePaths, this.ballCrdPaths[0], (Animation)null);
-        this.powerSprite = new Animation(this.powerFramePaths, this.powerCrdPaths[0], (Animation)null);
-        this.powerSpriteAlt = new Animation(this.powerFramePathsAlt, this.powerCrdPaths[1], (Animation)null);
-        scoreSprite = new Animation(this.scoreFramePaths, this.scoreCrdPaths[0], (Animation)null);
-        this.fullSprite = new Animation(this.fullFramePaths, this.fullCrdPaths[0], (Animation)null);
+        this.playerSprite = new Animation(this.playerFramePaths, this.playerCrdPaths[0], (Image)null);
+        this.ballSprite = new Animation(this.ballFramePaths, this.ballCrdPaths[0], (Image)null);
+        this.powerSprite = new Animation(this.powerFramePaths, this.powerCrdPaths[0], (Image)null);
+        this.powerSpriteAlt = new Animation(this.powerFramePathsAlt, this.powerCrdPaths[1], (Image)null);
+        scoreSprite = new Animation(this.scoreFramePaths, this.scoreCrdPaths[0], (Image)null);
+        this.fullSprite = new Animation(this.fullFramePaths, this.fullCrdPaths[0], (Image)null);
         cameraX = 48;
         courtOffset = 59;
         this.slideX = -210;
@@ -513,8 +513,8 @@ public class PingPongCanvas {
                 this.spawnTimer = 0;
                 this.phaseTimer = 0;
                 this.wipeOffset = -280;
-                Ball.animation.setSequence(1);
-                Ball.animation.resetFrame();
+                Ball.sprite.setSequence(1);
+                Ball.sprite.resetFrame();
                 Ball.state = 102;
                 transitioning = true;
                 MainCanvas.battleEnded = true;
@@ -695,7 +695,7 @@ public class PingPongCanvas {
                 this.computeShotHeight(shotTrajectory);
                 ShotTrajectory.boosted = false;
                 ShotTrajectory.blasting = false;
-                MainCanvas.instance.ballSprite.leftHeld = false;
+                MainCanvas.instance.ballSprite.blasted = false;
                 MainCanvas.instance.fieldSprite.launch(this.shotHeight, this.shotSpeed, shotTrajectory, this.ballX, this.ballY, this.shotFrames);
                 ballActive = true;
             }
@@ -776,7 +776,7 @@ public class PingPongCanvas {
             if(scoreSprite.sequenceIndex == 2 && scoreSprite.frameIndex >= scoreSprite.currentSequence.frameIndices.length - 1) {
                 ShotTrajectory.scored = false;
                 if(playerScore >= 21) {
-                    Ball.animation.setSequence(10);
+                    Ball.sprite.setSequence(10);
                     Ball.state = 102;
                     this.playerSprite.setSequence(17);
                     this.playerSprite.resetFrame();
@@ -787,7 +787,7 @@ public class PingPongCanvas {
                     MainCanvas.instance.fieldSprite.shotCount = 0;
                     gameState = 107;
                 } else if(Ball.opponentScore >= 21) {
-                    Ball.animation.setSequence(11);
+                    Ball.sprite.setSequence(11);
                     Ball.state = 102;
                     this.playerSprite.setSequence(18);
                     MainCanvas.instance.heroSprite.playerSprite.loopsRemaining = 0;
@@ -822,7 +822,7 @@ public class PingPongCanvas {
                         case 40:
                         case 41:
                             Ball.serveDelay = -100;
-                            Ball.animation.setSequence(1);
+                            Ball.sprite.setSequence(1);
                             Ball.state = 102;
                             this.playerSprite.setSequence(13);
                             this.playerSprite.resetFrame();
@@ -883,7 +883,7 @@ public class PingPongCanvas {
                             break;
                         default:
                             Ball.serveDelay = -100;
-                            Ball.animation.setSequence(1);
+                            Ball.sprite.setSequence(1);
                             Ball.state = 102;
                             this.playerSprite.setSequence(13);
                             this.playerSprite.resetFrame();
@@ -905,7 +905,7 @@ public class PingPongCanvas {
                     }
 
                     this.playerSprite.loopsRemaining = -1;
-                    Ball.animation.loopsRemaining = -1;
+                    Ball.sprite.loopsRemaining = -1;
                 }
             }
 
@@ -1508,7 +1508,7 @@ public class PingPongCanvas {
             }
             break;
         case 103:
-            if(MainCanvas.pointerX == -1000) {
+            if(MainCanvas.lastKey == -1000) {
                 if(this.shotReady) {
                     if(this.isBallInReach()) {
                         this.playSwingAnimation();
@@ -1978,7 +1978,7 @@ public class PingPongCanvas {
                 break;
             case 6:
                 MainCanvas.instance.changeScene(99, 117, false);
-                MainCanvas.cursorBlink = 0;
+                MainCanvas.menuChoice = 0;
                 break;
             case 7:
                 MainCanvas.sceneId = 103;
@@ -2310,7 +2310,7 @@ public class PingPongCanvas {
 
             if(key == 6) {
                 MainCanvas.instance.changeScene(102, 117, false);
-                MainCanvas.cursorBlink = 0;
+                MainCanvas.menuChoice = 0;
             }
             break;
         case 103:
@@ -2332,7 +2332,7 @@ public class PingPongCanvas {
                 break;
             case 6:
                 MainCanvas.instance.changeScene(103, 117, false);
-                MainCanvas.cursorBlink = 0;
+                MainCanvas.menuChoice = 0;
                 break;
             case 7:
                 MainCanvas.sceneId = 103;
@@ -2345,7 +2345,7 @@ public class PingPongCanvas {
             if(this.resultTick >= 148) {
                 switch(key) {
                 case 6:
-                    if(!MainCanvas.battleBgmPlaying) {
+                    if(!MainCanvas.battleMusicPlaying) {
                         this.sparkIndex = 0;
                         this.dustIndex = 0;
                         this.phaseTimer = 0;
@@ -2396,7 +2396,7 @@ public class PingPongCanvas {
             if(this.resultTick >= 70) {
                 switch(key) {
                 case 7:
-                    if(MainCanvas.battleBgmPlaying) {
+                    if(MainCanvas.battleMusicPlaying) {
                         MainCanvas.instance.changeScene(101, 119, false);
                         Ball.opponentScore = 0;
                         playerScore = 0;
@@ -2410,10 +2410,10 @@ public class PingPongCanvas {
         case 110:
             switch(key) {
             case 6:
-                if(MainCanvas.health > 0) {
-                    MainCanvas.health--;
+                if(MainCanvas.battleCoins > 0) {
+                    MainCanvas.battleCoins--;
                     MainCanvas.saveData();
-                    if(!MainCanvas.battleBgmPlaying) {
+                    if(!MainCanvas.battleMusicPlaying) {
                         this.sparkIndex = 0;
                         this.dustIndex = 0;
                         this.phaseTimer = 0;
@@ -2822,7 +2822,7 @@ public class PingPongCanvas {
                 }
             }
 
-            if(!MainCanvas.battleBgmPlaying) {
+            if(!MainCanvas.battleMusicPlaying) {
                 g.drawImage(this.continueImage, -40, 285, 0);
             }
 
@@ -2887,7 +2887,7 @@ public class PingPongCanvas {
 
         if(this.resultTick >= 70) {
             this.countdown = 0;
-            if(MainCanvas.battleBgmPlaying) {
+            if(MainCanvas.battleMusicPlaying) {
                 this.sparkIndex = 0;
                 this.dustIndex = 0;
                 this.phaseTimer = 0;
@@ -2912,7 +2912,7 @@ public class PingPongCanvas {
             }
         }
 
-        if(MainCanvas.battleBgmPlaying) {
+        if(MainCanvas.battleMusicPlaying) {
             this.playerSprite.setSequence(18);
             MainCanvas.instance.heroSprite.playerSprite.loopsRemaining = 0;
             g.drawImage(backImage, 237, 285, 0);
@@ -2955,7 +2955,7 @@ public class PingPongCanvas {
         g.drawRegion(this.bgImage, 0, 0, 120, 240, 2, 80, 70, 0);
         g.drawImage(this.renImage, 31, 120, 0);
         g.drawImage(this.xuguanDigitImages[9 - this.countdown % 10], 190, 140, 0);
-        if(!MainCanvas.battleBgmPlaying) {
+        if(!MainCanvas.battleMusicPlaying) {
             g.drawImage(this.continueImage, -40, 285, 0);
         }
 
@@ -2972,7 +2972,7 @@ public class PingPongCanvas {
 
         g.drawImage(MainCanvas.instance.imageZaizhan, 5, 75, 0);
         g.drawImage(MainCanvas.instance.imageChenghao, 30, 80, 0);
-        this.drawNumberLeft(g, 47, 80, MainCanvas.health);
+        this.drawNumberLeft(g, 47, 80, MainCanvas.battleCoins);
     }
 
     public void drawSlideCurtain(Graphics g) {
@@ -3031,7 +3031,7 @@ public class PingPongCanvas {
         g.setClip(-100, -100, 500, 500);
         if(gameState == 98) {
             this.playerSprite.frameIndex = 0;
-            Ball.animation.frameIndex = 3;
+            Ball.sprite.frameIndex = 3;
             g.drawImage(overlayImage, -40, 70, 0);
             g.drawImage(overlayImage, 120, 70, 0);
             g.drawImage(overlayImage, -40, 190, 0);
@@ -3112,7 +3112,7 @@ public class PingPongCanvas {
             }
         } else {
             ++this.dialogueTick;
-            Ball.animation.frameIndex = 2;
+            Ball.sprite.frameIndex = 2;
             String comment = this.commentLines[MainCanvas.currentStage];
             this.wrappedLines = GeometryUtil.splitText(comment, MainCanvas.screenWidth - 95, '\n', MainCanvas.instance.textRenderer);
 

@@ -181,7 +181,7 @@ public class ShotTrajectory {
                         }
                     }
                     if (ShotTrajectory.scored) {
-                        ++Ball.missCount;
+                        ++Ball.opponentScore;
                         MainCanvas.score -= 7;
                         if (MainCanvas.score < 0) {
                             MainCanvas.score = 0;
@@ -322,7 +322,7 @@ public class ShotTrajectory {
                         PingPongCanvas.aiming = false;
                         break;
                     } else {
-                        ++Ball.missCount;
+                        ++Ball.opponentScore;
                         MainCanvas.score -= 7;
                         if (MainCanvas.score < 0) {
                             MainCanvas.score = 0;
@@ -486,7 +486,7 @@ public class ShotTrajectory {
         if (chudiActive) {
             chudiAnimation.update();
             chudiAnimation.paint(g, chudiX - PingPongCanvas.cameraX, chudiY);
-            if (chudiAnimation.frameIndex >= chudiAnimation.currentSequence.frameCounts.length - 1) {
+            if (chudiAnimation.frameIndex >= chudiAnimation.currentSequence.frameIndices.length - 1) {
                 chudiActive = false;
             }
         }
@@ -521,7 +521,7 @@ public class ShotTrajectory {
                             }
                         }
                         drawBlast(g);
-                        if (blastAnimation.sequenceIndex == 1 && blastAnimation.frameIndex >= blastAnimation.currentSequence.frameCounts.length - 1) {
+                        if (blastAnimation.sequenceIndex == 1 && blastAnimation.frameIndex >= blastAnimation.currentSequence.frameIndices.length - 1) {
                             ShotTrajectory.phase = 1;
                             for (int i = 0; i < 4; ++i) {
                                 for (int j = 0; j < 2; ++j) {
@@ -532,7 +532,7 @@ public class ShotTrajectory {
                                 ++PingPongCanvas.playerScore;
                                 MainCanvas.score += 10;
                                 ++shotCount;
-                                if (!ShotTrajectory.firstHit && !ShotTrajectory.firstHit) {
+                                if (!ShotTrajectory.firstHit && !ShotTrajectory.secondHit) {
                                     if (PingPongCanvas.powerLeft >= 40) {
                                         PingPongCanvas.powerRight += 10;
                                         if (PingPongCanvas.powerRight > 40) {
@@ -557,7 +557,7 @@ public class ShotTrajectory {
                                 PingPongCanvas.aiming = false;
                             }
                             else {
-                                ++Ball.missCount;
+                                ++Ball.opponentScore;
                                 MainCanvas.score -= 7;
                                 if (MainCanvas.score < 0) {
                                     MainCanvas.score = 0;

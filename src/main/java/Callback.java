@@ -1,0 +1,3 @@
+public interface Callback {
+	public void onResult(boolean success);
+}
