@@ -2082,7 +2082,8 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
             		if (purchaseStage < purchaseStageMax) {
             			if (purchaseStage > 0) {
             				sceneId = 124;
-            			}
+            			}else
+            				changeScene(123, 98, false);
             			break;
             		}
             		changeScene(125, 99, false);
@@ -2667,7 +2668,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
     }
 
     public void hideNotify() {
-    	if(sceneId==122) return;
+    	if(sceneId==122||sceneId==119||sceneId==126) return;
         if (sceneId != 91) {
         	savedSceneId=sceneId;
             switch (savedSceneId) {

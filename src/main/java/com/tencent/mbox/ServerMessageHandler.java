@@ -173,9 +173,6 @@ public final class ServerMessageHandler {
 				default:
 					if(AppController.screenSwitching) {
 						host.getCurrentScreen().refresh();
-						if(host.displayable != null) {
-							host.display.setCurrent(host.displayable);
-						}
 					}
 					else {
 						this.connector.suspend();
