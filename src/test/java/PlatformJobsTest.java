@@ -1,0 +1,95 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 13 to 15: score upload, ranking and the game centre, against the game-centre stand-in. */
+public class PlatformJobsTest {
+	static GameCentre centre;
+	Phone phone;
+
+	@BeforeClass
+	public static void serve() throws Exception {
+		centre = GameCentre.start();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		centre.stop();
+	}
+
+	@After
+	public void close() {
+		phone.close();
+	}
+
+	/** The upload page (119) as the result screen's F2 leaves it, with the match's QQ score, for a signed-in QQ number. */
+	@SuppressWarnings("unchecked")
+	void upload(int score, String qq) throws Exception {
+		Object controller = phone.get(phone.get("Gateway", "mboxClient"), "controller");
+		((java.util.Hashtable<String, String>) phone.get(controller, "settings")).put("_uid", qq);
+		phone.set("MainCanvas", "score", score);
+		phone.set("MainCanvas", "sceneId", 119);
+		phone.key(Phone.F1);
+		phone.waitScene(115, 15000);
+	}
+
+	@Test
+	public void uploadKeepsTheScoreAndShowsTheServersAnswer() throws Exception {
+		phone = Phone.toMenu();
+		upload(1234, "");
+		assertTrue((String) phone.game("infoText"), ((String) phone.game("infoText")).contains("1234"));
+		phone.key(Phone.F2);
+		phone.waitScene(98, 3000);
+	}
+
+	@Test
+	public void uploadOfferedOnlyForAScore() throws Exception {
+		phone = Phone.toMenu();
+		phone.set("MainCanvas", "score", 0);
+		phone.set("MainCanvas", "sceneId", 119);
+		phone.key(Phone.F1);
+		Thread.sleep(1000);
+		assertEquals(119, phone.scene());
+		phone.key(Phone.F2);
+		phone.waitScene(98, 3000);
+	}
+
+	@Test
+	public void rankingListsUploadedScoresHighestFirst() throws Exception {
+		phone = Phone.toMenu();
+		upload(300, "10001");
+		phone.key(Phone.F2);
+		phone.waitScene(98, 3000);
+		upload(900, "10002");
+		phone.key(Phone.F2);
+		phone.waitScene(98, 3000);
+		phone.key(Phone.DOWN);
+		phone.key(Phone.DOWN);
+		phone.key(Phone.FIRE);
+		phone.waitScene(120, 15000);
+		String rows = "";
+		for (String[] row : (String[][]) phone.game("rankRows"))
+			rows += row[1] + ":" + row[0] + " ";
+		assertTrue(rows, rows.indexOf("10002:900") >= 0 && rows.indexOf("10002:900") < rows.indexOf("10001:300"));
+		phone.key(Phone.F2);
+		phone.waitScene(98, 3000);
+	}
+
+	@Test
+	public void gameCentreShowsItsPageAndReturnsToTheGame() throws Exception {
+		phone = Phone.toMenu();
+		phone.key(Phone.DOWN);
+		phone.key(Phone.FIRE);
+		phone.waitFor("the SDK screen's page", 15000, () -> phone.display().getCurrent().getClass().getName()
+				.equals("com.tencent.mbox.GameScreen")
+				&& ((java.util.Vector<?>) phone.get(phone.display().getCurrent(), "itemList")).size() > 0);
+		phone.key(Phone.F2);
+		phone.waitScene(91, 5000);
+		assertEquals("MainCanvas", phone.display().getCurrent().getClass().getName());
+		phone.key(Phone.FIRE);
+		phone.waitScene(98, 3000);
+	}
+}
