@@ -164,7 +164,7 @@ public class Ball {
                 break;
             }
             if (serveDelay >= 0) {
-                if (!PingPongCanvas.transitioning && ++serveDelay >= 15) {
+                if ((!PingPongCanvas.transitioning || MainCanvas.battleEnded) && ++serveDelay >= 15) {
                     serveDelay = -100;
                     this.serving = true;
                     this.special(this.hitChances[this.stage][7]);

@@ -1104,7 +1104,7 @@ public class PingPongCanvas {
                 }
 
                 ++this.waitTimer;
-                if(this.waitTimer >= 60 && !this.shotArmed) {
+                if(this.waitTimer >= 60 && !this.shotArmed && !transitioning) {
                     --introStep;
                     transitioning = true;
                     this.waitTimer = 0;
@@ -3100,6 +3100,7 @@ public class PingPongCanvas {
                     if(introStep == 3 || introStep == 5 || introStep == 7 || introStep == 9 || introStep == 11) {
                         endingPending = true;
                         this.endTimer = 0;
+                        this.waitTimer = 0;
                         transitioning = false;
                         if(introStep == 11 || introStep == 9) {
                             powerLeft = 40;
