@@ -38,6 +38,15 @@ public class Phone {
 		}
 	}
 
+	/** Forgets the saved data of earlier phones: the next start is a new user's first. */
+	public static void newUser() throws java.io.IOException {
+		java.nio.file.Path dir = java.nio.file.Paths.get(System.getProperty("user.home"), ".microemulator");
+		if (java.nio.file.Files.exists(dir))
+			try (java.util.stream.Stream<java.nio.file.Path> all = java.nio.file.Files.walk(dir)) {
+				all.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
+	}
+
 	/** Starts Gateway from target/classes with the JAD's properties, as the host does. */
 	public static Phone start() throws Exception {
 		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());

@@ -1,11 +1,17 @@
 import static org.junit.Assert.*;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 1 to 3: the start, the story and the tutorial, on a new phone. */
+/** Jobs 1 to 3: the start, the story and the tutorial. */
 public class StartTest {
 	Phone phone;
+
+	@Before
+	public void newUser() throws Exception {
+		Phone.newUser();
+	}
 
 	@After
 	public void close() {
@@ -40,5 +46,37 @@ public class StartTest {
 			assertTrue(phone.scene() != 92 || (Integer) phone.game("storyIndex") > before);
 		}
 		phone.waitScene(97, 5000);
+	}
+
+	int step() throws Exception {
+		return phone.num("PingPongCanvas", "introStep");
+	}
+
+	@Test
+	public void firstTutorialCannotBeSkippedAndStarSkipsTheHostsLinesToTheMoveStep() throws Exception {
+		phone = Phone.start();
+		phone.intro();
+		phone.key(Phone.F2);
+		assertEquals(97, phone.scene());
+		phone.waitFor("the host's lines", 20000, () -> (Boolean) phone.get("MainCanvas", "battleEnded"));
+		while (step() < 3)
+			phone.key(Phone.STAR);
+		phone.waitFor("the move step", 5000, () -> !(Boolean) phone.get("PingPongCanvas", "transitioning"));
+		phone.key(Phone.LEFT);
+		phone.key(Phone.RIGHT);
+		phone.waitFor("the step done", 5000, () -> (Boolean) phone.get("PingPongCanvas", "transitioning"));
+		phone.key(Phone.STAR);
+		phone.waitFor("the serve step", 5000, () -> step() == 4);
+	}
+
+	@Test
+	public void fromTheSecondStartF2SkipsTheTutorialToTheMenu() throws Exception {
+		phone = Phone.start();
+		phone.intro();
+		phone.close();
+		phone = Phone.start();
+		phone.intro();
+		phone.key(Phone.F2);
+		phone.waitScene(98, 3000);
 	}
 }
