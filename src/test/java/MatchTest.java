@@ -4,89 +4,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 5 to 9: starting and playing a match, the charged shot, the super skill and the pause; and the rules of a point. */
-public class MatchTest {
-	static final int M = 109;
-	Phone phone;
-
-	@Before
-	public void open() throws Exception {
-		phone = Phone.toMenu();
-	}
-
-	@After
-	public void close() {
-		phone.close();
-	}
-
-	int state() throws Exception {
-		return phone.num("PingPongCanvas", "gameState");
-	}
-
-	int hero(String field) throws Exception {
-		return ((Number) phone.get(phone.game("heroSprite"), field)).intValue();
-	}
-
-	int ballY() throws Exception {
-		return (Integer) phone.get(phone.game("fieldSprite"), "ballY");
-	}
-
-	int seq() throws Exception {
-		return (Integer) phone.get(phone.get(phone.game("heroSprite"), "playerSprite"), "sequenceIndex");
-	}
-
-	boolean inFlight() throws Exception {
-		return (Boolean) phone.get("ShotTrajectory", "inFlight");
-	}
-
-	int[] score() throws Exception {
-		return new int[] { phone.num("PingPongCanvas", "playerScore"), phone.num("Ball", "opponentScore"), phone.num("MainCanvas", "score") };
-	}
-
-	/** A ball of the opponent on its way to the player. */
-	boolean coming() throws Exception {
-		return (state() == 102 || state() == 103) && !inFlight() && ballY() > 0 && phone.num("Ball", "state") == 102;
-	}
-
-	/** Menu entry 0 up to the match (101) with the host's words closed by `*`. */
-	void startMatch() throws Exception {
-		phone.key(Phone.FIRE);
-		phone.waitScene(101, 25000);
-		phone.waitFor("the host's words", 5000, () -> (Boolean) phone.get("PingPongCanvas", "transitioning"));
-		phone.key(Phone.STAR);
-		phone.waitFor("the player's serve", 5000, () -> state() == 99);
-	}
-
-	void tap(int code) throws InterruptedException {
-		phone.press(code);
-		Thread.sleep(120);
-		phone.release(code);
-	}
-
-	/**
-	 * Plays as a player does until the check holds: fire serves, and the arrows step into the lane of an
-	 * incoming ball (lane 0 -> zone 0, 1 and 2 -> zone 1, 3 -> zone 2); the returns are the game's own.
-	 */
-	void play(String what, long millis, boolean move, Phone.Check until) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (!until.ok()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out playing until " + what + " (state " + state() + ")");
-			if (phone.scene() == 101 && state() == 99 && seq() == 13)
-				tap(Phone.FIRE);
-			else if (move && coming() && ballY() > 180) {
-				int zone = hero("courtZone"), want = new int[] { 0, 1, 1, 2 }[phone.num("Ball", "level")];
-				if (zone != want && seq() == 0)
-					tap(zone > want ? Phone.LEFT : Phone.RIGHT);
-			}
-			Thread.sleep(40);
-		}
-	}
-
+public class MatchTest extends Match {
 	@Test
 	public void startGoesThroughIntroVsDialogueAndLoadingToTheHostsWords() throws Exception {
 		phone.key(Phone.FIRE);
@@ -109,6 +30,148 @@ public class MatchTest {
 		assertTrue("the host talks until `*`", (Boolean) phone.get("PingPongCanvas", "transitioning"));
 		phone.key(Phone.STAR);
 		phone.waitFor("the player's serve", 5000, () -> state() == 99);
-		assertArrayEquals(new int[] { 0, 0, 0 }, Arrays.copyOf(score(), 2));
+		assertArrayEquals(new int[] { 0, 0 }, Arrays.copyOf(score(), 2));
+	}
+
+	@Test
+	public void serveMoveAndReturnWithTheArrowsAndFire() throws Exception {
+		startMatch();
+		phone.waitFor("the serving pose", 3000, () -> seq() == 13);
+		phone.key(Phone.RIGHT);
+		assertEquals(2, hero("courtZone"));
+		phone.key(Phone.LEFT);
+		phone.key(Phone.LEFT);
+		assertEquals(0, hero("courtZone"));
+		phone.key(Phone.FIRE);
+		waitState(102, 3000);
+		play("a ball coming back", 30000, false, () -> coming() && seq() == 0);
+		while (hero("courtZone") != lane())
+			phone.key(hero("courtZone") > lane() ? Phone.LEFT : Phone.RIGHT);
+		phone.waitFor("the ball near", 5000, () -> ballY() > 190);
+		tap(Phone.UP);
+		phone.waitFor("the return", 3000, this::inFlight);
+		assertEquals(1, phone.num("PingPongCanvas", "swingMode"));
+		// which line each key plays, as the game works it out for a ball in each lane: up left of fire left of down
+		phone.key(Phone.F2);
+		phone.waitScene(103, 2000);
+		Object hero = phone.game("heroSprite");
+		for (int level = 0; level < 4; level++) {
+			int[] x = new int[4];
+			for (int mode : new int[] { 1, 3, 2 }) {
+				phone.set("Ball", "level", level);
+				phone.set("PingPongCanvas", "swingMode", mode);
+				phone.set(hero, "swingTimer", 0);
+				phone.call(hero, "computeShotParams");
+				x[mode] = hero("targetX");
+			}
+			assertTrue("lane " + level + ": " + Arrays.toString(x), x[1] < x[3] && x[3] < x[2]);
+		}
+	}
+
+	@Test
+	public void holdingUpAsTheBallComesChargesAFasterReturnAndMoreRage() throws Exception {
+		phone.set("MainCanvas", "skillCoins", 0); // with skill coins the rage bar always shows full
+		startMatch();
+		play("a ball coming, the player in its lane", 40000, true, () -> coming() && hero("courtZone") == lane() && ballY() >= 140 && ballY() <= 175);
+		phone.set("PingPongCanvas", "powerLeft", 0);
+		phone.press(Phone.UP);
+		int charge = 0;
+		boolean aura = false;
+		for (long end = System.currentTimeMillis() + 1500; !inFlight() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			charge = Math.max(charge, hero("swingTimer"));
+			aura |= state() == 103 && (Boolean) phone.get("PingPongCanvas", "aiming");
+		}
+		phone.release(Phone.UP);
+		phone.waitFor("the return", 2000, this::inFlight);
+		assertTrue("charging with the aura", aura);
+		assertTrue("charged " + charge, charge >= 40);
+		assertTrue((Boolean) phone.get("ShotTrajectory", "alternateSprite"));
+		assertTrue("speed " + phone.num("ShotTrajectory", "speed"), phone.num("ShotTrajectory", "speed") >= 32);
+		assertEquals(4, phone.num("PingPongCanvas", "powerLeft"));
+	}
+
+	/** Jobs 8: the super skill with a skill coin. */
+	@Test
+	public void superSkillSpendsASavedCoinShowsTheCutInAndReturnsByItself() throws Exception {
+		startMatch();
+		assertEquals(3, phone.num("MainCanvas", "skillCoins"));
+		int qq = score()[2];
+		play("a ball coming", 30000, false, this::coming);
+		tap(M);
+		waitState(109, 1000);
+		assertEquals(2, phone.num("MainCanvas", "skillCoins"));
+		assertEquals(qq + 5, score()[2]);
+		phone.set("MainCanvas", "skillCoins", 9);
+		phone.call(phone.type("MainCanvas"), "loadData");
+		assertEquals("the coin is saved as spent", 2, phone.num("MainCanvas", "skillCoins"));
+		phone.waitFor("the fire-ball return, with no key", 8000, () -> inFlight() && (Boolean) phone.get("ShotTrajectory", "secondHit"));
+	}
+
+	@Test
+	public void superSkillWithoutCoinsTakesAFullRageBarAndWithoutRageShowsTheNoCoinsPage() throws Exception {
+		phone.set("MainCanvas", "skillCoins", 0);
+		startMatch();
+		phone.set("PingPongCanvas", "powerLeft", 40);
+		phone.set("PingPongCanvas", "powerRight", 40);
+		play("a ball coming", 30000, false, this::coming);
+		int qq = score()[2];
+		tap(M);
+		waitState(109, 1000);
+		assertEquals(qq + 5, score()[2]);
+		assertEquals(0, phone.num("PingPongCanvas", "powerLeft") + phone.num("PingPongCanvas", "powerRight"));
+		play("the point's end", 20000, false, () -> state() == 105 || state() == 106);
+		play("the next ball coming", 30000, false, this::coming);
+		assertTrue(phone.num("PingPongCanvas", "powerLeft") < 40);
+		tap(M);
+		phone.waitScene(121, 1000);
+		phone.key(Phone.F1);
+		phone.waitScene(101, 2000);
+	}
+
+	@Test
+	public void pauseResumesAndLeavesForTheMenuOnlyAfterConfirming() throws Exception {
+		startMatch();
+		phone.key(Phone.F2);
+		phone.waitScene(103, 2000);
+		phone.key(Phone.DOWN);
+		phone.key(Phone.FIRE);
+		phone.waitScene(101, 2000);
+		phone.key(Phone.F2);
+		phone.waitScene(103, 2000);
+		assertEquals(0, phone.game("shopMenuIndex"));
+		phone.key(Phone.UP);
+		assertEquals(5, phone.game("shopMenuIndex"));
+		phone.key(Phone.FIRE);
+		assertTrue((Boolean) phone.game("confirmMenuOpen"));
+		phone.key(Phone.F2);
+		assertEquals(103, phone.scene());
+		phone.key(Phone.FIRE);
+		phone.key(Phone.FIRE);
+		phone.waitScene(98, 5000);
+	}
+
+	/** A point goes to one side only, QQ score +10 won / -7 lost, the serve changes every two points, and 21 wins. */
+	@Test
+	public void pointsScoreServesChangeEveryTwoPointsAndTwentyOneWins() throws Exception {
+		startMatch();
+		phone.set("MainCanvas", "score", 100);
+		String servers = "P";
+		for (int point = 0; point < 5; point++) {
+			if (point == 4) {
+				phone.set("PingPongCanvas", "playerScore", 20);
+				phone.set("Ball", "opponentScore", 20);
+			}
+			int[] before = score();
+			play("the point's end", 30000, false, () -> state() == 105 || state() == 106);
+			boolean won = state() == 105;
+			int[] after = score();
+			assertArrayEquals(new int[] { before[0] + (won ? 1 : 0), before[1] + (won ? 0 : 1), before[2] + (won ? 10 : -7) }, after);
+			phone.waitFor("the next serve", 10000, () -> state() != 105 && state() != 106);
+			if (point == 4)
+				assertEquals(won ? 107 : 108, state());
+			else
+				servers += state() == 99 ? "P" : "O";
+		}
+		assertEquals("PPOOP", servers);
 	}
 }
