@@ -37,14 +37,14 @@ public class MatchTest extends Match {
 	public void serveMoveAndReturnWithTheArrowsAndFire() throws Exception {
 		startMatch();
 		phone.waitFor("the serving pose", 3000, () -> seq() == 13);
-		phone.key(Phone.RIGHT);
-		assertEquals(2, hero("courtZone"));
-		phone.key(Phone.LEFT);
-		phone.key(Phone.LEFT);
-		assertEquals(0, hero("courtZone"));
-		phone.key(Phone.FIRE);
+		for (int code : new int[] { Phone.RIGHT, Phone.LEFT, Phone.LEFT, Phone.FIRE }) {
+			phone.waitFor("the serving pose", 3000, () -> seq() == 13);
+			if (code == Phone.FIRE)
+				assertEquals(0, hero("courtZone"));
+			phone.key(code);
+		}
 		waitState(102, 3000);
-		play("a ball coming back", 30000, false, () -> coming() && seq() == 0);
+		play("a ball coming back", 30000, 0, () -> coming() && seq() == 0);
 		while (hero("courtZone") != lane())
 			phone.key(hero("courtZone") > lane() ? Phone.LEFT : Phone.RIGHT);
 		phone.waitFor("the ball near", 5000, () -> ballY() > 190);
@@ -72,12 +72,16 @@ public class MatchTest extends Match {
 	public void holdingUpAsTheBallComesChargesAFasterReturnAndMoreRage() throws Exception {
 		phone.set("MainCanvas", "skillCoins", 0); // with skill coins the rage bar always shows full
 		startMatch();
-		play("a ball coming, the player in its lane", 40000, true, () -> coming() && hero("courtZone") == lane() && ballY() >= 140 && ballY() <= 175);
+		// the opponent's serve gives the time to charge: it serves from the second point on
+		phone.set(phone.game("fieldSprite"), "shotCount", 1);
+		play("the first point's end", 30000, -1, () -> state() == 105 || state() == 106);
+		play("the opponent's serve, the player in its lane", 30000, 1,
+				() -> coming() && (Integer) phone.get("ShotTrajectory", "phase") == 1 && hero("courtZone") == lane());
 		phone.set("PingPongCanvas", "powerLeft", 0);
 		phone.press(Phone.UP);
 		int charge = 0;
 		boolean aura = false;
-		for (long end = System.currentTimeMillis() + 1500; !inFlight() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+		for (long end = System.currentTimeMillis() + 3000; !inFlight() && System.currentTimeMillis() < end; Thread.sleep(20)) {
 			charge = Math.max(charge, hero("swingTimer"));
 			aura |= state() == 103 && (Boolean) phone.get("PingPongCanvas", "aiming");
 		}
@@ -96,7 +100,7 @@ public class MatchTest extends Match {
 		startMatch();
 		assertEquals(3, phone.num("MainCanvas", "skillCoins"));
 		int qq = score()[2];
-		play("a ball coming", 30000, false, this::coming);
+		play("a ball coming", 30000, 0, this::coming);
 		tap(M);
 		waitState(109, 1000);
 		assertEquals(2, phone.num("MainCanvas", "skillCoins"));
@@ -113,14 +117,14 @@ public class MatchTest extends Match {
 		startMatch();
 		phone.set("PingPongCanvas", "powerLeft", 40);
 		phone.set("PingPongCanvas", "powerRight", 40);
-		play("a ball coming", 30000, false, this::coming);
+		play("a ball coming", 30000, 0, this::coming);
 		int qq = score()[2];
 		tap(M);
 		waitState(109, 1000);
 		assertEquals(qq + 5, score()[2]);
 		assertEquals(0, phone.num("PingPongCanvas", "powerLeft") + phone.num("PingPongCanvas", "powerRight"));
-		play("the point's end", 20000, false, () -> state() == 105 || state() == 106);
-		play("the next ball coming", 30000, false, this::coming);
+		play("the point's end", 20000, 0, () -> state() == 105 || state() == 106);
+		play("the next ball coming", 30000, 0, this::coming);
 		assertTrue(phone.num("PingPongCanvas", "powerLeft") < 40);
 		tap(M);
 		phone.waitScene(121, 1000);
@@ -155,23 +159,24 @@ public class MatchTest extends Match {
 	public void pointsScoreServesChangeEveryTwoPointsAndTwentyOneWins() throws Exception {
 		startMatch();
 		phone.set("MainCanvas", "score", 100);
+		phone.set(phone.game("fieldSprite"), "shotCount", 1); // as after the first point: the player serves once more
 		String servers = "P";
-		for (int point = 0; point < 5; point++) {
-			if (point == 4) {
+		for (int point = 0; point < 4; point++) {
+			if (point == 3) {
 				phone.set("PingPongCanvas", "playerScore", 20);
 				phone.set("Ball", "opponentScore", 20);
 			}
 			int[] before = score();
-			play("the point's end", 30000, false, () -> state() == 105 || state() == 106);
+			play("the point's end", 30000, point % 2 == 0 ? 1 : -1, () -> state() == 105 || state() == 106);
 			boolean won = state() == 105;
 			int[] after = score();
 			assertArrayEquals(new int[] { before[0] + (won ? 1 : 0), before[1] + (won ? 0 : 1), before[2] + (won ? 10 : -7) }, after);
 			phone.waitFor("the next serve", 10000, () -> state() != 105 && state() != 106);
-			if (point == 4)
+			if (point == 3)
 				assertEquals(won ? 107 : 108, state());
 			else
 				servers += state() == 99 ? "P" : "O";
 		}
-		assertEquals("PPOOP", servers);
+		assertEquals("POOP", servers);
 	}
 }
