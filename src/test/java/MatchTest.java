@@ -44,12 +44,23 @@ public class MatchTest extends Match {
 			phone.key(code);
 		}
 		waitState(102, 3000);
-		play("a ball coming back", 30000, 0, () -> coming() && seq() == 0);
-		while (hero("courtZone") != lane())
-			phone.key(hero("courtZone") > lane() ? Phone.LEFT : Phone.RIGHT);
-		phone.waitFor("the ball near", 5000, () -> ballY() > 190);
-		tap(Phone.UP);
-		phone.waitFor("the return", 3000, this::inFlight);
+		boolean returned = false;
+		for (int ball = 0; ball < 5 && !returned; ball++) { // a ball that comes too fast for the steps is let go
+			play("a ball coming back", 30000, 0, () -> coming() && seq() == 0);
+			while (coming() && hero("courtZone") != lane())
+				if (seq() == 0)
+					tap(hero("courtZone") > lane() ? Phone.LEFT : Phone.RIGHT);
+				else
+					Thread.sleep(40);
+			phone.waitFor("the ball near", 5000, () -> ballY() > 190 || !coming());
+			if (!coming())
+				continue;
+			tap(Phone.UP);
+			for (long end = System.currentTimeMillis() + 3000; !inFlight() && System.currentTimeMillis() < end;)
+				Thread.sleep(40);
+			returned = inFlight();
+		}
+		assertTrue("the return", returned);
 		assertEquals(1, phone.num("PingPongCanvas", "swingMode"));
 		// which line each key plays, as the game works it out for a ball in each lane: up left of fire left of down
 		phone.key(Phone.F2);
@@ -99,8 +110,8 @@ public class MatchTest extends Match {
 	public void superSkillSpendsASavedCoinShowsTheCutInAndReturnsByItself() throws Exception {
 		startMatch();
 		assertEquals(3, phone.num("MainCanvas", "skillCoins"));
-		int qq = score()[2];
 		play("a ball coming", 30000, 0, this::coming);
+		int qq = score()[2];
 		tap(M);
 		waitState(109, 1000);
 		assertEquals(2, phone.num("MainCanvas", "skillCoins"));
