@@ -92,4 +92,24 @@ public class PlatformJobsTest {
 		phone.key(Phone.FIRE);
 		phone.waitScene(98, 3000);
 	}
+
+	@Test
+	public void requestQueueHoldsRequestsWhileSuspendedAndDropsCancelledOnes() throws Exception {
+		phone = Phone.toMenu();
+		Object controller = phone.get(phone.get("Gateway", "mboxClient"), "controller");
+		Object loader = phone.get(phone.get(controller, "currentScreen"), "loader");
+		phone.set("MainCanvas", "sceneId", 122);
+		phone.call(loader, "disconnect");
+		phone.call(loader, "request", 2005);
+		Thread.sleep(2000);
+		assertEquals("held while suspended", 122, phone.scene());
+		phone.call(loader, "cancelConnect");
+		phone.call(loader, "connect");
+		Thread.sleep(2000);
+		assertEquals("the cancelled request is not sent", 122, phone.scene());
+		phone.call(loader, "disconnect");
+		phone.call(loader, "request", 2005);
+		phone.call(loader, "connect");
+		phone.waitScene(120, 10000);
+	}
 }
