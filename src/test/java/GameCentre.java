@@ -1,22 +1,21 @@
 import java.io.File;
 import java.net.Socket;
 
-/** The game-centre stand-in (stubs/server) started on this machine at the JAD's address, port 8123. */
-public class GameCentre {
-	private final Process process;
+import org.junit.rules.ExternalResource;
 
-	private GameCentre(Process process) {
-		this.process = process;
-	}
+/** The game-centre stand-in (stubs/server) on this machine at the JAD's address, port 8123, for a test class. */
+public class GameCentre extends ExternalResource {
+	private Process process;
 
-	public static GameCentre start() throws Exception {
+	@Override
+	protected void before() throws Exception {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		Process process = new ProcessBuilder(java, "stubs/server/GameCenterServer.java", "8123").redirectErrorStream(true)
+		process = new ProcessBuilder(java, "stubs/server/GameCenterServer.java", "8123").redirectErrorStream(true)
 				.redirectOutput(new File("target/gamecentre.log")).start();
 		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			try (Socket s = new Socket("127.0.0.1", 8123)) {
-				return new GameCentre(process);
+				return;
 			} catch (java.io.IOException e) {
 				if (System.currentTimeMillis() > end || !process.isAlive())
 					throw new AssertionError("the game-centre stand-in did not start");
@@ -25,8 +24,13 @@ public class GameCentre {
 		}
 	}
 
-	public void stop() throws InterruptedException {
+	@Override
+	protected void after() {
 		process.destroy();
-		process.waitFor();
+		try {
+			process.waitFor();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }

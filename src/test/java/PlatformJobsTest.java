@@ -1,24 +1,14 @@
 import static org.junit.Assert.*;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** Jobs 13 to 15: score upload, ranking and the game centre, against the game-centre stand-in. */
 public class PlatformJobsTest {
-	static GameCentre centre;
+	@ClassRule
+	public static GameCentre centre = new GameCentre();
 	Phone phone;
-
-	@BeforeClass
-	public static void serve() throws Exception {
-		centre = GameCentre.start();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		centre.stop();
-	}
 
 	@After
 	public void close() {

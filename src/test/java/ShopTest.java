@@ -1,25 +1,15 @@
 import static org.junit.Assert.*;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** Jobs 16 and 17: the shop and the activation offer, refused by the billing stand-ins. */
 public class ShopTest {
-	static GameCentre centre;
+	@ClassRule
+	public static GameCentre centre = new GameCentre();
 	Phone phone;
-
-	@BeforeClass
-	public static void serve() throws Exception {
-		centre = GameCentre.start();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		centre.stop();
-	}
 
 	@Before
 	public void toMatch() throws Exception {
