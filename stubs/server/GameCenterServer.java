@@ -3,7 +3,7 @@
  * Written from the client here (com.tencent.mbox: RequestDispatcher, TeaCipher, ServerMessageHandler,
  * MessageParser) and from the game's use of the answers (MainCanvas), not from the maker's server.
  *
- * Start (JDK 17):   java stubs/server/GameCenterServer.java [port] [--test-paid]
+ * Start (JDK 17):   java stubs/server/GameCenterServer.java [port]
  *   port defaults to 8123; it binds to 127.0.0.1 only. The JAD setting MBox-Server points at it
  *   (http://localhost:8123/).
  *
@@ -13,8 +13,7 @@
  * invoke/uploadData.m, invoke/getRankData.m, invoke/pay.m; any other page -> result id=404 code=1.
  * Scores are kept in memory while it runs.
  *
- * Billing: invoke/pay.m answers UNPAID (result id=20 code=1, payment refused). Only a test that starts
- * the server with the argument --test-paid gets it to answer paid (result id=20 code=0).
+ * Billing: invoke/pay.m always answers UNPAID (result id=20 code=1, payment refused).
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -44,24 +43,19 @@ public class GameCenterServer {
 
 	static final Map<String, Integer> scores = new LinkedHashMap<>();
 	static final Random random = new Random();
-	static boolean testPaid = false;
 	static String ballPng;
 
 	public static void main(String[] args) throws Exception {
 		System.setProperty("java.awt.headless", "true");
 		int port = 8123;
 		for (String arg : args) {
-			if (arg.equals("--test-paid")) {
-				testPaid = true;
-			} else {
-				port = Integer.parseInt(arg);
-			}
+			port = Integer.parseInt(arg);
 		}
 		ballPng = makePng();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", GameCenterServer::handle);
 		server.start();
-		System.out.println("GameCenterServer listening on http://127.0.0.1:" + port + "/" + (testPaid ? " (test: pay answers paid)" : ""));
+		System.out.println("GameCenterServer listening on http://127.0.0.1:" + port + "/");
 	}
 
 	static void handle(HttpExchange ex) throws IOException {
@@ -138,9 +132,6 @@ public class GameCenterServer {
 			return result(2005, 0, msg.toString());
 		}
 		case "invoke/pay.m":
-			if (testPaid) {
-				return result(20, 0, "支付成功(测试)");
-			}
 			return result(20, 1, "支付被拒绝: 本服务器不收费, 未付款");
 		default:
 			return result(404, 1, "页面不存在: " + page);
