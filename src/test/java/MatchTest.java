@@ -110,7 +110,7 @@ public class MatchTest extends Match {
 	public void superSkillSpendsASavedCoinShowsTheCutInAndReturnsByItself() throws Exception {
 		startMatch();
 		assertEquals(3, phone.num("MainCanvas", "skillCoins"));
-		play("a ball coming, still far", 30000, 0, () -> coming() && ballY() < 200); // time left for the return after the cut-in
+		play("a ball coming, still far", 30000, 0, () -> coming() && ballY() < 200 && !(Boolean) phone.get("ShotTrajectory", "scored")); // time left for the return after the cut-in
 		int qq = score()[2];
 		tap(M);
 		waitState(109, 1000);
