@@ -168,8 +168,12 @@ public class Animation {
          }
 
          InputStream stream = "o".getClass().getResourceAsStream(filePath);
-         byte[] fileData = new byte[stream.available()];
-         stream.read(fileData);
+         ByteArrayOutputStream fileBytes = new ByteArrayOutputStream();
+         byte[] chunk = new byte[1024];
+         for(int n; (n = stream.read(chunk)) > 0; ) {
+            fileBytes.write(chunk, 0, n);
+         }
+         byte[] fileData = fileBytes.toByteArray();
          int compressionFlag = 0;
          ByteArrayInputStream inputStream = new ByteArrayInputStream(fileData);
          ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -228,7 +232,7 @@ public class Animation {
    }
 
    public void applyData(AnimationData animData) {
-      if (animData != null) {
+      if (animData != null && animData.frames != null) {
          this.animationCount = animData.animationCount;
          this.frameCounts = animData.frameCounts;
          this.rects = animData.rects;
@@ -243,7 +247,7 @@ public class Animation {
          this.bounds.width = this.animFrames[0].collisionBox.width;
          this.bounds.height = this.animFrames[0].collisionBox.height;
          this.hitWidth = this.animFrames[0].collisionBox.width;
-         this.hitHeight = this.animFrames[0].collisionBox.width;
+         this.hitHeight = this.animFrames[0].collisionBox.height;
          this.width = this.animFrames[0].bounds.width;
          this.height = this.animFrames[0].bounds.height;
       }

@@ -113,7 +113,7 @@ public class GeometryUtil {
 					s += 1;
 				}
 				++breaks;
-				w = 0;
+				w = text.charAt(i) == '\n' ? 0 : font.charWidth(text.charAt(i));
 				++l;
 			}
 		}

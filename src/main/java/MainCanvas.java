@@ -1454,8 +1454,11 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                 			fieldSprite.tick();
                 	}catch (Exception e2) {
                 	}
+                	try{
                 	if(PingPongCanvas.gameState == 103){
                 		heroSprite.handleKeyPressed(lastKey);
+                	}
+                	}catch (Exception e1) {
                 	}
                 	try{
                 		heroSprite.update();
@@ -1468,7 +1471,10 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                 			&&Ball.state!=101
                 			&&PingPongCanvas.gameState != 106&&PingPongCanvas.gameState != 106
                 			&&!ShotTrajectory.scored&&!ShotTrajectory.firstHit&&!ShotTrajectory.secondHit){
+                		try{
                 		ballSprite.setPosition(ShotTrajectory.startX,ShotTrajectory.startY);
+                		}catch (Exception e1) {
+                		}
                 	}
                 	break;
                 case SCENE_PlAY:
@@ -1524,6 +1530,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                 	}
                 	break;
                 case 108:
+                	try{
 					particleTick++;
 			    	winTick++;
 			    	
@@ -1565,6 +1572,8 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
 			    		if(rightParticles[i].visible)
 				    		rightParticles[i].update();
 			    	}
+                	}catch (Exception e1) {
+                	}
                     break;
                 default:
                     break;
@@ -1985,7 +1994,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         case SCENE_GAMECOMPLETE:
 			if (lastKey == 7 && endingScrollY==80) {
 				pendingScene = 98;
-				changeScene(103, 119, false);
+				changeScene(108, 119, false);
 			}
 			break;
         case 115:
@@ -2932,7 +2941,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                  startIndex = i;
                  if (text.charAt(i) == 0xA)
                 	 startIndex++;
-                 lineWidth = 0;
+                 lineWidth = text.charAt(i) == 0xA ? 0 : charWidth;
             }
         }
         String[] result = new String[lines.size()];

@@ -2815,9 +2815,8 @@ public class PingPongCanvas {
                 case 5:
                 case 6:
                 case 7:
-                    g.drawImage(this.gradeImages[0], 150, 270, 2|1);
-                    break;
                 default:
+                    g.drawImage(this.gradeImages[0], 150, 270, 2|1);
                     break;
                 }
             }

@@ -195,6 +195,9 @@ public class ShotTrajectory {
                         if (PingPongCanvas.powerLeft < 0) {
                             PingPongCanvas.powerLeft = 0;
                         }
+                        if (PingPongCanvas.powerRight < 0) {
+                            PingPongCanvas.powerRight = 0;
+                        }
                         Ball.sprite.frameIndex = 0;
                         Ball.sprite.setSequence(7);
                         Ball.sprite.resetFrame();
@@ -335,6 +338,9 @@ public class ShotTrajectory {
                         }
                         if (PingPongCanvas.powerLeft < 0) {
                             PingPongCanvas.powerLeft = 0;
+                        }
+                        if (PingPongCanvas.powerRight < 0) {
+                            PingPongCanvas.powerRight = 0;
                         }
                         Ball.sprite.frameIndex = 0;
                         Ball.sprite.setSequence(7);
@@ -571,6 +577,9 @@ public class ShotTrajectory {
                                 }
                                 if (PingPongCanvas.powerLeft < 0) {
                                     PingPongCanvas.powerLeft = 0;
+                                }
+                                if (PingPongCanvas.powerRight < 0) {
+                                    PingPongCanvas.powerRight = 0;
                                 }
                                 Ball.sprite.frameIndex = 0;
                                 Ball.sprite.setSequence(7);

@@ -31,7 +31,14 @@ public class MatchEndTest extends Match {
 		phone.key(Phone.F1);
 		assertEquals("F1 waits for the result count", 107, state());
 		phone.set(hero, "resultTick", 140); // about 11 s of counting
-		phone.waitFor("the grade", 3000, () -> hero("resultTick") >= 148);
+		phone.waitFor("the grade", 12000, () -> hero("resultTick") >= 148 && hero("phaseTimer") >= 100);
+		java.util.List<Object> drawn = new java.util.Vector<Object>();
+		phone.call(hero, "drawResultScreen", new javax.microedition.lcdui.Graphics() {
+			public void drawImage(javax.microedition.lcdui.Image image, int x, int y, int anchor) {
+				drawn.add(image);
+			}
+		});
+		assertTrue("a win by 21 points is graded A", drawn.contains(((Object[]) phone.get(hero, "gradeImages"))[0]));
 		phone.key(Phone.F1);
 		phone.waitScene(107, 3000);
 		assertEquals(1, phone.num("MainCanvas", "currentStage"));
@@ -95,6 +102,7 @@ public class MatchEndTest extends Match {
 		phone.waitFor("the text's end", 10000, () -> (Integer) phone.game("endingScrollY") == 80);
 		phone.key(Phone.F2);
 		phone.waitScene(119, 3000);
+		assertNull("the ending's confetti is released", phone.game("leftParticles"));
 		phone.key(Phone.F2);
 		phone.waitScene(98, 3000);
 		assertEquals("a new game starts again at the first stage", 0, phone.num("MainCanvas", "currentStage"));

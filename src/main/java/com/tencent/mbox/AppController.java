@@ -29,7 +29,7 @@ public final class AppController
         String s1 = System.getProperty("microedition.platform");
         int l1;
         if((l1 = s1.indexOf('/')) > 0)
-            s1 = s1.substring(0, l1 - 1);
+            s1 = s1.substring(0, l1);
         userAgent = (new StringBuffer("SN2010-")).append(s1).append("/").append(4).toString();
         display = display1;
         displayable = displayable1;
@@ -129,7 +129,8 @@ public final class AppController
         {
             recordStore = RecordStore.openRecordStore("mboxclient", true);
             byte abyte0[] = new byte[0];
-            recordStore.addRecord(abyte0, 0, 0);
+            if(recordStore.getNumRecords() == 0)
+                recordStore.addRecord(abyte0, 0, 0);
         }
         return recordStore;
     }

@@ -315,7 +315,7 @@ public final class InputMethod
         g.setColor(0x888888);
         g.drawRect(k, l, symbolCols * i, j);
         g.setColor(0xaaaaaa);
-        g.fillRect(k + symbolPos % symbolCols * i, l + i + symbolPos / symbolCols * i, i, i);
+        g.fillRect(k + symbolPos % symbolCols * i, Math.max(l, 0) + i + symbolPos / symbolCols * i, i, i);
         if(l < 0)
             l = 0;
         g.setColor(0xffffff);

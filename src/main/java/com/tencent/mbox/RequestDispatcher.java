@@ -96,6 +96,7 @@ public final class RequestDispatcher implements RequestHandler {
 				context.midlet.platformRequest(req.url);
 			} catch (ConnectionNotFoundException ex) {
 				ex.printStackTrace();
+				controller.showError("联网失败: " + ex.toString());
 			}
 		} else {
 			// 收集请求参数
@@ -166,7 +167,7 @@ public final class RequestDispatcher implements RequestHandler {
 		if (par == null)
 			return null;
 
-		byte[] servAddr = null;
+		byte[] servAddr = new byte[0];
 		String serverAddress = context.serverAddress;
 
 		if (serverAddress != null) {

@@ -61,6 +61,7 @@ public final class TextLabel extends Commands {
 			if (type == GameScreen.focusType) {
 				g.setColor(Commands.focusColor);
 				g.drawLine(x, y + height, x + width, y + height);
+				this.applyFont(g);
 				g.setColor(0x5e4300);
 				g.drawString(text, x - 1, y - 1, Graphics.LEFT | Graphics.TOP);
 				g.drawString(text, x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
