@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 10 to 12: the end of a match won or lost, the continue coins and the ending; and the opponent's odds. */
+/** The end of a match won or lost, the continue coins and the ending; and the opponent's odds. */
 public class MatchEndTest extends Match {
 	/** Plays the last point of a match: the given side has 20. */
 	void lastPoint(boolean player) throws Exception {
@@ -88,11 +88,11 @@ public class MatchEndTest extends Match {
 	@Test
 	public void winningTheLastStageShowsTheScrollingEndingThenUploadAndMenu() throws Exception {
 		phone.set("MainCanvas", "currentStage", 4);
-		// stage 4 asks for the activation (MC:1010-1022): the flag it reads says the full game is had
+		// stage 4 asks for the activation: the flag it reads says the full game is had
 		phone.set("MainCanvas", "noMoreBattleCoins", true);
 		startMatch();
 		lastPoint(true);
-		phone.set(phone.game("heroSprite"), "resultTick", 148); // the result count, job 10
+		phone.set(phone.game("heroSprite"), "resultTick", 148); // the result count
 		phone.key(Phone.F1);
 		phone.waitScene(108, 3000);
 		phone.set(phone.get("MainCanvas", "instance"), "winTick", 100); // the fireworks

@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs 5 to 9: starting and playing a match, the charged shot, the super skill and the pause; and the rules of a point. */
+/** Starting and playing a match, the charged shot, the super skill and the pause; and the rules of a point. */
 public class MatchTest extends Match {
 	@Test
 	public void startGoesThroughIntroVsDialogueAndLoadingToTheHostsWords() throws Exception {
@@ -105,7 +105,7 @@ public class MatchTest extends Match {
 		assertEquals(4, phone.num("PingPongCanvas", "powerLeft"));
 	}
 
-	/** Jobs 8: the super skill with a skill coin. */
+	/** The super skill with a skill coin. */
 	@Test
 	public void superSkillSpendsASavedCoinShowsTheCutInAndReturnsByItself() throws Exception {
 		startMatch();

@@ -4,7 +4,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 4 and 18 to 23: the main menu and the entries that stay in the game. */
+/** The main menu and the entries that stay in the game. */
 public class MenuTest {
 	Phone phone;
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 14 without the game-centre: the ranking gives up after its wait and any key returns to the menu. */
+/** The ranking without the game-centre: it gives up after its wait and any key returns to the menu. */
 public class OfflineTest {
 	Phone phone;
 

@@ -4,7 +4,7 @@ import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** Jobs 13 to 15: score upload, ranking and the game centre, against the game-centre stand-in. */
+/** Score upload, ranking and the game centre, against the game-centre stand-in. */
 public class PlatformJobsTest {
 	@ClassRule
 	public static GameCentre centre = new GameCentre();

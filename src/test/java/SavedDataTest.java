@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 24 and 25: an interruption by the phone, and the saved data read at the next start. */
+/** An interruption by the phone, and the saved data read at the next start. */
 public class SavedDataTest {
 	Phone phone;
 

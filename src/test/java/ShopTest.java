@@ -5,7 +5,7 @@ import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** Jobs 16 and 17: the shop and the activation offer, refused by the billing stand-ins. */
+/** The shop and the activation offer, refused by the billing stand-ins. */
 public class ShopTest {
 	@ClassRule
 	public static GameCentre centre = new GameCentre();

@@ -4,7 +4,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 1 to 3: the start, the story and the tutorial. */
+/** The start, the story and the tutorial. */
 public class StartTest {
 	Phone phone;
 
