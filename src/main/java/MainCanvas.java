@@ -877,7 +877,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         					break;
         				case 1:
         					returnSceneId = 98;
-        					Gateway.mboxClient.a(1,10);
+        					Gateway.mboxClient.openPage(1,10);
         					break;
         				case 2:
         					loadingBuffer.delete(0, loadingBuffer.length());
@@ -885,7 +885,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         					MainCanvas.loadingTimeoutActive = true;
                             sceneId = 122;
                             try {
-								Gateway.mboxClient.a(2005);
+								Gateway.mboxClient.requestData(2005);
 							}catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -1896,7 +1896,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         					break;
         				case 4:
         					returnSceneId=101;
-        					Gateway.mboxClient.a(1, 10);
+        					Gateway.mboxClient.openPage(1, 10);
         					break;
         				case 5:
         					if(confirmMenuOpen){
@@ -2047,7 +2047,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         	break;
         case 119:
         	if(lastKey == 6 && score>0 && score<=10000){
-        		Gateway.mboxClient.a(score,"",0,0,"","","");
+        		Gateway.mboxClient.uploadScore(score,"",0,0,"","","");
         	}
         	if(lastKey == 7){
         		changeScene(119, SCENE_MENU, false);
@@ -2057,7 +2057,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         	if(lastKey == 7){
         		changeScene(120, SCENE_MENU, false);
         	}else if(lastKey == 6){
-        		Gateway.mboxClient.a(1, 10);
+        		Gateway.mboxClient.openPage(1, 10);
         	}else if(lastKey == 2){
         		if(rankScrollOffset>-(rankRows.length+7)*(largeFont.getHeight()+2)+MainCanvas.screenHeight)
     		    	rankScrollOffset-=largeFont.getHeight()+2;
@@ -2176,13 +2176,13 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         				switch(menuChoice){
         					case 0:
         					case 1:
-        						Gateway.mboxClient.a(1, 20, "416402" ,"", "");
+        						Gateway.mboxClient.pay(1, 20, "416402" ,"", "");
         						break;
         					case 2:
         						if(SmsSender.mode==0&&purchaseStage==1)	
-        							Gateway.mboxClient.a(1, 20, "416401" ,"", "");
+        							Gateway.mboxClient.pay(1, 20, "416401" ,"", "");
         						else 
-        							Gateway.mboxClient.a(1, 40, "416401" ,"", "");
+        							Gateway.mboxClient.pay(1, 40, "416401" ,"", "");
         						break;
         				}
         			}

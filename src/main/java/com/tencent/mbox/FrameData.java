@@ -8,9 +8,9 @@ public final class FrameData
     {
         if(size == offsets.length)
         {
-            int ai[] = new int[size * 2];
-            System.arraycopy(offsets, 0, ai, 0, size);
-            offsets = ai;
+            int grown[] = new int[size * 2];
+            System.arraycopy(offsets, 0, grown, 0, size);
+            offsets = grown;
         }
         offsets[size++] = offset;
     }

@@ -22,17 +22,17 @@ public abstract class GameCanvas extends Canvas implements Runnable
         Thread self = Thread.currentThread();
         while(started && thread == self)
         {
-            long l = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
             loader.tick();
             tick();
             repaint();
             serviceRepaints();
-            long l1 = 50L - (System.currentTimeMillis() - l);
+            long wait = 50L - (System.currentTimeMillis() - start);
             try
             {
-                Thread.sleep(l1 > 10L ? l1 : 10L);
+                Thread.sleep(wait > 10L ? wait : 10L);
             }
-            catch(InterruptedException interruptedexception) { }
+            catch(InterruptedException e) { }
         }
     }
 
@@ -42,16 +42,16 @@ public abstract class GameCanvas extends Canvas implements Runnable
     public abstract void deactivate();
 
     // 切换到某个视图 (0 页面, 1 加载, 2 登录, 其它为消息)
-    public abstract void setView(int i);
+    public abstract void setView(int view);
 
     // 在该视图中显示消息
-    public abstract void setView(int i, String s);
+    public abstract void setView(int view, String message);
 
-    public final void changeState(int i)
+    public final void changeState(int view)
     {
         active = true;
-        setView(i, null);
-        setView(i);
+        setView(view, null);
+        setView(view);
     }
 
     // 交还给游戏
@@ -71,13 +71,12 @@ public abstract class GameCanvas extends Canvas implements Runnable
             refresh();
     }
 
-    public final void setListener(InfoListener infolistener)
+    public final void setListener(InfoListener listener)
     {
-        loader.listener = infolistener;
+        loader.listener = listener;
     }
 
     public static Vector loadedImages = new Vector();
-    public static Vector imageList = loadedImages;
     public static int canvasWidth;
     public boolean active;
     public boolean started;

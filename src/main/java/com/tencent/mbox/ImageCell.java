@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Image;
 public final class ImageCell extends Commands
 {
 
-    public final void setCell(int i, int j, int k)
+    public final void setCell(int index, int alignX, int alignY)
     {
-        index = i;
-        alignX = j;
-        alignY = k;
+        this.index = index;
+        this.alignX = alignX;
+        this.alignY = alignY;
     }
 
     public final void paint(Graphics g)
     {
         Image image = null;
-        if(index > 0 && index <= GameCanvas.imageList.size())
-            image = (Image)GameCanvas.imageList.elementAt(index - 1);
+        if(index > 0 && index <= GameCanvas.loadedImages.size())
+            image = (Image)GameCanvas.loadedImages.elementAt(index - 1);
         else
             image = GameScreen.placeholderImage;
         int height = this.height;
@@ -25,11 +25,11 @@ public final class ImageCell extends Commands
         drawY = posY;
         switch(alignX)
         {
-        case 3: // '\003'
+        case 3:
             drawX = GameCanvas.canvasWidth - this.width - 5;
             break;
 
-        case 2: // '\002'
+        case 2:
             drawX = GameCanvas.canvasWidth - this.width >> 1;
             break;
         }
@@ -38,15 +38,14 @@ public final class ImageCell extends Commands
             height = GameScreen.frameData.offset(frameIndex + 1) - GameScreen.frameData.offset(frameIndex);
         switch(alignY)
         {
-        case 3: // '\003'
+        case 3:
             drawY += height - this.height;
             break;
 
-        case 2: // '\002'
+        case 2:
             drawY += height - this.height >> 1;
             break;
         }
-        drawX = drawX;
         drawY += Commands.topOffset;
         if(hasBorder)
         {

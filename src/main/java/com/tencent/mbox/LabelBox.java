@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 public final class LabelBox extends Commands
 {
 
-    public final void setLabel(String s, String s1, int i)
+    public final void setLabel(String href, String text, int i)
     {
-        label = s1;
+        label = text;
     }
 
     public final void paint(Graphics g)

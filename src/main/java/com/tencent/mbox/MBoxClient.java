@@ -19,24 +19,24 @@ public final class MBoxClient {
 				pageSize, pageIndex, 0, address, false);
 	}
 
-	// 打开平台页面 (如 a(1, 10) 游戏中心首页)
-	public final void a(int i, int j) {
+	// 打开平台页面 (如 openPage(1, 10) 游戏中心首页)
+	public final void openPage(int i, int j) {
 		controller.handleCommand(i, j);
 	}
 
-	// 在后台请求数据 (如 a(2005) 排行)
-	public final void a(int i) {
+	// 在后台请求数据 (如 requestData(2005) 排行)
+	public final void requestData(int i) {
 		controller.updateView(i);
 	}
 
 	// 上传成绩
-	public final void a(int score, String oppUin, int oppScore, int winner, String dataKey, String dataValue,
+	public final void uploadScore(int score, String oppUin, int oppScore, int winner, String dataKey, String dataValue,
 			String extInfo) {
 		controller.submitRequest(score, oppUin, oppScore, winner, dataKey, dataValue, extInfo);
 	}
 
 	// Q点支付
-	public final void a(int opera, int amount, String goodsId, String goodsName, String extInfo) {
+	public final void pay(int opera, int amount, String goodsId, String goodsName, String extInfo) {
 		controller.connect(opera, amount, goodsId, goodsName, extInfo);
 	}
 }

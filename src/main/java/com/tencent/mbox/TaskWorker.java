@@ -31,7 +31,7 @@ final class TaskWorker extends Thread
                             {
                                 Thread.sleep(400L);
                             }
-                            catch(InterruptedException interruptedexception) { }
+                            catch(InterruptedException e) { }
                             continue outer;
                         }
                         RequestManager.getQueue(owner).removeElement(task);
@@ -41,7 +41,7 @@ final class TaskWorker extends Thread
                     {
                         RequestManager.getLock(owner).wait();
                     }
-                    catch(InterruptedException interruptedexception1) { }
+                    catch(InterruptedException e) { }
                 } while(RequestManager.isRunning(owner));
                 return;
             }
@@ -50,7 +50,7 @@ final class TaskWorker extends Thread
         {
             Thread.sleep(100L);
         }
-        catch(InterruptedException interruptedexception2) { }
+        catch(InterruptedException e) { }
         isTaskBusy = false;
         RequestManager.dispatch(owner, task, this, false);
     }

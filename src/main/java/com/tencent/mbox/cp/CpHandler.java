@@ -17,7 +17,7 @@ public class CpHandler implements InfoListener {
         case 1:
             switch (resp.getCode()) {
             case 0:
-                mbox.a(1, 18);
+                mbox.openPage(1, 18);
                 break;
             default:
                 break;
