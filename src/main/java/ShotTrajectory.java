@@ -157,9 +157,7 @@ public class ShotTrajectory {
                     if (ShotTrajectory.blasting && blastCount == 0) {
                         blastAnimation.setSequence(1);
                         blastAnimation.resetFrame();
-                        final Ball ballSprite = MainCanvas.instance.ballSprite;
                         Ball.sprite.setSequence(13);
-                        final Ball ballSprite2 = MainCanvas.instance.ballSprite;
                         Ball.sprite.resetFrame();
                     }
                     launch(nextRange, height * 2 / 3, angle, endX, endY, speed);
@@ -291,7 +289,6 @@ public class ShotTrajectory {
                     MainCanvas.instance.heroSprite.counter = 0;
                     MainCanvas.instance.heroSprite.playerSprite.setSequence(0);
                     MainCanvas.instance.heroSprite.playerSprite.resetFrame();
-                    final PingPongCanvas heroSprite = MainCanvas.instance.heroSprite;
                     PingPongCanvas.aiming = false;
                     PingPongCanvas.skipRequested = true;
                     break;
@@ -445,7 +442,6 @@ public class ShotTrajectory {
         if (PingPongCanvas.gameState != 105 && PingPongCanvas.gameState != 99 && PingPongCanvas.gameState != 106 && Ball.state != 106 && Ball.state != 105 && !ShotTrajectory.blasting) {
             if (ShotTrajectory.alternateSprite) {
                 if (!ShotTrajectory.firstHit && !ShotTrajectory.secondHit || !ShotTrajectory.inFlight) {
-                    final Ball ballSprite = MainCanvas.instance.ballSprite;
                     if (Ball.sprite.sequenceIndex != 6) {
                         for (int i = 0; i < 4; ++i) {
                             g.drawImage(ballFrames[i], trailPoints[i][0] - PingPongCanvas.cameraX, trailPoints[i][1], 0x1 | 0x2);
@@ -459,7 +455,6 @@ public class ShotTrajectory {
                 }
             }
             else if (!ShotTrajectory.firstHit && !ShotTrajectory.secondHit || !ShotTrajectory.inFlight) {
-                final Ball ballSprite = MainCanvas.instance.ballSprite;
                 if (Ball.sprite.sequenceIndex != 6) {
                     if (ShotTrajectory.boosted) {
                         for (int i = 0; i < 4; ++i) {
@@ -503,7 +498,6 @@ public class ShotTrajectory {
                 fireAnimation.paint(g, ballX - PingPongCanvas.cameraX, ballY);
             }
             else {
-                final Ball ballSprite = MainCanvas.instance.ballSprite;
                 if (Ball.sprite.sequenceIndex != 6) {
                     if (ShotTrajectory.boosted) {
                         g.drawImage(boostImage, ballX - PingPongCanvas.cameraX, ballY, 0x1 | 0x2);
