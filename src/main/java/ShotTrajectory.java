@@ -17,12 +17,12 @@ public class ShotTrajectory {
     private Image[] blastNumberImages;
     public int frameTick;
     public int blastCount;
-    public Animation chudiAnimation;
-    private String[] chudiImageNames = { "/chudi.png" };
-    private String[] chudiCrdNames = { "/chudi.crd" };
-    private boolean chudiActive;
-    private int chudiX;
-    private int chudiY;
+    public Animation bounceAnimation;
+    private String[] bounceImageNames = { "/chudi.png" };
+    private String[] bounceCrdNames = { "/chudi.crd" };
+    private boolean bounceActive;
+    private int bounceX;
+    private int bounceY;
     Image shadowImage;
     int shadowX = 50;
     int shadowY = 60;
@@ -68,7 +68,7 @@ public class ShotTrajectory {
     public ShotTrajectory() {
         fireAnimation = new Animation(fireImageNames, fireCrdNames[0], null);
         blastAnimation = new Animation(blastImageNames, blastCrdNames[0], null);
-        chudiAnimation = new Animation(chudiImageNames, chudiCrdNames[0], null);
+        bounceAnimation = new Animation(bounceImageNames, bounceCrdNames[0], null);
         ballFrames = new Image[4];
         fireFrames = new Image[4];
         boostFrames = new Image[4];
@@ -137,9 +137,9 @@ public class ShotTrajectory {
                 case 1: {
                     endX = ballX;
                     endY = ballY;
-                    chudiActive = true;
-                    chudiX = ballX;
-                    chudiY = ballY;
+                    bounceActive = true;
+                    bounceX = ballX;
+                    bounceY = ballY;
                     nextRange = range * 3;
                     launch(nextRange, height, angle, endX, endY, speed);
                     ShotTrajectory.phase = 2;
@@ -148,9 +148,9 @@ public class ShotTrajectory {
                 case 2: {
                     endX = ballX;
                     endY = ballY;
-                    chudiActive = true;
-                    chudiX = ballX;
-                    chudiY = ballY;
+                    bounceActive = true;
+                    bounceX = ballX;
+                    bounceY = ballY;
                     nextRange = range / 2;
                     speed /= 3;
                     ShotTrajectory.phase = 3;
@@ -484,11 +484,11 @@ public class ShotTrajectory {
                 g.drawImage(shadowImage, shadowX - 11 - PingPongCanvas.cameraX, shadowY, 0x1 | 0x2);
             }
         }
-        if (chudiActive) {
-            chudiAnimation.update();
-            chudiAnimation.paint(g, chudiX - PingPongCanvas.cameraX, chudiY);
-            if (chudiAnimation.frameIndex >= chudiAnimation.currentSequence.frameIndices.length - 1) {
-                chudiActive = false;
+        if (bounceActive) {
+            bounceAnimation.update();
+            bounceAnimation.paint(g, bounceX - PingPongCanvas.cameraX, bounceY);
+            if (bounceAnimation.frameIndex >= bounceAnimation.currentSequence.frameIndices.length - 1) {
+                bounceActive = false;
             }
         }
         if (PingPongCanvas.gameState != 105 && PingPongCanvas.gameState != 106 && Ball.state != 106 && Ball.state != 105) {
