@@ -19,7 +19,7 @@ public class Animation {
    FrameSequence currentSequence;
    AnimationFrame[] animFrames;
    Rect[][] rects;
-   short[] frameCounts;
+   short[] regionCounts;
    byte tickCounter = 0;
    byte ticksPerFrame = 1;
    byte loopsRemaining = -1;
@@ -29,7 +29,7 @@ public class Animation {
    int sequenceLength;
    AnimationFrame currentFrame;
    Rect bounds = new Rect();
-   int animationCount;
+   int imageCount;
    int frameCount;
    int originX;
    int originY;
@@ -233,8 +233,8 @@ public class Animation {
 
    public void applyData(AnimationData animData) {
       if (animData != null && animData.frames != null) {
-         this.animationCount = animData.animationCount;
-         this.frameCounts = animData.frameCounts;
+         this.imageCount = animData.imageCount;
+         this.regionCounts = animData.regionCounts;
          this.rects = animData.rects;
          this.frameCount = animData.frameCount;
          this.animFrames = animData.frames;
@@ -259,8 +259,8 @@ public class Animation {
       try {
          if (this.currentFrame != null && this.images != null) {
             for(int i = 0; i < this.currentFrame.partCount; ++i) {
-               short imageIndex = this.currentFrame.rows[i];
-               short regionIndex = this.currentFrame.cols[i];
+               short imageIndex = this.currentFrame.imageIndices[i];
+               short regionIndex = this.currentFrame.regionIndices[i];
                Rect r = this.rects[imageIndex][regionIndex];
                g.setClip(posX + this.currentFrame.offsetX[i], posY + this.currentFrame.offsetY[i], r.width, r.height);
                drawClipped(g, this.images[imageIndex], r.x, r.y, r.width, r.height, this.currentFrame.flips[i], posX + this.currentFrame.offsetX[i], posY + this.currentFrame.offsetY[i]);

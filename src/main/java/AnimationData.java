@@ -2,8 +2,8 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 public class AnimationData {
-   int animationCount;
-   short[] frameCounts;
+   int imageCount;
+   short[] regionCounts;
    Rect[][] rects;
    int frameCount;
    AnimationFrame[] frames;
@@ -19,15 +19,15 @@ public class AnimationData {
       try {
          ByteArrayInputStream bais = new ByteArrayInputStream(data);
          DataInputStream dis = new DataInputStream(bais);
-         this.animationCount = dis.readByte();
-         this.frameCounts = new short[this.animationCount];
-         this.rects = new Rect[this.animationCount][];
+         this.imageCount = dis.readByte();
+         this.regionCounts = new short[this.imageCount];
+         this.rects = new Rect[this.imageCount][];
 
-         for(int j = 0; j < this.animationCount; ++j) {
-            this.frameCounts[j] = dis.readShort();
-            this.rects[j] = new Rect[this.frameCounts[j]];
+         for(int j = 0; j < this.imageCount; ++j) {
+            this.regionCounts[j] = dis.readShort();
+            this.rects[j] = new Rect[this.regionCounts[j]];
 
-            for(int i = 0; i < this.frameCounts[j]; ++i) {
+            for(int i = 0; i < this.regionCounts[j]; ++i) {
                this.rects[j][i] = new Rect();
                this.rects[j][i].x = dis.readShort();
                this.rects[j][i].y = dis.readShort();
@@ -45,8 +45,8 @@ public class AnimationData {
             AnimationFrame frame = this.frames[frameIdx];
 
             for(int partIdx = 0; partIdx < frame.partCount; ++partIdx) {
-               frame.rows[partIdx] = (short)dis.readByte();
-               frame.cols[partIdx] = dis.readShort();
+               frame.imageIndices[partIdx] = (short)dis.readByte();
+               frame.regionIndices[partIdx] = dis.readShort();
                frame.flips[partIdx] = (short)dis.readByte();
                frame.offsetX[partIdx] = dis.readShort();
                frame.offsetY[partIdx] = dis.readShort();

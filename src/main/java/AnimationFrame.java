@@ -1,7 +1,7 @@
 public class AnimationFrame {
    int partCount;
-   short[] rows;
-   short[] cols;
+   short[] imageIndices;
+   short[] regionIndices;
    short[] flips;
    short[] offsetX;
    short[] offsetY;
@@ -11,8 +11,8 @@ public class AnimationFrame {
 
    public AnimationFrame(int parts) {
       this.partCount = parts;
-      this.rows = new short[parts];
-      this.cols = new short[parts];
+      this.imageIndices = new short[parts];
+      this.regionIndices = new short[parts];
       this.flips = new short[parts];
       this.offsetX = new short[parts];
       this.offsetY = new short[parts];
