@@ -1,7 +1,6 @@
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * 电脑对手（球台对面的球员）。
@@ -52,7 +51,7 @@ public class Ball {
     private Random random = new Random();
 
     public Ball() {
-        sprite = new Animation(this.imagePaths, this.crdPath, (Image)null);
+        sprite = new Animation(this.imagePaths, this.crdPath, null);
         this.setPhase(0);
     }
 
