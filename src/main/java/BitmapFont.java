@@ -34,7 +34,7 @@ public class BitmapFont {
       dis = null;
       in = null;
       fileName = null;
-      rawData = (byte[][])null;
+      rawData = null;
    }
 
    public void setSpacing(int sx, int sy) {
@@ -57,7 +57,7 @@ public class BitmapFont {
    }
 
    private byte[] getGlyph(Object key) {
-      return this.glyphs.containsKey(key) ? (byte[])((byte[])this.glyphs.get(key)) : null;
+      return this.glyphs.containsKey(key) ? (byte[])this.glyphs.get(key) : null;
    }
 
    public void drawText(Graphics g, String s, int x, int y, int outlineColor, int fillColor) {
@@ -126,9 +126,9 @@ public class BitmapFont {
 
    }
 
-   private void drawGlyph(byte[] glyphData, Graphics g, int posX, int posY, int colorMode) {
+   private void drawGlyph(byte[] glyphData, Graphics g, int posX, int posY, int color) {
       if (glyphData != null) {
-         g.setColor(colorMode);
+         g.setColor(color);
          int bytesPerRow = (this.glyphSize - 1) / 8 + 1;
 
          for(int row = 0; row < this.glyphSize; ++row) {
