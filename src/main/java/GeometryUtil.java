@@ -54,14 +54,14 @@ public class GeometryUtil {
 
 	// fast arctangent approximation
 	public static double arcTan(double value) {
-		double atan2 = 0.0;
+		double result = 0.0;
 		if (Math.abs(value) <= 1.0) {
-			atan2 = value / (1.0 + 0.28 * square(value));
+			result = value / (1.0 + 0.28 * square(value));
 		} else {
-			atan2 = -value / (square(value) + 0.28);
-			atan2 = ((value < -1.0) ? (atan2 - 1.5707963267948966) : (atan2 + 1.5707963267948966));
+			result = -value / (square(value) + 0.28);
+			result = ((value < -1.0) ? (result - 1.5707963267948966) : (result + 1.5707963267948966));
 		}
-		return atan2;
+		return result;
 	}
 
 	public static double arcTan2(double y, double x) {
@@ -97,35 +97,35 @@ public class GeometryUtil {
 	public static String[] wrapText(String text, int width) {
 		String[] result = null;
 		int i = 0;
-		int s = 0;
-		int w = 0;
-		int e = 0;
+		int start = 0;
+		int lineWidth = 0;
+		int end = 0;
 		int breaks = 0;
-		int l = 0;
+		int lineCount = 0;
 		String[] paragraphs = new String[text.length()];
 		for (i = 0; i < text.length(); i++) {
-			w += font.charWidth(text.charAt(i));
-			if (w >= width || text.charAt(i) == '\n') {
-				e = i;
-				paragraphs[l] = new String(text.substring(s, e));
-				s = i;
+			lineWidth += font.charWidth(text.charAt(i));
+			if (lineWidth >= width || text.charAt(i) == '\n') {
+				end = i;
+				paragraphs[lineCount] = new String(text.substring(start, end));
+				start = i;
 				if (text.charAt(i) == '\n') {
-					s += 1;
+					start += 1;
 				}
 				++breaks;
-				w = text.charAt(i) == '\n' ? 0 : font.charWidth(text.charAt(i));
-				++l;
+				lineWidth = text.charAt(i) == '\n' ? 0 : font.charWidth(text.charAt(i));
+				++lineCount;
 			}
 		}
-		if (e < text.length()) {
-			if (text.charAt(e) == '\n') {
-				e = e + 1;
+		if (end < text.length()) {
+			if (text.charAt(end) == '\n') {
+				end = end + 1;
 			}
-			paragraphs[l] = new String(text.substring(e, text.length()));
-			++l;
+			paragraphs[lineCount] = new String(text.substring(end, text.length()));
+			++lineCount;
 		}
-		result = new String[l];
-		for (i = 0; i < l; i++) {
+		result = new String[lineCount];
+		for (i = 0; i < lineCount; i++) {
 			result[i] = paragraphs[i];
 		}
 		return result;
