@@ -286,9 +286,9 @@ public class Animation {
       g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
    }
 
-   public static void drawRegion(Graphics g, Image image, int region_x, int region_y, int region_width, int region_height, int transform, int x_dest, int y_dest, int anchor) {
-      if (image != null && region_x + region_width <= image.getWidth() && region_y + region_height <= image.getHeight()) {
-         g.drawRegion(image, region_x, region_y, region_width, region_height, transform, x_dest, y_dest, 0);
+   public static void drawRegion(Graphics g, Image image, int srcX, int srcY, int w, int h, int transform, int dstX, int dstY, int anchor) {
+      if (image != null && srcX + w <= image.getWidth() && srcY + h <= image.getHeight()) {
+         g.drawRegion(image, srcX, srcY, w, h, transform, dstX, dstY, 0);
       }
    }
 
