@@ -257,12 +257,12 @@ public class PingPongCanvas {
     public int lastKeyCode;
 
     public PingPongCanvas() {
-        this.playerSprite = new Animation(this.playerFramePaths, this.playerCrdPaths[0], (Image)null);
-        this.ballSprite = new Animation(this.ballFramePaths, this.ballCrdPaths[0], (Image)null);
-        this.powerSprite = new Animation(this.powerFramePaths, this.powerCrdPaths[0], (Image)null);
-        this.powerSpriteAlt = new Animation(this.powerFramePathsAlt, this.powerCrdPaths[1], (Image)null);
-        scoreSprite = new Animation(this.scoreFramePaths, this.scoreCrdPaths[0], (Image)null);
-        this.fullSprite = new Animation(this.fullFramePaths, this.fullCrdPaths[0], (Image)null);
+        this.playerSprite = new Animation(this.playerFramePaths, this.playerCrdPaths[0], null);
+        this.ballSprite = new Animation(this.ballFramePaths, this.ballCrdPaths[0], null);
+        this.powerSprite = new Animation(this.powerFramePaths, this.powerCrdPaths[0], null);
+        this.powerSpriteAlt = new Animation(this.powerFramePathsAlt, this.powerCrdPaths[1], null);
+        scoreSprite = new Animation(this.scoreFramePaths, this.scoreCrdPaths[0], null);
+        this.fullSprite = new Animation(this.fullFramePaths, this.fullCrdPaths[0], null);
         cameraX = 48;
         courtOffset = 59;
         this.slideX = -210;
