@@ -114,11 +114,11 @@ public class PingPongCanvas {
     /** 结果界面小数字图片数组 */
     private Image[] smallDigitImages;
     /** 结果界面：净胜分奖励 */
-    private int bonusA;
+    private int marginBonus;
     /** 结果界面：必杀奖励 */
-    private int bonusB;
+    private int smashBonus;
     /** 结果界面：零失分奖励 */
-    private int bonusC;
+    private int cleanSheetBonus;
     /** 结果界面：总分 */
     private int totalScore;
     /** 胜利标语图片 */
@@ -2619,19 +2619,19 @@ public class PingPongCanvas {
 
     private void computeScore() {
         if(playerScore > Ball.opponentScore) {
-            this.bonusA = (playerScore - Ball.opponentScore) * 300;
+            this.marginBonus = (playerScore - Ball.opponentScore) * 300;
         } else {
-            this.bonusA = 0;
+            this.marginBonus = 0;
         }
 
-        this.bonusB = this.smashCount * 1500;
+        this.smashBonus = this.smashCount * 1500;
         if(Ball.opponentScore == 0) {
-            this.bonusC = 5000;
+            this.cleanSheetBonus = 5000;
         } else {
-            this.bonusC = 0;
+            this.cleanSheetBonus = 0;
         }
 
-        this.totalScore = this.bonusA + this.bonusB + this.bonusC;
+        this.totalScore = this.marginBonus + this.smashBonus + this.cleanSheetBonus;
     }
 
     public void drawPlayerScore(Graphics g) {
@@ -2784,15 +2784,15 @@ public class PingPongCanvas {
             g.drawImage(this.winImage, 40, 117, 2|1);
             g.drawImage(this.scoreImage, 120, 170, 2|1);
             if(this.resultTick >= 116) {
-                this.drawNumberRight(g, 210, 86, this.bonusA);
+                this.drawNumberRight(g, 210, 86, this.marginBonus);
             }
 
             if(this.resultTick >= 124) {
-                this.drawNumberRight(g, 213, 126, this.bonusB);
+                this.drawNumberRight(g, 213, 126, this.smashBonus);
             }
 
             if(this.resultTick >= 132) {
-                this.drawNumberRight(g, 188, 165, this.bonusC);
+                this.drawNumberRight(g, 188, 165, this.cleanSheetBonus);
             }
 
             if(this.resultTick >= 140) {
@@ -2853,15 +2853,15 @@ public class PingPongCanvas {
         g.drawImage(this.failImage, 40, 117, 2|1);
         g.drawImage(this.scoreImage, 120, 170, 2|1);
         if(this.resultTick >= 20) {
-            this.drawNumberRight(g, 210, 86, this.bonusA);
+            this.drawNumberRight(g, 210, 86, this.marginBonus);
         }
 
         if(this.resultTick >= 28) {
-            this.drawNumberRight(g, 213, 126, this.bonusB);
+            this.drawNumberRight(g, 213, 126, this.smashBonus);
         }
 
         if(this.resultTick >= 36) {
-            this.drawNumberRight(g, 188, 165, this.bonusC);
+            this.drawNumberRight(g, 188, 165, this.cleanSheetBonus);
         }
 
         if(this.resultTick >= 44) {

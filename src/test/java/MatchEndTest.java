@@ -24,9 +24,9 @@ public class MatchEndTest extends Match {
 			return state() == 107;
 		});
 		Object hero = phone.game("heroSprite");
-		assertEquals(21 * 300, phone.get(hero, "bonusA"));
-		assertEquals(1500, phone.get(hero, "bonusB"));
-		assertEquals(5000, phone.get(hero, "bonusC"));
+		assertEquals(21 * 300, phone.get(hero, "marginBonus"));
+		assertEquals(1500, phone.get(hero, "smashBonus"));
+		assertEquals(5000, phone.get(hero, "cleanSheetBonus"));
 		assertEquals(21 * 300 + 1500 + 5000, phone.get(hero, "totalScore"));
 		phone.key(Phone.F1);
 		assertEquals("F1 waits for the result count", 107, state());
