@@ -153,7 +153,7 @@ public class PingPongCanvas {
     /** 当前击球落点编号，索引 GeometryUtil.spotCoords */
     public static int shotType;
     /** 当前击球角度 */
-    public static int shotTrajectory;
+    public static int shotAngle;
     /** 击球弹道高度 */
     public int shotHeight;
     /** 当前击球速度 */
@@ -583,9 +583,9 @@ public class PingPongCanvas {
                     this.targetY = GeometryUtil.spotCoords[shotType][1];
                     this.shotSpeed = 15;
                     this.shotFrames = 12;
-                    shotTrajectory = ShotTrajectory.angleBetween(this.targetX, -this.targetY, this.ballX, -this.ballY);
+                    shotAngle = ShotTrajectory.angleBetween(this.targetX, -this.targetY, this.ballX, -this.ballY);
                     this.shotLaunched = true;
-                    MainCanvas.instance.fieldSprite.launch(12, this.shotSpeed, shotTrajectory, this.ballX, this.ballY, this.shotFrames);
+                    MainCanvas.instance.fieldSprite.launch(12, this.shotSpeed, shotAngle, this.ballX, this.ballY, this.shotFrames);
                 }
 
                 if((this.playerSprite.sequenceIndex == 3 || this.playerSprite.sequenceIndex == 6 || this.playerSprite.sequenceIndex == 9 || this.playerSprite.sequenceIndex == 12) && this.playerSprite.frameIndex >= this.playerSprite.currentSequence.frameIndices.length - 1) {
@@ -691,12 +691,12 @@ public class PingPongCanvas {
                     break;
                 }
 
-                shotTrajectory = ShotTrajectory.angleBetween(this.targetX, -this.targetY, this.ballX, -this.ballY);
-                this.computeShotHeight(shotTrajectory);
+                shotAngle = ShotTrajectory.angleBetween(this.targetX, -this.targetY, this.ballX, -this.ballY);
+                this.computeShotHeight(shotAngle);
                 ShotTrajectory.boosted = false;
                 ShotTrajectory.blasting = false;
                 MainCanvas.instance.ballSprite.blasted = false;
-                MainCanvas.instance.fieldSprite.launch(this.shotHeight, this.shotSpeed, shotTrajectory, this.ballX, this.ballY, this.shotFrames);
+                MainCanvas.instance.fieldSprite.launch(this.shotHeight, this.shotSpeed, shotAngle, this.ballX, this.ballY, this.shotFrames);
                 ballActive = true;
             }
 
@@ -2611,7 +2611,7 @@ public class PingPongCanvas {
         this.computeShotParams();
         ShotTrajectory.inFlight = true;
         ballActive = true;
-        MainCanvas.instance.fieldSprite.launch(this.shotHeight, this.shotSpeed, shotTrajectory, this.ballX, this.ballY, this.shotFrames);
+        MainCanvas.instance.fieldSprite.launch(this.shotHeight, this.shotSpeed, shotAngle, this.ballX, this.ballY, this.shotFrames);
         ShotTrajectory.boosted = false;
         this.shotReady = false;
         this.swingTimer = 0;
@@ -3784,7 +3784,7 @@ public class PingPongCanvas {
 
         this.targetX = GeometryUtil.spotCoords[shotType][0];
         this.targetY = GeometryUtil.spotCoords[shotType][1];
-        shotTrajectory = ShotTrajectory.angleBetween(this.targetX, -this.targetY, this.ballX, -this.ballY);
-        this.computeShotHeight(shotTrajectory);
+        shotAngle = ShotTrajectory.angleBetween(this.targetX, -this.targetY, this.ballX, -this.ballY);
+        this.computeShotHeight(shotAngle);
     }
 }
