@@ -80,7 +80,7 @@ public class PingPongCanvas {
     /** 比分数字图片数组（0-9 及分隔符） */
     private Image[] digitImages;
     /** 比分显示计时器 */
-    private int serveTimer;
+    private int scoreShowTimer;
     /** 遮罩图片（对话框背景遮罩） */
     public static Image overlayImage;
     /** 统计面板图片 */
@@ -132,9 +132,9 @@ public class PingPongCanvas {
     /** 续关页人物图片 */
     private Image renImage;
     /** 必杀动画立绘 */
-    private Image portraitOne;
+    private Image smashPortrait;
     /** 必杀动画滚动背景 */
-    private Image portraitTwo;
+    private Image smashBackdrop;
     /** 必杀立绘的 X 坐标（从左侧滑入） */
     private int slideX;
     /** 必杀滚动背景的偏移量 */
@@ -268,7 +268,7 @@ public class PingPongCanvas {
         this.slideX = -210;
         this.slideOffsetX = -40;
         playerScore = 0;
-        this.serveTimer = 0;
+        this.scoreShowTimer = 0;
         this.dustEffects = new PaperPieceEffect[80];
         this.sparkEffects = new PaperPieceEffect[20];
         this.countryFlags = new Image[5];
@@ -298,8 +298,8 @@ public class PingPongCanvas {
 
             overlayImage = Image.createImage("/tongji/mengban.png");
             this.chinaFlag = Image.createImage("/guoqi/zhongguo.png");
-            this.portraitOne = Image.createImage("/portrait/bisha_1.png");
-            this.portraitTwo = Image.createImage("/portrait/bisha_2.png");
+            this.smashPortrait = Image.createImage("/portrait/bisha_1.png");
+            this.smashBackdrop = Image.createImage("/portrait/bisha_2.png");
             this.countryFlags[0] = Image.createImage("/guoqi/faguo.png");
             this.countryFlags[1] = Image.createImage("/guoqi/hanguo.png");
             this.countryFlags[2] = Image.createImage("/guoqi/eluosi.png");
@@ -766,10 +766,10 @@ public class PingPongCanvas {
 
             if(scoreSprite.sequenceIndex == 0) {
                 this.drawPlayerScore(g);
-                if(this.serveTimer >= 15) {
+                if(this.scoreShowTimer >= 15) {
                     scoreSprite.setSequence(2);
                     scoreSprite.resetFrame();
-                    this.serveTimer = 0;
+                    this.scoreShowTimer = 0;
                 }
             }
 
@@ -1531,7 +1531,7 @@ public class PingPongCanvas {
         case 105:
         case 106:
             if(scoreSprite.sequenceIndex == 0) {
-                ++this.serveTimer;
+                ++this.scoreShowTimer;
             }
             break;
         case 107:
@@ -2975,9 +2975,9 @@ public class PingPongCanvas {
     }
 
     public void drawSlideCurtain(Graphics g) {
-        g.drawImage(this.portraitTwo, this.slideOffsetX, 107, 0);
-        g.drawImage(this.portraitTwo, this.slideOffsetX + 240, 107, 0);
-        g.drawImage(this.portraitOne, this.slideX, 103, 0);
+        g.drawImage(this.smashBackdrop, this.slideOffsetX, 107, 0);
+        g.drawImage(this.smashBackdrop, this.slideOffsetX + 240, 107, 0);
+        g.drawImage(this.smashPortrait, this.slideX, 103, 0);
         g.setColor(0);
         g.fillRect(-40, 70, 320, 37);
         g.fillRect(-40, 273, 320, 37);
