@@ -363,7 +363,7 @@ public class PingPongCanvas {
         }
 
         this.playerSprite.update();
-        if(MainCanvas.sceneId == 103) {
+        if(MainCanvas.sceneId == MainCanvas.SCENE_PAUSE) {
             this.playerSprite.frameIndex = 0;
         }
 
@@ -1981,7 +1981,7 @@ public class PingPongCanvas {
                 MainCanvas.menuChoice = 0;
                 break;
             case 7:
-                MainCanvas.sceneId = 103;
+                MainCanvas.sceneId = MainCanvas.SCENE_PAUSE;
                 break;
             default:
                 break;
@@ -2305,7 +2305,7 @@ public class PingPongCanvas {
             }
 
             if(key == 7) {
-                MainCanvas.sceneId = 103;
+                MainCanvas.sceneId = MainCanvas.SCENE_PAUSE;
             }
 
             if(key == 6) {
@@ -2335,7 +2335,7 @@ public class PingPongCanvas {
                 MainCanvas.menuChoice = 0;
                 break;
             case 7:
-                MainCanvas.sceneId = 103;
+                MainCanvas.sceneId = MainCanvas.SCENE_PAUSE;
                 break;
             default:
                 break;
@@ -2920,7 +2920,7 @@ public class PingPongCanvas {
     }
 
     public void drawXuguanScreen(Graphics g) {
-        if(MainCanvas.sceneId != 103) {
+        if(MainCanvas.sceneId != MainCanvas.SCENE_PAUSE) {
             ++this.resultSubTick;
             if(this.resultSubTick >= 10) {
                 ++this.countdown;
@@ -2942,7 +2942,7 @@ public class PingPongCanvas {
                         this.xuguanDigitImages[i] = null;
                     }
 
-                    MainCanvas.instance.changeScene(101, 98, false);
+                    MainCanvas.instance.changeScene(101, MainCanvas.SCENE_MENU, false);
                 }
             }
         }
@@ -3084,7 +3084,7 @@ public class PingPongCanvas {
                             MainCanvas.bgMusicMain.play(false);
                         }
 
-                        MainCanvas.instance.changeScene(97, 98, false);
+                        MainCanvas.instance.changeScene(97, MainCanvas.SCENE_MENU, false);
                         this.messageTimer = 0;
                     }
                 }
