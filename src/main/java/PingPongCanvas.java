@@ -2746,9 +2746,8 @@ public class PingPongCanvas {
     }
 
     public void drawResultScreen(Graphics g) {
-        ShotTrajectory field = MainCanvas.instance.fieldSprite;
         MainCanvas.instance.fieldSprite.ballY = -40;
-        field.ballX = -40;
+        MainCanvas.instance.fieldSprite.ballX = -40;
         if(this.scoreImage == null) {
             try {
                 this.scoreImage = Image.createImage("/tongji/score.png");
@@ -3075,9 +3074,8 @@ public class PingPongCanvas {
                         this.hitFlagAlt = this.hitFlag = false;
                         this.shotArmed = false;
                         this.powerHeld = false;
-                        ShotTrajectory field = MainCanvas.instance.fieldSprite;
                         MainCanvas.instance.fieldSprite.ballY = -30;
-                        field.ballX = -30;
+                        MainCanvas.instance.fieldSprite.ballX = -30;
                         this.wipeOffset = 0;
                         if(MainCanvas.musicOnFlag) {
                             MainCanvas.bgMusicStage.stop();
@@ -3113,8 +3111,7 @@ public class PingPongCanvas {
         } else {
             ++this.dialogueTick;
             Ball.sprite.frameIndex = 2;
-            String comment = this.commentLines[MainCanvas.currentStage];
-            this.wrappedLines = GeometryUtil.splitText(comment, MainCanvas.screenWidth - 95, '\n', MainCanvas.instance.textRenderer);
+            this.wrappedLines = GeometryUtil.splitText(this.commentLines[MainCanvas.currentStage], MainCanvas.screenWidth - 95, '\n', MainCanvas.instance.textRenderer);
 
             for(int i = 0; i < this.wrappedLines.length; ++i) {
                 int textX = 42;
