@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class InputMethod
 {
 
-    public InputMethod(int mode, int max, AppController appcontroller)
+    public InputMethod(int mode, int max, AppController host)
     {
         symbolPos = 0;
         maxLength = 12;
@@ -46,7 +46,7 @@ public final class InputMethod
         text = "";
         selectLabel = "\u9009\u62E9";
         cancelLabel = "\u53D6\u6D88";
-        canvas = appcontroller;
+        this.host = host;
         enabled = false;
         inputMode = mode;
         maxLength = max;
@@ -73,14 +73,12 @@ public final class InputMethod
 
     public final boolean handleKey(int keycode, int action)
     {
-        boolean flag = inputMode == 2;
-        boolean flag1 = inputMode == 0;
-        if(flag)
+        if(inputMode == 2)
         {
             if(handleCharKey(keycode, action))
                 return true;
         } else
-        if(flag1)
+        if(inputMode == 0)
         {
             if(keycode == 42)
             {
@@ -168,7 +166,7 @@ public final class InputMethod
                 text = text.substring(0, text.length() - 1);
             return true;
         }
-        int i = -1;
+        int row = -1;
         int j = 0;
         do
         {
@@ -176,28 +174,28 @@ public final class InputMethod
                 break;
             if(keyTable[j][0] == keycode)
             {
-                i = j;
+                row = j;
                 break;
             }
             j++;
         } while(true);
-        if(i >= 0)
+        if(row >= 0)
         {
             if(text.length() >= maxLength)
                 return true;
             switch(caseMode)
             {
             case 0: // '\0'
-                char c1 = keyChar(i, 0);
-                if(c1 < '0' || c1 > '9');
+                char c = keyChar(row, 0);
+                if(c < '0' || c > '9');
                 else
-                    text = (new StringBuffer(String.valueOf(text))).append(c1).toString();
+                    text = (new StringBuffer(String.valueOf(text))).append(c).toString();
                 break;
 
             case 1: // '\001'
             case 2: // '\002'
                 if(pending > 0)
-                    if(keyRow == i)
+                    if(keyRow == row)
                     {
                         charPos = (charPos + 1) % (keyTable[keyRow].length - 1);
                         pending = 14;
@@ -208,13 +206,13 @@ public final class InputMethod
                         if(text.length() >= maxLength)
                             return true;
                         pending = 16;
-                        keyRow = i;
+                        keyRow = row;
                         charPos = 1;
                     }
                 else
                 {
                     pending = 16;
-                    keyRow = i;
+                    keyRow = row;
                     charPos = 1;
                 }
                 break;
@@ -252,12 +250,12 @@ public final class InputMethod
         return c;
     }
 
-    private char keyChar(int i, int j)
+    private char keyChar(int row, int pos)
     {
-        return keyTable[i][j + 1];
+        return keyTable[row][pos + 1];
     }
 
-    public final void paintField(Graphics g, int x, int y, int j1)
+    public final void paintField(Graphics g, int x, int y, int right)
     {
         if(System.currentTimeMillis() % 1500L < 1000L)
         {
@@ -268,34 +266,34 @@ public final class InputMethod
         {
             char c = currentChar();
             Font font = g.getFont();
-            int j = font.charWidth(c);
-            int k = font.getHeight() + 1;
+            int width = font.charWidth(c);
+            int height = font.getHeight() + 1;
             g.setColor(0xff);
-            g.fillRect(x, y, j, k);
+            g.fillRect(x, y, width, height);
             g.setColor(0xffffff);
-            g.drawChar(c, x, y + k - 2, 36);
+            g.drawChar(c, x, y + height - 2, 36);
         }
         if(inputMode == 0)
         {
-            String s = "abc";
+            String label = "abc";
             if(caseMode == 0)
-                s = "123";
+                label = "123";
             else
             if(caseMode == 1)
-                s = "abc";
+                label = "abc";
             else
             if(caseMode == 2)
-                s = "ABC";
+                label = "ABC";
             g.setColor(0xffffff);
-            int l = g.getFont().stringWidth(s);
-            int k1 = (j1 - l) - 2;
-            int l1 = y + g.getFont().getHeight() - 1;
-            int i2 = l + 4;
-            int j2 = g.getFont().getHeight() + 2;
-            g.fillRoundRect(k1, l1, i2, j2, 4, 4);
+            int labelWidth = g.getFont().stringWidth(label);
+            int boxX = (right - labelWidth) - 2;
+            int boxY = y + g.getFont().getHeight() - 1;
+            int boxWidth = labelWidth + 4;
+            int boxHeight = g.getFont().getHeight() + 2;
+            g.fillRoundRect(boxX, boxY, boxWidth, boxHeight, 4, 4);
             g.setColor(0);
-            g.drawRoundRect(k1, l1, i2, j2, 4, 4);
-            g.drawString(s, k1 + 2, l1 + 1, 20);
+            g.drawRoundRect(boxX, boxY, boxWidth, boxHeight, 4, 4);
+            g.drawString(label, boxX + 2, boxY + 1, 20);
         }
     }
 
@@ -303,39 +301,39 @@ public final class InputMethod
     {
         if(!symbolMode)
             return;
-        int i = Math.max(g.getFont().getHeight() + 2, g.getFont().charWidth('\u56FD') + 2);
-        symbolCols = canvas.screenWidth / i - 1;
+        int cellSize = Math.max(g.getFont().getHeight() + 2, g.getFont().charWidth('\u56FD') + 2);
+        symbolCols = host.screenWidth / cellSize - 1;
         symbolRows = (symbolTable.length + symbolCols) - 1;
         symbolRows /= symbolCols;
-        int j = (symbolRows + 1) * i;
-        int k = (canvas.screenWidth - symbolCols * i) / 2;
-        int l = (canvas.screenHeight - j) - i * 2;
+        int height = (symbolRows + 1) * cellSize;
+        int left = (host.screenWidth - symbolCols * cellSize) / 2;
+        int top = (host.screenHeight - height) - cellSize * 2;
         g.setColor(0x444444);
-        g.fillRect(k, l, symbolCols * i, j);
+        g.fillRect(left, top, symbolCols * cellSize, height);
         g.setColor(0x888888);
-        g.drawRect(k, l, symbolCols * i, j);
+        g.drawRect(left, top, symbolCols * cellSize, height);
         g.setColor(0xaaaaaa);
-        g.fillRect(k + symbolPos % symbolCols * i, Math.max(l, 0) + i + symbolPos / symbolCols * i, i, i);
-        if(l < 0)
-            l = 0;
+        g.fillRect(left + symbolPos % symbolCols * cellSize, Math.max(top, 0) + cellSize + symbolPos / symbolCols * cellSize, cellSize, cellSize);
+        if(top < 0)
+            top = 0;
         g.setColor(0xffffff);
-        g.drawString("\u9009\u62E9\u7B26\u53F7\uFF1A", k + 5, l + 1, 20);
-        int i1 = l = l + i;
+        g.drawString("\u9009\u62E9\u7B26\u53F7\uFF1A", left + 5, top + 1, 20);
+        int gridTop = top = top + cellSize;
         g.setColor(0x888888);
-        for(int j1 = 0; j1 <= symbolRows; j1++)
-            g.drawLine(k, l + j1 * i, k + i * symbolCols, l + j1 * i);
+        for(int row = 0; row <= symbolRows; row++)
+            g.drawLine(left, top + row * cellSize, left + cellSize * symbolCols, top + row * cellSize);
 
-        for(int k1 = 0; k1 <= symbolCols; k1++)
-            g.drawLine(k + k1 * i, i1, k + k1 * i, i1 + i * symbolRows);
+        for(int col = 0; col <= symbolCols; col++)
+            g.drawLine(left + col * cellSize, gridTop, left + col * cellSize, gridTop + cellSize * symbolRows);
 
-        int l1 = (i - g.getFont().getHeight()) + 1;
-        l1 /= 2;
+        int padY = (cellSize - g.getFont().getHeight()) + 1;
+        padY /= 2;
         g.setColor(0xffffff);
-        for(int i2 = 0; i2 < symbolRows; i2++)
+        for(int row = 0; row < symbolRows; row++)
         {
-            for(int j2 = 0; j2 < symbolCols; j2++)
-                if(i2 * symbolCols + j2 < symbolTable.length)
-                    g.drawChar(symbolTable[i2 * symbolCols + j2], k + j2 * i + i / 2, i1 + i2 * i + l1, 17);
+            for(int col = 0; col < symbolCols; col++)
+                if(row * symbolCols + col < symbolTable.length)
+                    g.drawChar(symbolTable[row * symbolCols + col], left + col * cellSize + cellSize / 2, gridTop + row * cellSize + padY, 17);
 
         }
 
@@ -361,6 +359,6 @@ public final class InputMethod
     private String text;
     private String selectLabel;
     private String cancelLabel;
-    private AppController canvas;
+    private AppController host;
     private boolean enabled;
 }
