@@ -36,8 +36,8 @@ public final class AppController
         midlet = midlet1;
         screenWidth = i;
         screenHeight = j;
-        itemWidth = k;
-        itemHeight = l;
+        leftSoftKey = k;
+        rightSoftKey = l;
         pageSize = i1;
         pageIndex = j1;
         maxCount = k1;
@@ -277,7 +277,7 @@ public final class AppController
             currentScreen.changeState(0);
             return;
         }
-        ((GameScreen)currentScreen).applyCode(j);
+        ((GameScreen)currentScreen).requestPage(j);
         currentScreen.changeState(1);
         return;
     }
@@ -374,8 +374,8 @@ public final class AppController
     private InfoListener listener;
     public int screenWidth;
     public int screenHeight;
-    public final int itemWidth;
-    public final int itemHeight;
+    public final int leftSoftKey;
+    public final int rightSoftKey;
     public int pageSize;
     public int pageIndex;
     public int maxCount;

@@ -31,14 +31,14 @@ public final class GameScreen extends GameCanvas
         }
         message = CONNECTING;
         screenState = 1;
-        hideLoading();
+        startPage();
     }
 
     // 请求该命令的页面 (10 为游戏中心首页 index.m)
-    public final void applyCode(int i)
+    public final void requestPage(int command)
     {
         showMessage(CONNECTING);
-        loader.request(i);
+        loader.request(command);
     }
 
     // 加载视图中显示的文字
@@ -48,7 +48,7 @@ public final class GameScreen extends GameCanvas
     }
 
     // 开始由应答建立新页面
-    public final void hideLoading()
+    public final void startPage()
     {
         itemList = new Vector();
         links = new Vector();
@@ -64,25 +64,25 @@ public final class GameScreen extends GameCanvas
     }
 
     // 页面建立完毕: 结束最后一行, 焦点在第一个可选控件
-    public final void showLoading()
+    public final void finishPage()
     {
         if(pixelCount > 0 || rowHeight > 0)
-            completeProgress();
+            endRow();
         focusType = links.size() > 0 ? 1 : 0;
         scrollY = 0;
     }
 
     // 图片 (img)
-    public final void setInfo(Hashtable hashtable)
+    public final void addImage(Hashtable hashtable)
     {
-        int i = 0;
+        int imageNumber = 0;
         if(ServerMessageHandler.getString(hashtable, "value").length() > 0)
-            i = loadedImages.size();
-        Image image = i > 0 ? (Image)loadedImages.elementAt(i - 1) : placeholderImage;
-        boolean flag = ServerMessageHandler.getString(hashtable, "href").length() > 0;
-        int j = flag ? addLink(hashtable) : -1;
-        ImageCell imagecell = new ImageCell(place(image.getWidth()), rowTop, flag, j);
-        imagecell.setCell(i, ServerMessageHandler.getInt(hashtable, "align", 1), 2);
+            imageNumber = loadedImages.size();
+        Image image = imageNumber > 0 ? (Image)loadedImages.elementAt(imageNumber - 1) : placeholderImage;
+        boolean isLink = ServerMessageHandler.getString(hashtable, "href").length() > 0;
+        int linkId = isLink ? addLink(hashtable) : -1;
+        ImageCell imagecell = new ImageCell(place(image.getWidth()), rowTop, isLink, linkId);
+        imagecell.setCell(imageNumber, ServerMessageHandler.getInt(hashtable, "align", 1), 2);
         imagecell.width = image.getWidth();
         imagecell.height = image.getHeight();
         add(imagecell);
@@ -90,28 +90,28 @@ public final class GameScreen extends GameCanvas
     }
 
     // 文字, 有 href 时为链接 (text)
-    public final void addScore(Hashtable hashtable)
+    public final void addTextItem(Hashtable hashtable)
     {
-        boolean flag = ServerMessageHandler.getString(hashtable, "href").length() > 0;
-        int i = flag ? addLink(hashtable) : -1;
-        addText(ServerMessageHandler.getString(hashtable, "text"), ServerMessageHandler.getInt(hashtable, "color", 0xff000000), flag, i);
+        boolean isLink = ServerMessageHandler.getString(hashtable, "href").length() > 0;
+        int linkId = isLink ? addLink(hashtable) : -1;
+        addText(ServerMessageHandler.getString(hashtable, "text"), ServerMessageHandler.getInt(hashtable, "color", 0xff000000), isLink, linkId);
     }
 
     // 输入框 (input)
-    public final void addNotice(Hashtable hashtable)
+    public final void addInputItem(Hashtable hashtable)
     {
         addInput(ServerMessageHandler.getString(hashtable, "name"), ServerMessageHandler.getString(hashtable, "label"), ServerMessageHandler.getInt(hashtable, "mode", 0), ServerMessageHandler.getInt(hashtable, "max", 16), ServerMessageHandler.getString(hashtable, "value"));
     }
 
     // 按钮 (button)
-    public final void addTopic(Hashtable hashtable)
+    public final void addButton(Hashtable hashtable)
     {
-        String s = ServerMessageHandler.getString(hashtable, "text");
-        int i = font.stringWidth(s) + 8;
-        int j = addLink(hashtable);
-        LabelBox labelbox = new LabelBox(place(i), rowTop, j);
-        labelbox.setLabel(ServerMessageHandler.getString(hashtable, "href"), s, 0);
-        labelbox.width = i;
+        String label = ServerMessageHandler.getString(hashtable, "text");
+        int width = font.stringWidth(label) + 8;
+        int linkId = addLink(hashtable);
+        LabelBox labelbox = new LabelBox(place(width), rowTop, linkId);
+        labelbox.setLabel(ServerMessageHandler.getString(hashtable, "href"), label, 0);
+        labelbox.width = width;
         labelbox.height = font.getHeight() + 2;
         add(labelbox);
         pixelCount += GAP;
@@ -121,46 +121,46 @@ public final class GameScreen extends GameCanvas
     public final void addTip(Hashtable hashtable)
     {
         if(pixelCount > 0 || rowHeight > 0)
-            completeProgress();
+            endRow();
         addText(ServerMessageHandler.getString(hashtable, "text"), TIP_COLOR, false, -1);
     }
 
     // 结束当前行 (br), 空行为一行文字高
-    public final void completeProgress()
+    public final void endRow()
     {
-        int i = rowHeight;
-        if(i == 0)
-            i = font.getHeight();
-        rowTop += i + ROW_GAP;
+        int height = rowHeight;
+        if(height == 0)
+            height = font.getHeight();
+        rowTop += height + ROW_GAP;
         frameData.add(rowTop);
         rowHeight = 0;
         pixelCount = 0;
     }
 
     // "name=value&name2=value2" -> 表单项
-    public final FormField[] parseFields(String s)
+    public final FormField[] parseFields(String query)
     {
-        String as[] = StringUtil.splitByChar(s, '&');
-        FormField aformfield[] = new FormField[as.length];
-        for(int i = 0; i < as.length; i++)
+        String pairs[] = StringUtil.splitByChar(query, '&');
+        FormField fields[] = new FormField[pairs.length];
+        for(int i = 0; i < pairs.length; i++)
         {
-            int j = as[i].indexOf('=');
-            if(j < 0)
-                aformfield[i] = new FormField(as[i], "");
+            int eq = pairs[i].indexOf('=');
+            if(eq < 0)
+                fields[i] = new FormField(pairs[i], "");
             else
-                aformfield[i] = new FormField(as[i].substring(0, j), as[i].substring(j + 1));
+                fields[i] = new FormField(pairs[i].substring(0, eq), pairs[i].substring(eq + 1));
         }
 
-        return aformfield;
+        return fields;
     }
 
     // 应答处理完毕: 带回了设置 (如登录的 _uid, _sid) 时存入记录
-    public final void setData(Hashtable ahashtable[])
+    public final void saveSettingsIfSent(Hashtable entries[])
     {
-        if(ahashtable == null)
+        if(entries == null)
             return;
-        for(int i = 0; i < ahashtable.length; i++)
-            if(Commands.names[3].equals(ServerMessageHandler.getString(ahashtable[i], "type")))
+        for(int i = 0; i < entries.length; i++)
+            if(Commands.names[3].equals(ServerMessageHandler.getString(entries[i], "type")))
             {
                 saveSettings();
                 return;
@@ -179,13 +179,13 @@ public final class GameScreen extends GameCanvas
             dataoutputstream.writeShort(hashtable.size());
             for(Enumeration enumeration = hashtable.keys(); enumeration.hasMoreElements();)
             {
-                Object obj = enumeration.nextElement();
-                byte abyte0[] = obj.toString().getBytes("UTF-8");
-                byte abyte1[] = hashtable.get(obj).toString().getBytes("UTF-8");
-                dataoutputstream.writeByte(abyte0.length);
-                dataoutputstream.write(abyte0);
-                dataoutputstream.writeShort(abyte1.length);
-                dataoutputstream.write(abyte1);
+                Object key = enumeration.nextElement();
+                byte keyBytes[] = key.toString().getBytes("UTF-8");
+                byte valueBytes[] = hashtable.get(key).toString().getBytes("UTF-8");
+                dataoutputstream.writeByte(keyBytes.length);
+                dataoutputstream.write(keyBytes);
+                dataoutputstream.writeShort(valueBytes.length);
+                dataoutputstream.write(valueBytes);
             }
 
             dataoutputstream.flush();
@@ -201,35 +201,35 @@ public final class GameScreen extends GameCanvas
     {
         active = false;
         viewMessage = null;
-        hideLoading();
+        startPage();
     }
 
-    public final void setView(int i)
+    public final void setView(int view)
     {
-        screenState = i;
-        if(i == 2)
+        screenState = view;
+        if(view == 2)
             buildLogin();
     }
 
-    public final void setView(int i, String s)
+    public final void setView(int view, String text)
     {
-        screenState = i;
-        viewMessage = s;
+        screenState = view;
+        viewMessage = text;
     }
 
     // 登录页: QQ号码、密码和提交 login.m
     private void buildLogin()
     {
-        hideLoading();
+        startPage();
         addInput("qq", "QQ\u53F7\u7801", 1, 12, "");
-        completeProgress();
+        endRow();
         addInput("pwd", "\u5BC6\u7801", 2, 16, "");
-        completeProgress();
+        endRow();
         Hashtable hashtable = new Hashtable();
         hashtable.put("text", "\u767B\u5F55");
         hashtable.put("href", "login.m");
-        addTopic(hashtable);
-        showLoading();
+        addButton(hashtable);
+        finishPage();
     }
 
     protected final void tick()
@@ -245,31 +245,31 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    protected final void keyPressed(int i)
+    protected final void keyPressed(int keyCode)
     {
-        if(i == host.itemHeight)
+        if(keyCode == host.rightSoftKey)
         {
             refresh();
             return;
         }
         if(loader.state == 1 || screenState != 0 && screenState != 2)
             return;
-        int j = 0;
+        int action = 0;
         try
         {
-            j = getGameAction(i);
+            action = getGameAction(keyCode);
         }
         catch(Exception exception) { }
         InputField inputfield = focusedInput();
-        if(inputfield != null && inputfield.im.handleKey(i, j))
+        if(inputfield != null && inputfield.im.handleKey(keyCode, action))
             return;
-        if(j == UP)
+        if(action == UP)
             moveFocus(-1);
         else
-        if(j == DOWN)
+        if(action == DOWN)
             moveFocus(1);
         else
-        if(i == host.itemWidth || j == FIRE)
+        if(keyCode == host.leftSoftKey || action == FIRE)
             activate();
     }
 
@@ -283,78 +283,78 @@ public final class GameScreen extends GameCanvas
         request.enabled = true;
         request.url = ServerMessageHandler.getString(hashtable, "href");
         request.setParams(ServerMessageHandler.getString(hashtable, "cache"));
-        FormField aformfield[] = parseFields(ServerMessageHandler.getString(hashtable, "addField"));
+        FormField linkFields[] = parseFields(ServerMessageHandler.getString(hashtable, "addField"));
         Vector vector = inputs;
-        FormField aformfield1[] = new FormField[aformfield.length + vector.size()];
-        System.arraycopy(aformfield, 0, aformfield1, 0, aformfield.length);
+        FormField allFields[] = new FormField[linkFields.length + vector.size()];
+        System.arraycopy(linkFields, 0, allFields, 0, linkFields.length);
         for(int i = 0; i < vector.size(); i++)
         {
             InputField inputfield = (InputField)vector.elementAt(i);
-            aformfield1[aformfield.length + i] = new FormField(inputfield.name, inputfield.im.getText());
+            allFields[linkFields.length + i] = new FormField(inputfield.name, inputfield.im.getText());
         }
 
         synchronized(this)
         {
             showMessage(CONNECTING);
             changeState(1);
-            loader.send(request, aformfield1);
+            loader.send(request, allFields);
         }
     }
 
-    private void moveFocus(int i)
+    private void moveFocus(int step)
     {
-        int j = viewHeight();
-        int k = font.getHeight() * 2;
-        int l = focusType + i;
-        if(l >= 1 && l <= links.size())
+        int visibleHeight = viewHeight();
+        int scrollStep = font.getHeight() * 2;
+        int target = focusType + step;
+        if(target >= 1 && target <= links.size())
         {
-            int top = elementTop(l);
-            int bottom = elementBottom(l) + ROW_GAP;
-            if(i > 0 ? top < scrollY + j + k : bottom > scrollY - k)
+            int top = elementTop(target);
+            int bottom = elementBottom(target) + ROW_GAP;
+            if(step > 0 ? top < scrollY + visibleHeight + scrollStep : bottom > scrollY - scrollStep)
             {
-                focusType = l;
+                focusType = target;
                 if(top < scrollY)
                     scrollY = top;
                 else
-                if(bottom > scrollY + j)
-                    scrollY = Math.min(top, bottom - j);
+                if(bottom > scrollY + visibleHeight)
+                    scrollY = Math.min(top, bottom - visibleHeight);
                 return;
             }
         }
-        scrollY += i * k;
-        int i1 = (rowTop + rowHeight) - j;
-        if(scrollY > i1)
-            scrollY = i1;
+        scrollY += step * scrollStep;
+        int maxScroll = (rowTop + rowHeight) - visibleHeight;
+        if(scrollY > maxScroll)
+            scrollY = maxScroll;
         if(scrollY < 0)
             scrollY = 0;
     }
 
-    private int elementTop(int i)
+    private int elementTop(int linkId)
     {
-        int j = 0x7fffffff;
+        int top = 0x7fffffff;
         Vector vector = itemList;
         for(int k = 0; k < vector.size(); k++)
         {
             Commands commands = (Commands)vector.elementAt(k);
-            if(commands.type == i && commands.posY < j)
-                j = commands.posY;
+            if(commands.type == linkId && commands.posY < top)
+                top = commands.posY;
         }
 
-        return j;
+        return top;
     }
 
-    private int elementBottom(int i)
+    private int elementBottom(int linkId)
     {
-        int j = 0;
+        int bottom = 0;
         Vector vector = itemList;
         for(int k = 0; k < vector.size(); k++)
         {
             Commands commands = (Commands)vector.elementAt(k);
-            if(commands.type == i && commands.posY + commands.height > j)
-                j = commands.posY + commands.height;
+            if(commands.type == linkId && commands.posY + commands.height > bottom)
+                bottom = commands.posY + commands.height;
         }
 
-        return j;
+        return bottom;
     }
 
     private int viewHeight()
@@ -376,17 +376,17 @@ public final class GameScreen extends GameCanvas
             return null;
     }
 
-    private int addLink(Object obj)
+    private int addLink(Object link)
     {
-        links.addElement(obj);
+        links.addElement(link);
         return links.size();
     }
 
     // 一个宽 i 的控件在当前行放不下时换行, 返回它的横坐标
-    private int place(int i)
+    private int place(int width)
     {
-        if(pixelCount > 0 && pixelCount + i > pixelLimit)
-            completeProgress();
+        if(pixelCount > 0 && pixelCount + width > pixelLimit)
+            endRow();
         return MARGIN + pixelCount;
     }
 
@@ -400,67 +400,67 @@ public final class GameScreen extends GameCanvas
     }
 
     // 文字按行宽折行, 每段一个 TextLabel; 链接的各段共用一个编号
-    private void addText(String s, int i, boolean flag, int j)
+    private void addText(String text, int color, boolean isLink, int linkId)
     {
-        int k = 0;
-        int l = s.length();
-        while(k < l)
+        int start = 0;
+        int length = text.length();
+        while(start < length)
         {
-            if(s.charAt(k) == '\n')
+            if(text.charAt(start) == '\n')
             {
-                completeProgress();
-                k++;
+                endRow();
+                start++;
                 continue;
             }
-            int i1 = pixelLimit - pixelCount;
-            int j1 = k;
-            int k1 = 0;
-            for(; j1 < l && s.charAt(j1) != '\n'; j1++)
+            int room = pixelLimit - pixelCount;
+            int end = start;
+            int width = 0;
+            for(; end < length && text.charAt(end) != '\n'; end++)
             {
-                int l1 = font.charWidth(s.charAt(j1));
-                if(k1 + l1 > i1)
+                int charWidth = font.charWidth(text.charAt(end));
+                if(width + charWidth > room)
                     break;
-                k1 += l1;
+                width += charWidth;
             }
 
-            if(j1 == k)
+            if(end == start)
             {
                 if(pixelCount > 0)
                 {
-                    completeProgress();
+                    endRow();
                     continue;
                 }
-                j1 = k + 1;
+                end = start + 1;
             }
-            TextLabel textlabel = new TextLabel(s.substring(k, j1), MARGIN + pixelCount, rowTop, flag, j);
-            textlabel.configure(i, 0, 8);
+            TextLabel textlabel = new TextLabel(text.substring(start, end), MARGIN + pixelCount, rowTop, isLink, linkId);
+            textlabel.configure(color, 0, 8);
             add(textlabel);
-            k = j1;
-            if(k < l && s.charAt(k) != '\n')
-                completeProgress();
+            start = end;
+            if(start < length && text.charAt(start) != '\n')
+                endRow();
         }
     }
 
-    private void addInput(String s, String s1, int i, int j, String s2)
+    private void addInput(String name, String label, int mode, int maxLength, String value)
     {
-        if(s1.length() > 0)
+        if(label.length() > 0)
         {
-            addText(s1, 0xff000000, false, -1);
+            addText(label, 0xff000000, false, -1);
             pixelCount += GAP;
         }
         // 0 任意文字, 1 数字 (TextField.NUMERIC), 2 密码 (TextField.PASSWORD, 按任意文字输入)
-        InputMethod inputmethod = new InputMethod(i == 1 ? 2 : i == 2 ? 0x10000 : 0, j, host);
-        inputmethod.setText(s2);
-        int k = pixelLimit - pixelCount;
-        if(k < 80 && pixelCount > 0)
+        InputMethod inputmethod = new InputMethod(mode == 1 ? 2 : mode == 2 ? 0x10000 : 0, maxLength, host);
+        inputmethod.setText(value);
+        int width = pixelLimit - pixelCount;
+        if(width < 80 && pixelCount > 0)
         {
-            completeProgress();
-            k = pixelLimit;
+            endRow();
+            width = pixelLimit;
         }
-        InputField inputfield = new InputField(s, i == 2, inputmethod, MARGIN + pixelCount, rowTop, links.size() + 1);
+        InputField inputfield = new InputField(name, mode == 2, inputmethod, MARGIN + pixelCount, rowTop, links.size() + 1);
         addLink(inputfield);
         inputs.addElement(inputfield);
-        inputfield.width = k;
+        inputfield.width = width;
         inputfield.height = font.getHeight() + 4;
         add(inputfield);
     }

@@ -48,7 +48,7 @@ public final class ServerMessageHandler {
 	public final void handleResponses(Hashtable[] items) {
 		if(AppController.screenSwitching ) {
 			if(((GameCanvas)host.getCurrentScreen()).active) {
-				host.getMainScreen().hideLoading();
+				host.getMainScreen().startPage();
 			}
 			GameCanvas.loadedImages.removeAllElements();
 		}
@@ -73,13 +73,13 @@ public final class ServerMessageHandler {
 					loadImage(img);
 				}
 
-				host.getMainScreen().setInfo(item);
+				host.getMainScreen().addImage(item);
 				break;
 			case 0:
 
 				Hashtable item1 = items[index];
 
-				host.getMainScreen().addScore(item1);
+				host.getMainScreen().addTextItem(item1);
 				break;
 			case 10:
 
@@ -98,7 +98,7 @@ public final class ServerMessageHandler {
 
 				Hashtable item3 = items[index];
 
-				host.getMainScreen().addNotice(item3);
+				host.getMainScreen().addInputItem(item3);
 				break;
 			case 8:
 
@@ -108,13 +108,13 @@ public final class ServerMessageHandler {
 				break;
 			case 4:
 
-				host.getMainScreen().completeProgress();
+				host.getMainScreen().endRow();
 				break;
 			case 2:
 
 				Hashtable item6 = items[index];
 
-				host.getMainScreen().addTopic(item6);
+				host.getMainScreen().addButton(item6);
 				break;
 			case 3:
 
@@ -244,7 +244,7 @@ public final class ServerMessageHandler {
 				int pixel = getInt(item10, "pixel", 0);
 				msp.pixelCount += pixel;
 				if (msp.pixelCount > msp.pixelLimit) {
-					msp.completeProgress();
+					msp.endRow();
 				}
 				break;
 
@@ -254,7 +254,7 @@ public final class ServerMessageHandler {
 		
 		if(AppController.screenSwitching ) {
 			if(((GameCanvas)host.getCurrentScreen()).active) {
-				host.getMainScreen().showLoading();
+				host.getMainScreen().finishPage();
 			}
 			
 			if(host.getMainScreen().itemList.size() == 0) {
@@ -268,7 +268,7 @@ public final class ServerMessageHandler {
 		userInfos.removeAllElements();
 		
 		if(AppController.screenSwitching &&  ((GameCanvas)host.getCurrentScreen()).active) {
-			host.getMainScreen().setData(items);
+			host.getMainScreen().saveSettingsIfSent(items);
 		}
 	}
 
