@@ -47,7 +47,7 @@ public final class ServerMessageHandler {
 
 	public final void handleResponses(Hashtable[] items) {
 		if(AppController.screenSwitching ) {
-			if(((GameCanvas)host.getCurrentScreen()).active) {
+			if(host.getCurrentScreen().active) {
 				host.getMainScreen().startPage();
 			}
 			GameCanvas.loadedImages.removeAllElements();
@@ -77,9 +77,7 @@ public final class ServerMessageHandler {
 				break;
 			case 0:
 
-				Hashtable item1 = items[index];
-
-				host.getMainScreen().addTextItem(item1);
+				host.getMainScreen().addTextItem(items[index]);
 				break;
 			case 10:
 
@@ -91,20 +89,16 @@ public final class ServerMessageHandler {
 				FormField vars[] = screen.parseFields(getString(item2, "addField"));
 				req.setParams(getString(item2, "cache"));
 				screen.pendingRequest = req; 
-				((GameCanvas) screen).loader.send(req, vars);
+				screen.loader.send(req, vars);
 				host.getMainScreen().showMessage("正在连接中...请稍后!");
 				return;
 			case 1:
 
-				Hashtable item3 = items[index];
-
-				host.getMainScreen().addInputItem(item3);
+				host.getMainScreen().addInputItem(items[index]);
 				break;
 			case 8:
 
-				Hashtable item4 = items[index];
-
-				host.getMainScreen().addTip(item4);
+				host.getMainScreen().addTip(items[index]);
 				break;
 			case 4:
 
@@ -112,9 +106,7 @@ public final class ServerMessageHandler {
 				break;
 			case 2:
 
-				Hashtable item6 = items[index];
-
-				host.getMainScreen().addButton(item6);
+				host.getMainScreen().addButton(items[index]);
 				break;
 			case 3:
 
@@ -253,7 +245,7 @@ public final class ServerMessageHandler {
 		}
 		
 		if(AppController.screenSwitching ) {
-			if(((GameCanvas)host.getCurrentScreen()).active) {
+			if(host.getCurrentScreen().active) {
 				host.getMainScreen().finishPage();
 			}
 			
@@ -267,34 +259,34 @@ public final class ServerMessageHandler {
 		finished = true;
 		userInfos.removeAllElements();
 		
-		if(AppController.screenSwitching &&  ((GameCanvas)host.getCurrentScreen()).active) {
+		if(AppController.screenSwitching &&  host.getCurrentScreen().active) {
 			host.getMainScreen().saveSettingsIfSent(items);
 		}
 	}
 
-	public static String getString(Hashtable hashtable, String s) {
-		String s1 = (String) hashtable.get(s);
-		if (s1 == null) {
-			s1 = "";
+	public static String getString(Hashtable hashtable, String key) {
+		String value = (String) hashtable.get(key);
+		if (value == null) {
+			value = "";
 		}
-		return s1;
+		return value;
 	}
 
-	public static int getInt(Hashtable hashtable, String s, int i) {
-		String s1 = (String) hashtable.get(s);
-		int j;
-		if (s1 == null || s1.length() == 0) {
-			j = i;
+	public static int getInt(Hashtable hashtable, String key, int defaultValue) {
+		String value = (String) hashtable.get(key);
+		int result;
+		if (value == null || value.length() == 0) {
+			result = defaultValue;
 		} else {
-			j = Integer.parseInt(s1);
+			result = Integer.parseInt(value);
 		}
-		return j;
+		return result;
 	}
 
-	private static void loadImage(String s) {
+	private static void loadImage(String base64) {
 		try {
-			byte abyte0[] = Base64Decoder.decode(s);
-			Image image = Image.createImage(abyte0, 0, abyte0.length);
+			byte bytes[] = Base64Decoder.decode(base64);
+			Image image = Image.createImage(bytes, 0, bytes.length);
 			GameCanvas.loadedImages.addElement(image);
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -344,20 +336,20 @@ public final class ServerMessageHandler {
 
 			if (code.length() == 0 && subCode.length() == 0 && msg.length() == 0) {
 				// "value" holds a pair count followed by length-prefixed UTF-8 keys and values
-				byte abyte0[] = getString(item, "value").getBytes("UTF-8");
-				short tookLen = RequestDispatcher.readShort(abyte0, 0);
+				byte bytes[] = getString(item, "value").getBytes("UTF-8");
+				short pairCount = RequestDispatcher.readShort(bytes, 0);
 				int index = 2;
-				if (tookLen != 0) {
-					hashtable = new Hashtable(tookLen);
+				if (pairCount != 0) {
+					hashtable = new Hashtable(pairCount);
 
-					for (int i = 0; i < tookLen; i++) {
-						byte byte0 = abyte0[index++];
-						String key = new String(abyte0, index, byte0, "UTF-8");
-						index += byte0;
-						short s7 = RequestDispatcher.readShort(abyte0, index);
+					for (int i = 0; i < pairCount; i++) {
+						byte keyLength = bytes[index++];
+						String key = new String(bytes, index, keyLength, "UTF-8");
+						index += keyLength;
+						short valueLength = RequestDispatcher.readShort(bytes, index);
 						index += 2;
-						String value = new String(abyte0, index, s7, "UTF-8");
-						index += s7;
+						String value = new String(bytes, index, valueLength, "UTF-8");
+						index += valueLength;
 
 						hashtable.put(key, value);
 					}
@@ -558,8 +550,6 @@ public final class ServerMessageHandler {
     }
 
     private void handleResult(int cmdID, ResponseInfo info) {
-        UserInfo uinfo;
-        OppUserInfo olinfo;
         switch (cmdID) {
         case 7:
 
@@ -567,8 +557,7 @@ public final class ServerMessageHandler {
             if (this.userInfos.size() > 0) {
                 Object uinfoObj = this.userInfos.elementAt(this.userInfos.size() - 1);
                 if (uinfoObj instanceof UserInfo) {
-                    uinfo = (UserInfo) uinfoObj;
-                    this.currentUser = uinfo;
+                    this.currentUser = (UserInfo) uinfoObj;
                 }
             }
             break;
@@ -579,8 +568,7 @@ public final class ServerMessageHandler {
             if (this.userInfos.size() > 0) {
                 Object uinfoObj = this.userInfos.elementAt(this.userInfos.size() - 1);
                 if (uinfoObj instanceof OppUserInfo) {
-                    olinfo = (OppUserInfo) uinfoObj;
-                    this.currentOpponent = olinfo;
+                    this.currentOpponent = (OppUserInfo) uinfoObj;
                 }
             }
             break;
