@@ -99,21 +99,21 @@ public final class AppController
         if(display.getCurrent() != currentScreen)
         {
             screenSwitching = true;
-            if(((GameCanvas) (currentScreen)).active)
+            if(currentScreen.active)
                 currentScreen.deactivate();
             display.setCurrent(currentScreen);
             currentScreen.thread = new Thread(currentScreen);
-            ((GameCanvas) (currentScreen)).started = true;
+            currentScreen.started = true;
             currentScreen.thread.start();
             currentScreen.loader.connect();
         }
     }
 
-    public final void saveRecord(byte abyte0[])
+    public final void saveRecord(byte data[])
     {
         try
         {
-            getRecordStore().setRecord(1, abyte0, 0, abyte0.length);
+            getRecordStore().setRecord(1, data, 0, data.length);
             return;
         }
         catch(Exception exception)
@@ -138,8 +138,8 @@ public final class AppController
     private Hashtable loadSettings()
     {
         Hashtable hashtable = new Hashtable();
-        byte abyte0[] = readRecord();
-        if(abyte0 == null)
+        byte data[] = readRecord();
+        if(data == null)
         {
             hashtable.put("_vCInterval", "5");
             hashtable.put("_vTInterval", "3");
@@ -152,43 +152,43 @@ public final class AppController
         try
         {
             // entries: byte-length key, short-length value, both UTF-8
-            bytearrayinputstream = new ByteArrayInputStream(abyte0);
+            bytearrayinputstream = new ByteArrayInputStream(data);
             datainputstream = new DataInputStream(bytearrayinputstream);
-            int i = datainputstream.readShort();
-            for(int j = 0; j < i; j++)
+            int count = datainputstream.readShort();
+            for(int j = 0; j < count; j++)
             {
-                int j1 = datainputstream.readByte();
-                byte abyte1[] = readBytes(j1, datainputstream);
-                String s = readUtfString(abyte1, 0, j1);
-                j1 = datainputstream.readShort();
-                byte abyte2[] = readBytes(j1, datainputstream);
-                String s1 = readUtfString(abyte2, 0, j1);
-                hashtable.put(s, s1);
+                int length = datainputstream.readByte();
+                byte keyBytes[] = readBytes(length, datainputstream);
+                String key = readUtfString(keyBytes, 0, length);
+                length = datainputstream.readShort();
+                byte valueBytes[] = readBytes(length, datainputstream);
+                String value = readUtfString(valueBytes, 0, length);
+                hashtable.put(key, value);
             }
 
         }
         catch(Exception exception) { }
-        String s2 = (String)hashtable.get("_server");
-        if(s2 != null && s2.length() > 0)
-            Config.serverHost = s2;
+        String server = (String)hashtable.get("_server");
+        if(server != null && server.length() > 0)
+            Config.serverHost = server;
         return hashtable;
     }
 
     private byte[] readRecord()
     {
-        byte abyte0[] = null;
+        byte data[] = null;
         try
         {
-            abyte0 = getRecordStore().getRecord(1);
+            data = getRecordStore().getRecord(1);
         }
         catch(Exception exception)
         {
             exception.printStackTrace();
         }
-        if(abyte0 == null || abyte0.length == 0)
+        if(data == null || data.length == 0)
             return null;
         else
-            return abyte0;
+            return data;
     }
 
     private static String readUtfString(byte abyte0[], int i, int j)
@@ -249,12 +249,12 @@ public final class AppController
         return abyte0;
     }
 
-    protected final void handleCommand(int i, int j)
+    protected final void handleCommand(int mode, int command)
     {
-        switch(j)
+        switch(command)
         {
         case 17: // '\021'
-            if((j = checkPrecondition(j)) == -1)
+            if((command = checkPrecondition(command)) == -1)
             {
                 listener.onResponse(1, new ResponseInfo(0, 0, null));
                 return;
@@ -262,7 +262,7 @@ public final class AppController
             break;
 
         case 18: // '\022'
-            if((j = checkPrecondition(j)) == -1)
+            if((command = checkPrecondition(command)) == -1)
             {
                 currentScreen.resume();
                 listener.onResponse(2, new ResponseInfo(0, 0, null));
@@ -271,13 +271,13 @@ public final class AppController
             break;
         }
         switchToScreen();
-        resultCode = j;
-        if(i == 2)
+        resultCode = command;
+        if(mode == 2)
         {
             currentScreen.changeState(0);
             return;
         }
-        ((GameScreen)currentScreen).requestPage(j);
+        ((GameScreen)currentScreen).requestPage(command);
         currentScreen.changeState(1);
         return;
     }
@@ -325,19 +325,19 @@ public final class AppController
         return j;
     }
 
-    protected final void updateView(int i)
+    protected final void updateView(int command)
     {
         currentScreen.loader.connect();
-        currentScreen.loader.request(i);
+        currentScreen.loader.request(command);
     }
 
-    protected final void submitRequest(int i, String s, int j, int k, String s1, String s2, 
-            String s3)
+    protected final void submitRequest(int score, String oppUin, int oppScore, int winner, String dataKey, String dataValue, 
+            String extInfo)
     {
         switchToScreen();
         ((GameScreen)currentScreen).showMessage("\u6B63\u5728\u8FDE\u63A5\u4E2D...\u8BF7\u7A0D\u540E!");
         currentScreen.changeState(1);
-        currentScreen.loader.submitScore(i, s, j, k, s1, s2, s3);
+        currentScreen.loader.submitScore(score, oppUin, oppScore, winner, dataKey, dataValue, extInfo);
     }
 
     protected final void connect(int i, int j, String s, String s1, String s2)
