@@ -1469,7 +1469,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                 			&&Ball.state!=106
                 			&&Ball.state!=100
                 			&&Ball.state!=101
-                			&&PingPongCanvas.gameState != 106&&PingPongCanvas.gameState != 106
+                			&&PingPongCanvas.gameState != 106
                 			&&!ShotTrajectory.scored&&!ShotTrajectory.firstHit&&!ShotTrajectory.secondHit){
                 		try{
                 		ballSprite.setPosition(ShotTrajectory.startX,ShotTrajectory.startY);
@@ -1519,7 +1519,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                 			&&Ball.state != 101
                 			&&Ball.state != 99
                 			&&Ball.state != 107
-                			&&PingPongCanvas.gameState != 106&&PingPongCanvas.gameState != 106
+                			&&PingPongCanvas.gameState != 106
                 			&&PingPongCanvas.gameState != 107
                 			&&!ShotTrajectory.scored
                 			&&(!ShotTrajectory.firstHit&&!ShotTrajectory.secondHit||(ShotTrajectory.firstHit||ShotTrajectory.secondHit)&&ShotTrajectory.extraFlag)){
