@@ -431,7 +431,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         			graphics.drawImage(skipButtonImage, 238, 260, Graphics.RIGHT|Graphics.BOTTOM);
         	}
         		break;
-        	case 93:{  		
+        	case SCENE_SPLASH:{  		
         		if (splashImage != null) {
                     if (introTick >= 20) {
                     	graphics.setColor(0xffffff);
@@ -872,11 +872,11 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         					// 开始游戏
         					bgMusicMain.stop();
         					battleMusicPlaying = false;
-        					changeScene(98, 107, false);
+        					changeScene(SCENE_MENU, 107, false);
         					cursorTick = 0;
         					break;
         				case 1:
-        					returnSceneId = 98;
+        					returnSceneId = SCENE_MENU;
         					Gateway.mboxClient.openPage(1,10);
         					break;
         				case 2:
@@ -891,11 +891,11 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
 							}
                             break;
                         case 3:
-                        	returnSceneId=98;
+                        	returnSceneId=SCENE_MENU;
                        	 	sceneId =104;
                         	break;
                         case 4:
-                        	returnSceneId = 98;
+                        	returnSceneId = SCENE_MENU;
                     		sceneId = 106;
                     		break;
                         case 5:
@@ -906,7 +906,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                     		sceneId=0;
                     		break;
                     	case 7:
-                    		returnSceneId=98;
+                    		returnSceneId=SCENE_MENU;
                     		Gateway.instance.openUrl(Gateway.gameCenterUrl);
                     		break;
                     	case 8:
@@ -1296,7 +1296,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         	case 115:
 				drawDialog(graphics,"",infoText,"","返回");
 				break;
-        	case 117:
+        	case SCENE_BUY:
 				drawGameResult(graphics);
 				break;
         	case 118:
@@ -1444,7 +1444,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                     } catch (IOException e) {
                     }
                 	if (introTick >= 40) {
-                		changeScene(93,94,false);
+                		changeScene(SCENE_SPLASH,94,false);
                 		splashImage=null;
                 	}
                     break;
@@ -1529,7 +1529,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                 		}
                 	}
                 	break;
-                case 108:
+                case SCENE_GAMECOMPLETE:
                 	try{
 					particleTick++;
 			    	winTick++;
@@ -1878,24 +1878,24 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         		case Canvas.KEY_NUM5:
         			switch(shopMenuIndex){
         				case 0:
-        					returnSceneId=101;
-        					changeScene(103, 117, false);
+        					returnSceneId=SCENE_PlAY;
+        					changeScene(SCENE_PAUSE, SCENE_BUY, false);
 	                		menuChoice=0;
         					break;
         				case 1:
-        					sceneId=101;
+        					sceneId=SCENE_PlAY;
         					shopMenuIndex=0;
         					break;
         				case 2:
-        					returnSceneId=101;
+        					returnSceneId=SCENE_PlAY;
         					sceneId=106;
         					break;
         				case 3:
-        					returnSceneId=101;
+        					returnSceneId=SCENE_PlAY;
         					sceneId=104;
         					break;
         				case 4:
-        					returnSceneId=101;
+        					returnSceneId=SCENE_PlAY;
         					Gateway.mboxClient.openPage(1, 10);
         					break;
         				case 5:
@@ -1910,7 +1910,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
 								}
 	        					fieldSprite.shadowX=
 	        					fieldSprite.shadowY=-400;
-	        					changeScene(103, SCENE_MENU, false);
+	        					changeScene(SCENE_PAUSE, SCENE_MENU, false);
 	        					shopMenuIndex=0;
 	        					confirmMenuOpen =false;
         					}
@@ -1924,7 +1924,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         			if(confirmMenuOpen)
         				confirmMenuOpen=false;
         			else{
-	        			sceneId=101;
+	        			sceneId=SCENE_PlAY;
 						shopMenuIndex=0;
         			}
         			break;
@@ -1949,7 +1949,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         	break;
         case 105:
         	if(lastKey == 7){
-        		sceneId = 98;
+        		sceneId = SCENE_MENU;
         	}
         	break;
         case 106:
@@ -1965,7 +1965,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         	        				case MainCanvas.SCENE_MENU:
         	        					bgMusicMain.play(false);
         	        					break;
-        	        				case 101:	
+        	        				case SCENE_PlAY:	
         	        					bgMusicRussia.play(false);
         	        					break;
         	        			}
@@ -1975,7 +1975,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         	        	    		case MainCanvas.SCENE_MENU:
         	        	    			bgMusicMain.stop();
         	        	    			break;
-        	        	    		case 101:	
+        	        	    		case SCENE_PlAY:	
         	        					bgMusicRussia.stop();
         	        	    			break;
         	        	    	}
@@ -1994,7 +1994,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         case SCENE_GAMECOMPLETE:
 			if (lastKey == 7 && endingScrollY==80) {
 				pendingScene = 98;
-				changeScene(108, 119, false);
+				changeScene(SCENE_GAMECOMPLETE, 119, false);
 			}
 			break;
         case 115:
@@ -2225,7 +2225,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         lastKey = keyCode;
         switch (sceneId) {
         	case 97: 
-            case 101:
+            case SCENE_PlAY:
 			      pressedUp=false;    
 			      pressedDown=false;  
 			      holdTicks =0;
@@ -2348,7 +2348,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
 				cgTick = 0;
 				battleEnded=true;
                 break;
-            case 93:
+            case SCENE_SPLASH:
             	introScrollPos = 0;
                 break;
             case 94:
@@ -2390,7 +2390,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                 currentStage = 0;
                 resetParticles();//回收
                 break;
-            case 98:
+            case SCENE_MENU:
             	if(musicOnFlag){
         			bgMusicMain.stop();
         		}
@@ -2411,7 +2411,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                 introAnimation = null;
                 vsImage = null;
                 break;
-            case 101:
+            case SCENE_PlAY:
             	PingPongCanvas.introStep = 0;
             	stageBackground = null;
                 ballSprite = null;
@@ -2426,7 +2426,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
             	selectAnimation=null;
                 resetParticles();
                 break;
-            case 108:
+            case SCENE_GAMECOMPLETE:
             	try {
             		bgMusicRussia.stop();
             	} catch (Exception e) {
@@ -2450,7 +2450,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
     		    winTick=0;
     		    particleTick=0;
                 break;
-            case 117: //商店
+            case SCENE_BUY: //商店
             	imageZaizhan = null;
             	imageShop = null;
             	imageNuqi = null;
@@ -2524,7 +2524,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                 	bgMusicCx.stop();
 	    		}
                 break;
-            case 98:
+            case SCENE_MENU:
             	try {
             		menuArrowImage=Image.createImage("/mainmenu/jiantou.png");
             		menuBackground = Image.createImage("/mainmenu/menu_bg.png");
@@ -2560,7 +2560,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
             		}
             	}
             	break;
-            case 101://关卡背景图片
+            case SCENE_PlAY://关卡背景图片
                 if (stageBackground == null) {
                 	try {
         				switch (currentStage) {
@@ -2631,7 +2631,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
             	}
             	cursorTick = 0;
                 break;
-            case 108:
+            case SCENE_GAMECOMPLETE:
             	if(tongguanImage==null)
             	{
 	        		try {
@@ -2654,7 +2654,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         	    }
         	    endingScrollY = screenHeight+10;
             	break;
-            case 117://商店
+            case SCENE_BUY://商店
             	try {
 					imageZaizhan = Image.createImage("/zaizhan.png");
 					imageShop = Image.createImage("/shop.png");
@@ -2691,7 +2691,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                      	musicOnFlag=false;
                      }
                 	break;
-                case 93:
+                case SCENE_SPLASH:
                 	musicWasPlaying=musicOnFlag;
                 	break;
                 case 95:
