@@ -62,8 +62,8 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
     private int loadingTimer = 0;
     private int rankScrollOffset=0;
 	public static int  score=0;
-    private static boolean musicOn = true;
-    private static boolean musicEnabled = true;
+    private static boolean tutorialPending = true;
+    private static boolean tutorialPendingAtStart = true;
     static MainCanvas instance;
     static int screenWidth;
     static int screenHeight;
@@ -107,7 +107,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
     BackgroundScene backdropSprite;//画面效果
     public static int  lastKey;//上一次按的键
     Image stageBackground;//关卡背景
-    private int shopMenuIndex;
+    private int pauseMenuIndex;
     private boolean confirmMenuOpen;
     long frameStartMillis;
     int introScrollPos = 0;
@@ -156,7 +156,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
     private Image soundIcon;
     public static boolean musicOnFlag;
     public static boolean soundToggleState;
-    private int loadMenuRow;
+    private int settingsRow;
     Image fengmianImage;
     Image renyiImage;
     int blinkStep;
@@ -275,7 +275,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         else
         	MainCanvas.purchaseStageMax=1;
         MainCanvas.loadData();
-        MainCanvas.musicEnabled = MainCanvas.musicOn;
+        MainCanvas.tutorialPendingAtStart = MainCanvas.tutorialPending;
         new Thread(this).start();
     }
     protected void paint(Graphics graphics) {
@@ -855,7 +855,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                 }
 
                 heroSprite.paint(graphics);
-                if ((skipButtonImage != null)&&(!MainCanvas.musicEnabled)) {
+                if ((skipButtonImage != null)&&(!MainCanvas.tutorialPendingAtStart)) {
                 	graphics.setClip(-70, -70, 500, 500);
 					graphics.drawImage(skipButtonImage, 278, 308, Graphics.RIGHT|Graphics.BOTTOM);
                 }
@@ -1139,7 +1139,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                 graphics.setColor(0x242141);
                 graphics.fillRect((screenWidth>>3)-40+7, (screenHeight >> 1) + 7, screenWidth - ((screenWidth >> 3) * 2) - 14, 155 - 14);
 
-                if (shopMenuIndex == 0) {
+                if (pauseMenuIndex == 0) {
                     graphics.setColor(0x4d4c76);
                     graphics.fillRect((screenWidth>>3)-40+7, (screenHeight >> 1) + 9, screenWidth - ((screenWidth >> 3) * 2) - 14, 19);
                     textRenderer.drawText( graphics, "商  店", (screenWidth>>3)-40+7 + (screenWidth - ((screenWidth >> 3) * 2)-14 - textRenderer.stringWidth("商  店")) / 2, (screenHeight >> 1) + 13, 0xad4420, 0xffff00);
@@ -1147,7 +1147,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                 	textRenderer.drawText( graphics, "商  店", (screenWidth>>3)-40+7 + (screenWidth - ((screenWidth >> 3) * 2)-14 - textRenderer.stringWidth("商  店")) / 2, (screenHeight >> 1) + 13, 0x4c6ece, 0xffffff);
                 }
 
-                if (shopMenuIndex == 1) {
+                if (pauseMenuIndex == 1) {
                     graphics.setColor(0x4d4c76);
                     graphics.fillRect((screenWidth>>3)-40+7, (screenHeight >> 1) + 34, screenWidth - ((screenWidth >> 3) * 2) - 14, 19);
                     textRenderer.drawText( graphics, "返 回 游 戏", (screenWidth>>3)-40+7 + (screenWidth - ((screenWidth >> 3) * 2)-14 - textRenderer.stringWidth("返 回 游戏")) / 2, (screenHeight >> 1) + 38, 0xad4420, 0xffff00);
@@ -1155,7 +1155,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                 	textRenderer.drawText( graphics, "返 回 游 戏", (screenWidth>>3)-40+7 + (screenWidth - ((screenWidth >> 3) * 2)-14 - textRenderer.stringWidth("返 回 游戏")) / 2, (screenHeight >> 1) + 38, 0x4c6ece, 0xffffff);
                 }
 
-                if (shopMenuIndex == 2) {
+                if (pauseMenuIndex == 2) {
                     graphics.setColor(0x4d4c76);
                     graphics.fillRect((screenWidth>>3)-40+7, (screenHeight >> 1) + 59, screenWidth - ((screenWidth >> 3) * 2) - 14, 19);
                     textRenderer.drawText( graphics, "游 戏 设 置", (screenWidth>>3)-40+7 + (screenWidth - ((screenWidth >> 3) * 2)-14 - textRenderer.stringWidth("游 戏 设置")) / 2, (screenHeight >> 1) + 63, 0xad4420, 0xffff00);
@@ -1163,7 +1163,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                 	textRenderer.drawText( graphics, "游 戏 设 置", (screenWidth>>3)-40+7 + (screenWidth - ((screenWidth >> 3) * 2)-14 - textRenderer.stringWidth("游 戏 设置")) / 2, (screenHeight >> 1) + 63, 0x4c6ece, 0xffffff);
                 }
 
-                if (shopMenuIndex == 3) {
+                if (pauseMenuIndex == 3) {
                     graphics.setColor(0x4d4c76);
                     graphics.fillRect((screenWidth>>3)-40+7, (screenHeight >> 1) + 84, screenWidth - ((screenWidth >> 3) * 2) - 14, 19);
                     textRenderer.drawText( graphics, "游 戏 帮 助", (screenWidth>>3)-40+7 + (screenWidth - ((screenWidth >> 3) * 2)-14 - textRenderer.stringWidth("返 回 游戏")) / 2, (screenHeight >> 1)+ 88, 0xad4420, 0xffff00);
@@ -1171,7 +1171,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                 	textRenderer.drawText( graphics, "游 戏 帮 助", (screenWidth>>3)-40+7 + (screenWidth - ((screenWidth >> 3) * 2)-14 - textRenderer.stringWidth("返 回 游戏")) / 2, (screenHeight >> 1) + 88, 0x4c6ece, 0xffffff);
                 }
 
-                if (shopMenuIndex == 4) {
+                if (pauseMenuIndex == 4) {
                     graphics.setColor(0x4d4c76);
                     graphics.fillRect((screenWidth>>3)-40+7, (screenHeight >> 1) +109, screenWidth - ((screenWidth >> 3) * 2) - 14, 19);
                     textRenderer.drawText( graphics, "联 网 挑 战", (screenWidth>>3)-40+7 + (screenWidth - ((screenWidth >> 3) * 2)-14 - textRenderer.stringWidth("联 网 挑战")) / 2, (screenHeight >> 1)+113, 0xad4420, 0xffff00);
@@ -1179,7 +1179,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                 	textRenderer.drawText( graphics, "联 网 挑 战", (screenWidth>>3)-40+7 + (screenWidth - ((screenWidth >> 3) * 2)-14 - textRenderer.stringWidth("联 网 挑战")) / 2, (screenHeight >> 1) +113, 0x4c6ece, 0xffffff);
                 }
 
-                if (shopMenuIndex == 5) {
+                if (pauseMenuIndex == 5) {
                     graphics.setColor(0x4d4c76);
                     graphics.fillRect((screenWidth>>3)-40+7, (screenHeight >> 1) + 134, screenWidth - ((screenWidth >> 3) * 2) - 14, 19);
                     textRenderer.drawText( graphics, "回 主 菜 单", (screenWidth>>3)-40+7 + (screenWidth - ((screenWidth >> 3) * 2)-14 - textRenderer.stringWidth("返 回 游戏")) / 2, (screenHeight >> 1) + 138, 0xad4420, 0xffff00);
@@ -1216,7 +1216,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
 				break;
         	case 106:
 				drawFrame(graphics);
-				drawCarouselArrows(graphics);
+				drawSoundSettings(graphics);
 				graphics.drawImage(PingPongCanvas.confirmImage,4, 217, 0);
 				break;
         	case 107:
@@ -1783,7 +1783,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         	}
         	break;
         case 97:
-        	if (lastKey == 7 && !musicEnabled) {
+        	if (lastKey == 7 && !tutorialPendingAtStart) {
             	battleEnded = false;
             	ShotTrajectory.secondHit = false;
 				ShotTrajectory.firstHit = false;
@@ -1860,23 +1860,23 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         		case 1:
         		case 116:
         			if(!confirmMenuOpen)
-        				shopMenuIndex--;
-        			if(shopMenuIndex<0){
-        				shopMenuIndex=5;
+        				pauseMenuIndex--;
+        			if(pauseMenuIndex<0){
+        				pauseMenuIndex=5;
         			}
         			break;
         		case 2:
         		case 98:
         			if(!confirmMenuOpen)
-        				shopMenuIndex++;
-        			if(shopMenuIndex>5){
-        				shopMenuIndex=0;
+        				pauseMenuIndex++;
+        			if(pauseMenuIndex>5){
+        				pauseMenuIndex=0;
         			}
         			break;
         		case 5:
         		case 6:
         		case Canvas.KEY_NUM5:
-        			switch(shopMenuIndex){
+        			switch(pauseMenuIndex){
         				case 0:
         					returnSceneId=SCENE_PlAY;
         					changeScene(SCENE_PAUSE, SCENE_BUY, false);
@@ -1884,7 +1884,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         					break;
         				case 1:
         					sceneId=SCENE_PlAY;
-        					shopMenuIndex=0;
+        					pauseMenuIndex=0;
         					break;
         				case 2:
         					returnSceneId=SCENE_PlAY;
@@ -1911,7 +1911,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
 	        					fieldSprite.shadowX=
 	        					fieldSprite.shadowY=-400;
 	        					changeScene(SCENE_PAUSE, SCENE_MENU, false);
-	        					shopMenuIndex=0;
+	        					pauseMenuIndex=0;
 	        					confirmMenuOpen =false;
         					}
         					else{
@@ -1925,7 +1925,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         				confirmMenuOpen=false;
         			else{
 	        			sceneId=SCENE_PlAY;
-						shopMenuIndex=0;
+						pauseMenuIndex=0;
         			}
         			break;
         	}
@@ -1943,7 +1943,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
 	            	}
         			break;
 	            case 7: sceneId = returnSceneId;
-	                    loadMenuRow = 0;
+	                    settingsRow = 0;
 	                    break;
         	}
         	break;
@@ -1957,7 +1957,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                 case 5:
                 case 6:
                 case KEY_NUM5:
-                    switch (loadMenuRow) {
+                    switch (settingsRow) {
                     	case 0:
         	                musicOnFlag=!musicOnFlag;
         	                if(musicOnFlag){
@@ -1987,7 +1987,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                     }
                     break;
                 case 7:sceneId = returnSceneId;
-                		loadMenuRow = 0;
+                		settingsRow = 0;
                     break;
             }
             break;
@@ -2038,7 +2038,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         			if(noMoreBattleCoins){
         				returnSceneId=118;
         				sceneId = SCENE_PAUSE;
-        				shopMenuIndex=0;
+        				pauseMenuIndex=0;
         				menuChoice = 0;
         			}else
         				changeScene(118, SCENE_MENU, false);
@@ -2072,7 +2072,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         			if(noMoreBattleCoins){
         				returnSceneId=121;
         				sceneId = SCENE_PAUSE;
-        				shopMenuIndex=0;
+        				pauseMenuIndex=0;
         				menuChoice = 1;
         			}
         			else
@@ -2257,10 +2257,10 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
 	        graphics.drawImage(PingPongCanvas.backImage, 289 - 16, 209, 0);
 	    }
 	}
-    private void drawCarouselArrows(Graphics graphics) {
+    private void drawSoundSettings(Graphics graphics) {
         graphics.setClip(8,screenHeight/2 - 61,304, 42);
-        graphics.drawImage(menuTouming,0, screenHeight/2 - 61 + loadMenuRow * 45, 0);
-        graphics.drawImage(menuTouming,menuTouming.getWidth(), screenHeight/2 - 61 + loadMenuRow * 45, 0);
+        graphics.drawImage(menuTouming,0, screenHeight/2 - 61 + settingsRow * 45, 0);
+        graphics.drawImage(menuTouming,menuTouming.getWidth(), screenHeight/2 - 61 + settingsRow * 45, 0);
         graphics.setClip(0, 0, 320,240);
         graphics.setClip(screenWidth / 2 - 60, screenHeight / 2 - 55, 60, 30);
         graphics.drawImage(soundIcon,screenWidth / 2 - 60, screenHeight / 2 - 55, Graphics.TOP | Graphics.LEFT);
@@ -2289,7 +2289,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
             dataOut.writeByte(purchaseStage);
             tutorialShown=true;
             dataOut.writeBoolean(tutorialShown);
-            dataOut.writeBoolean(musicOn);
+            dataOut.writeBoolean(tutorialPending);
 
             RecordStore store = RecordStore.openRecordStore("PPQSMS", true);
             byte[] data = bytes.toByteArray();
@@ -2316,7 +2316,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
             noMoreSkillCoins=dataIn.readBoolean();
             purchaseStage= dataIn.readByte();
             tutorialShown=dataIn.readBoolean();
-            musicOn=dataIn.readBoolean();
+            tutorialPending=dataIn.readBoolean();
            
             tutorialShown=true;
            
@@ -2388,7 +2388,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                 fieldSprite = null;
                 backdropSprite = null;
                 currentStage = 0;
-                resetParticles();//回收
+                releaseAnimationCache();//回收
                 break;
             case SCENE_MENU:
             	if(musicOnFlag){
@@ -2404,7 +2404,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
             	PingPongCanvas.introStep = 0;
                 break;         
             case 99:
-                resetParticles();
+                releaseAnimationCache();
                 break;
             case 100:
             	introAnimation.release();
@@ -2418,13 +2418,13 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                 heroSprite = null;
                 fieldSprite = null;
                 backdropSprite = null;
-                resetParticles();//回收
+                releaseAnimationCache();//回收
                 imageNuqi=null;
                 imageChenghao=null;
                 break;
             case 107:
             	selectAnimation=null;
-                resetParticles();
+                releaseAnimationCache();
                 break;
             case SCENE_GAMECOMPLETE:
             	try {
@@ -2498,7 +2498,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
 				}
             	break;
             case 97://关卡图片
-            	musicOn = false;
+            	tutorialPending = false;
             	MainCanvas.saveData();
             	try {
     				stageBackground=Image.createImage("/bg_3.png");
@@ -2772,7 +2772,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
     }
 
     // 释放动画共享的图片与数据缓存
-    private void resetParticles() {
+    private void releaseAnimationCache() {
     	for(int i=0;i<((Animation.imageCache.length)-1);i++)
    		{
    			Animation.imageKeys[i]=null;

@@ -153,9 +153,9 @@ public class MatchTest extends Match {
 		phone.waitScene(101, 2000);
 		phone.key(Phone.F2);
 		phone.waitScene(103, 2000);
-		assertEquals(0, phone.game("shopMenuIndex"));
+		assertEquals(0, phone.game("pauseMenuIndex"));
 		phone.key(Phone.UP);
-		assertEquals(5, phone.game("shopMenuIndex"));
+		assertEquals(5, phone.game("pauseMenuIndex"));
 		phone.key(Phone.FIRE);
 		assertTrue((Boolean) phone.game("confirmMenuOpen"));
 		phone.key(Phone.F2);

@@ -78,7 +78,7 @@ public class Phone {
 	public static Phone toMenu() throws Exception {
 		Phone phone = start();
 		phone.intro();
-		if ((Boolean) phone.get("MainCanvas", "musicEnabled")) {
+		if ((Boolean) phone.get("MainCanvas", "tutorialPendingAtStart")) {
 			phone.close();
 			phone = start();
 			phone.intro();

@@ -42,6 +42,6 @@ public class SavedDataTest {
 		phone.close();
 		phone = Phone.start();
 		assertEquals(coins - 1, phone.num("MainCanvas", "skillCoins"));
-		assertFalse((Boolean) phone.get("MainCanvas", "musicEnabled"));
+		assertFalse((Boolean) phone.get("MainCanvas", "tutorialPendingAtStart"));
 	}
 }
