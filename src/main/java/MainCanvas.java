@@ -1279,14 +1279,14 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0xffffff);
 
-                StringBuffer loadingText = new StringBuffer("加载中");
+                StringBuffer loadingLabel = new StringBuffer("加载中");
                 if (loadTick % 3 == 0) loadDots++;
                 for (int i = loadDots % 4; i > 0; i--)
-                   loadingText.append(".");
+                   loadingLabel.append(".");
                 
                 int loadingTextX = (screenWidth - graphics.getFont().stringWidth("加载中")) >> 1;
                 
-                graphics.drawString(loadingText.toString(), loadingTextX, screenHeight >> 1, 0);
+                graphics.drawString(loadingLabel.toString(), loadingTextX, screenHeight >> 1, 0);
                 if (loadDots > 2)
     		    {
     		    	changeScene(113, 97, false);
@@ -1535,11 +1535,11 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
 			    	winTick++;
 			    	
 			    	if(winTick%1==0&&leftParticleIndex<120){
-			    		int datai=Math.abs(random.nextInt()%3);
-			    		int dataj=Math.abs(random.nextInt()%240);
+			    		int pieceSequence=Math.abs(random.nextInt()%3);
+			    		int pieceX=Math.abs(random.nextInt()%240);
 			    		
 			    		if(!leftParticles[leftParticleIndex].visible){
-			    			leftParticles[leftParticleIndex].start(datai, dataj, -20, 5);
+			    			leftParticles[leftParticleIndex].start(pieceSequence, pieceX, -20, 5);
 			    		}
 			    		
 			    		leftParticleIndex++;
@@ -1548,11 +1548,11 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
 			    		}
 			    	}
 			    	if(particleTick%8==0&&rightParticleIndex<20){
-			    		int datai = Math.abs(random.nextInt()%3);
-			    		int dataj = Math.abs(random.nextInt()%240);
+			    		int pieceSequence = Math.abs(random.nextInt()%3);
+			    		int pieceX = Math.abs(random.nextInt()%240);
 			    		
 			    		if(!rightParticles[rightParticleIndex].visible){
-			    			rightParticles[rightParticleIndex].start(datai+3, dataj, -20, 15);
+			    			rightParticles[rightParticleIndex].start(pieceSequence+3, pieceX, -20, 15);
 			    		}
 			    		
 			    		rightParticleIndex++;
@@ -2894,7 +2894,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
 
         String[] result = new String[tokens.size()];
         for(int i = 0; i < tokens.size(); i++)
-            result[i] = (String) tokens.elementAt(i);
+            result[i] = tokens.elementAt(i);
 
         return result;
     }
@@ -2908,7 +2908,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
 
         String[] result = new String[tokens.size()];
         for(int i = 0; i < tokens.size(); i++)
-            result[i] = (String) tokens.elementAt(i);
+            result[i] = tokens.elementAt(i);
 
         return result;
     }
@@ -2916,16 +2916,16 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
     public void drawDialog(Graphics g, String title, String message, String leftLabel, String rightLabel) {
         g.setColor(0); 
         g.fillRect(0, 0, screenWidth, screenHeight);
-        int textY1 = 30;
+        int messageY = 30;
         g.setColor(0xffffff); 
         g.setFont(smallFont); 
         wrappedTextLines =wrapText(message, screenWidth - 20); 
         for (int i = 0; i < wrappedTextLines.length; i++) {
-            g.drawString(wrappedTextLines[i], (screenWidth - smallFont.stringWidth(wrappedTextLines[i])) / 2, textY1 + i * largeFont.getHeight(), 0);
+            g.drawString(wrappedTextLines[i], (screenWidth - smallFont.stringWidth(wrappedTextLines[i])) / 2, messageY + i * largeFont.getHeight(), 0);
         }
-        int textY = screenHeight - 2 - largeFont.getHeight(); 
-        g.drawString(leftLabel, 2, textY, Graphics.LEFT | Graphics.TOP); 
-        g.drawString(rightLabel, screenWidth - 2 - largeFont.stringWidth(rightLabel), textY, Graphics.LEFT | Graphics.TOP); 
+        int labelY = screenHeight - 2 - largeFont.getHeight(); 
+        g.drawString(leftLabel, 2, labelY, Graphics.LEFT | Graphics.TOP); 
+        g.drawString(rightLabel, screenWidth - 2 - largeFont.stringWidth(rightLabel), labelY, Graphics.LEFT | Graphics.TOP); 
     }
     
     public static String[] wrapText(String text, int maxWidth) {
@@ -2946,7 +2946,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         }
         String[] result = new String[lines.size()];
          for (int i = 0; i < lines.size(); i++) {
-        	 result[i] = (String)lines.elementAt(i);
+        	 result[i] = lines.elementAt(i);
          }
         return result;
     }
@@ -3035,9 +3035,9 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
-    private void drawMenuItem(Graphics graphics,Image MenuImage,int x, int y, int id) {
+    private void drawMenuItem(Graphics graphics,Image menuImage,int x, int y, int id) {
 		graphics.setClip(x, y, 154, 38);
-		graphics.drawImage(MenuImage,x,y-id*38,0);
+		graphics.drawImage(menuImage,x,y-id*38,0);
 	}
     private void moveMenuDown(){
 		if(menuRowIndex<4){
