@@ -18,11 +18,11 @@ public class Gateway extends MIDlet {
 		display = Display.getDisplay(this); //获取应用的Display
 		display.setCurrent(this.canvas); //把画布传给应用
 		try {
-			String db = instance.getAppProperty("MIDlet-Description"); //获取应用描述符
-			db = db.substring(db.indexOf(",") + 1, db.length()); //获取描述符中第一个","之后的部分
-			appDescription = db;
-		} catch (Exception e1) {
-			e1.printStackTrace();
+			String description = instance.getAppProperty("MIDlet-Description"); //获取应用描述符
+			description = description.substring(description.indexOf(",") + 1, description.length()); //获取描述符中第一个","之后的部分
+			appDescription = description;
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 			gameCenterUrl = instance.getAppProperty("GameCenterUrl"); //获取应用中GameCenterUrl定义
         mboxClient = new MBoxClient(this, display, this.canvas, this.canvas, MainCanvas.screenWidth, MainCanvas.screenHeight,  -6, -7, MainCanvas.blockSize, MainCanvas.blockSizeAlt, "");
@@ -34,7 +34,7 @@ public class Gateway extends MIDlet {
 		this.canvas.hideNotify();
 	}
 
-	protected void destroyApp( boolean c) {}
+	protected void destroyApp( boolean unconditional) {}
 
 	public static void exit() {
 		instance.destroyApp(true);
@@ -46,8 +46,8 @@ public class Gateway extends MIDlet {
 		MainCanvas.sleepWhenIdle = false;
 		try {
 			platformRequest(url);
-		} catch (Exception m) {
-			m.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 }
