@@ -118,7 +118,7 @@ public class BackgroundScene {
 				lampRight.paint(g, 175 - PingPongCanvas.cameraX, 69);
 				break;
 		}
-		if (ShotTrajectory.firstHit || ShotTrajectory.secondHit || MainCanvas.instance.ballSprite.state == 107) {
+		if (ShotTrajectory.firstStageSuper || ShotTrajectory.secondStageSuper || MainCanvas.instance.ballSprite.state == 107) {
 			g.setClip(-70, -70, 500, 500);
 			g.drawImage(PingPongCanvas.overlayImage,  -40, 70, 0);
 			g.drawImage(PingPongCanvas.overlayImage,  120, 70, 0);

@@ -94,7 +94,7 @@ public class Ball {
     public void setPosition(int targetX, int targetY) {
         if (!decided) {
             int chance = ShotTrajectory.alternateSprite ? this.hitChances[this.stage][1] : this.hitChances[this.stage][0];
-            if (MainCanvas.battleEnded || ShotTrajectory.firstHit || ShotTrajectory.secondHit) {
+            if (MainCanvas.battleEnded || ShotTrajectory.firstStageSuper || ShotTrajectory.secondStageSuper) {
                 chance = 100;
             }
             willReturn = this.chance(chance);
@@ -135,7 +135,7 @@ public class Ball {
             PingPongCanvas.gameState = state;
             PingPongCanvas.scoreSprite.setSequence(1);
             PingPongCanvas.scoreSprite.resetFrame();
-            ShotTrajectory.extraFlag = false;
+            ShotTrajectory.superWillBreak = false;
             ShotTrajectory.boosted = false;
             serveDelay = -100;
             decided = false;
@@ -173,12 +173,12 @@ public class Ball {
             if (decided && willReturn && ShotTrajectory.inFlight && ShotTrajectory.phase == 3 && !ShotTrajectory.scored
                     && MainCanvas.instance.fieldSprite.blastAnimation.sequenceIndex != 1 && isInReach()) {
                 this.serving = false;
-                if (ShotTrajectory.firstHit || ShotTrajectory.secondHit) {
-                    if (ShotTrajectory.extraFlag) {
+                if (ShotTrajectory.firstStageSuper || ShotTrajectory.secondStageSuper) {
+                    if (ShotTrajectory.superWillBreak) {
                         // 拆破必杀：必杀到此为止
-                        ShotTrajectory.extraFlag = false;
-                        ShotTrajectory.firstHit = false;
-                        ShotTrajectory.secondHit = false;
+                        ShotTrajectory.superWillBreak = false;
+                        ShotTrajectory.firstStageSuper = false;
+                        ShotTrajectory.secondStageSuper = false;
                         ShotTrajectory.boosted = false;
                         this.shoot(false);
                         this.play(9, 0);

@@ -1470,9 +1470,9 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                 			&&Ball.state!=100
                 			&&Ball.state!=101
                 			&&PingPongCanvas.gameState != 106
-                			&&!ShotTrajectory.scored&&!ShotTrajectory.firstHit&&!ShotTrajectory.secondHit){
+                			&&!ShotTrajectory.scored&&!ShotTrajectory.firstStageSuper&&!ShotTrajectory.secondStageSuper){
                 		try{
-                		ballSprite.setPosition(ShotTrajectory.startX,ShotTrajectory.startY);
+                		ballSprite.setPosition(ShotTrajectory.landingX,ShotTrajectory.landingY);
                 		}catch (Exception e1) {
                 		}
                 	}
@@ -1522,9 +1522,9 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                 			&&PingPongCanvas.gameState != 106
                 			&&PingPongCanvas.gameState != 107
                 			&&!ShotTrajectory.scored
-                			&&(!ShotTrajectory.firstHit&&!ShotTrajectory.secondHit||(ShotTrajectory.firstHit||ShotTrajectory.secondHit)&&ShotTrajectory.extraFlag)){
+                			&&(!ShotTrajectory.firstStageSuper&&!ShotTrajectory.secondStageSuper||(ShotTrajectory.firstStageSuper||ShotTrajectory.secondStageSuper)&&ShotTrajectory.superWillBreak)){
                 		try{
-                			ballSprite.setPosition(ShotTrajectory.startX,ShotTrajectory.startY);
+                			ballSprite.setPosition(ShotTrajectory.landingX,ShotTrajectory.landingY);
                 		}catch (Exception e1) {
                 		}
                 	}
@@ -1785,8 +1785,8 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         case 97:
         	if (lastKey == 7 && !tutorialPendingAtStart) {
             	battleEnded = false;
-            	ShotTrajectory.secondHit = false;
-				ShotTrajectory.firstHit = false;
+            	ShotTrajectory.secondStageSuper = false;
+				ShotTrajectory.firstStageSuper = false;
             	heroSprite.leftHeld = false;
 			    heroSprite.rightHeld = false;
 			    heroSprite.shotLaunched = false;

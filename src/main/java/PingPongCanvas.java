@@ -832,8 +832,8 @@ public class PingPongCanvas {
                             transitioning = false;
                             this.courtZone = 1;
                             this.playerX = courtPositions[this.courtZone][0];
-                            ShotTrajectory.secondHit = false;
-                            ShotTrajectory.firstHit = false;
+                            ShotTrajectory.secondStageSuper = false;
+                            ShotTrajectory.firstStageSuper = false;
                             if(MainCanvas.instance.backdropSprite.wang.sequenceIndex == 2) {
                                 MainCanvas.instance.backdropSprite.wang.setSequence(0);
                                 MainCanvas.instance.backdropSprite.wang.resetFrame();
@@ -874,8 +874,8 @@ public class PingPongCanvas {
                             transitioning = false;
                             this.courtZone = 1;
                             this.playerX = courtPositions[this.courtZone][0];
-                            ShotTrajectory.secondHit = false;
-                            ShotTrajectory.firstHit = false;
+                            ShotTrajectory.secondStageSuper = false;
+                            ShotTrajectory.firstStageSuper = false;
                             if(MainCanvas.instance.backdropSprite.wang.sequenceIndex == 2) {
                                 MainCanvas.instance.backdropSprite.wang.setSequence(0);
                                 MainCanvas.instance.backdropSprite.wang.resetFrame();
@@ -893,8 +893,8 @@ public class PingPongCanvas {
                             transitioning = false;
                             this.courtZone = 1;
                             this.playerX = courtPositions[this.courtZone][0];
-                            ShotTrajectory.secondHit = false;
-                            ShotTrajectory.firstHit = false;
+                            ShotTrajectory.secondStageSuper = false;
+                            ShotTrajectory.firstStageSuper = false;
                             if(MainCanvas.instance.backdropSprite.wang.sequenceIndex == 2) {
                                 MainCanvas.instance.backdropSprite.wang.setSequence(0);
                                 MainCanvas.instance.backdropSprite.wang.resetFrame();
@@ -1135,10 +1135,10 @@ public class PingPongCanvas {
                 break;
             case 11:
                 ++this.waitTimer;
-                if(this.waitTimer >= 60 && !ShotTrajectory.secondHit) {
+                if(this.waitTimer >= 60 && !ShotTrajectory.secondStageSuper) {
                     --introStep;
                     this.powerHeld = false;
-                    ShotTrajectory.secondHit = false;
+                    ShotTrajectory.secondStageSuper = false;
                     powerFill = 0;
                     powerRight = 0;
                     powerLeft = 0;
@@ -1150,7 +1150,7 @@ public class PingPongCanvas {
                 if(skipRequested) {
                     --introStep;
                     this.powerHeld = false;
-                    ShotTrajectory.secondHit = false;
+                    ShotTrajectory.secondStageSuper = false;
                     powerFill = 0;
                     powerRight = 0;
                     powerLeft = 0;
@@ -1169,7 +1169,7 @@ public class PingPongCanvas {
                     transitioning = true;
                 }
 
-                if(ShotTrajectory.secondHit && !ShotTrajectory.inFlight) {
+                if(ShotTrajectory.secondStageSuper && !ShotTrajectory.inFlight) {
                     switch(Ball.level) {
                     case 0:
                         this.courtZone = 0;
@@ -1210,7 +1210,7 @@ public class PingPongCanvas {
                 if(this.playerX > courtPositions[this.courtZone][0]) {
                     this.playerSprite.setSequence(20);
                     this.playerSprite.resetFrame();
-                    if(!ShotTrajectory.firstHit && !ShotTrajectory.secondHit) {
+                    if(!ShotTrajectory.firstStageSuper && !ShotTrajectory.secondStageSuper) {
                         this.playerX -= 20;
                     } else {
                         this.playerX -= 80;
@@ -1218,7 +1218,7 @@ public class PingPongCanvas {
 
                     if(this.playerX <= courtPositions[this.courtZone][0]) {
                         this.playerX = courtPositions[this.courtZone][0];
-                        if(ShotTrajectory.secondHit && !ShotTrajectory.inFlight) {
+                        if(ShotTrajectory.secondStageSuper && !ShotTrajectory.inFlight) {
                             if(this.playerSprite.sequenceIndex == 0 || this.playerSprite.sequenceIndex == 20 || this.playerSprite.sequenceIndex == 21) {
                                 this.shotReady = true;
                                 switch(Ball.level) {
@@ -1246,7 +1246,7 @@ public class PingPongCanvas {
                     }
                 } else if(this.playerX < courtPositions[this.courtZone][0]) {
                     this.playerSprite.setSequence(21);
-                    if(!ShotTrajectory.firstHit && !ShotTrajectory.secondHit) {
+                    if(!ShotTrajectory.firstStageSuper && !ShotTrajectory.secondStageSuper) {
                         this.playerX += 20;
                     } else {
                         this.playerX += 80;
@@ -1254,7 +1254,7 @@ public class PingPongCanvas {
 
                     if(this.playerX >= courtPositions[this.courtZone][0]) {
                         this.playerX = courtPositions[this.courtZone][0];
-                        if(ShotTrajectory.secondHit && !ShotTrajectory.inFlight) {
+                        if(ShotTrajectory.secondStageSuper && !ShotTrajectory.inFlight) {
                             if(this.playerSprite.sequenceIndex == 0 || this.playerSprite.sequenceIndex == 20 || this.playerSprite.sequenceIndex == 21) {
                                 this.shotReady = true;
                                 switch(Ball.level) {
@@ -1280,7 +1280,7 @@ public class PingPongCanvas {
 
                         this.playerSprite.resetFrame();
                     }
-                } else if((ShotTrajectory.firstHit || ShotTrajectory.secondHit) && this.playerSprite.sequenceIndex == 0 && !ShotTrajectory.inFlight) {
+                } else if((ShotTrajectory.firstStageSuper || ShotTrajectory.secondStageSuper) && this.playerSprite.sequenceIndex == 0 && !ShotTrajectory.inFlight) {
                     this.shotReady = true;
                     switch(Ball.level) {
                     case 0:
@@ -1349,14 +1349,14 @@ public class PingPongCanvas {
                 MainCanvas.instance.fieldSprite.ballY = 300;
                 MainCanvas.instance.fieldSprite.ballX = -10;
                 MainCanvas.instance.fieldSprite.ballY = -20;
-                ShotTrajectory.secondHit = false;
-                ShotTrajectory.firstHit = false;
+                ShotTrajectory.secondStageSuper = false;
+                ShotTrajectory.firstStageSuper = false;
                 gameState = 99;
             }
             break;
         case 102:
             aiming = false;
-            if((ShotTrajectory.firstHit || ShotTrajectory.secondHit) && !ShotTrajectory.inFlight) {
+            if((ShotTrajectory.firstStageSuper || ShotTrajectory.secondStageSuper) && !ShotTrajectory.inFlight) {
                 switch(Ball.level) {
                 case 0:
                     this.courtZone = 0;
@@ -1406,7 +1406,7 @@ public class PingPongCanvas {
             if(this.playerX > courtPositions[this.courtZone][0]) {
                 this.playerSprite.setSequence(20);
                 this.playerSprite.resetFrame();
-                if(!ShotTrajectory.firstHit && !ShotTrajectory.secondHit) {
+                if(!ShotTrajectory.firstStageSuper && !ShotTrajectory.secondStageSuper) {
                     this.playerX -= 20;
                 } else {
                     this.playerX -= 80;
@@ -1414,7 +1414,7 @@ public class PingPongCanvas {
 
                 if(this.playerX <= courtPositions[this.courtZone][0]) {
                     this.playerX = courtPositions[this.courtZone][0];
-                    if(!ShotTrajectory.firstHit && !ShotTrajectory.secondHit || ShotTrajectory.inFlight) {
+                    if(!ShotTrajectory.firstStageSuper && !ShotTrajectory.secondStageSuper || ShotTrajectory.inFlight) {
                         this.playerSprite.setSequence(0);
                     } else if(this.playerSprite.sequenceIndex == 0 || this.playerSprite.sequenceIndex == 20 || this.playerSprite.sequenceIndex == 21) {
                         this.shotReady = true;
@@ -1440,7 +1440,7 @@ public class PingPongCanvas {
                 }
             } else if(this.playerX < courtPositions[this.courtZone][0]) {
                 this.playerSprite.setSequence(21);
-                if(!ShotTrajectory.firstHit && !ShotTrajectory.secondHit) {
+                if(!ShotTrajectory.firstStageSuper && !ShotTrajectory.secondStageSuper) {
                     this.playerX += 20;
                 } else {
                     this.playerX += 80;
@@ -1448,7 +1448,7 @@ public class PingPongCanvas {
 
                 if(this.playerX >= courtPositions[this.courtZone][0]) {
                     this.playerX = courtPositions[this.courtZone][0];
-                    if(!ShotTrajectory.firstHit && !ShotTrajectory.secondHit || ShotTrajectory.inFlight) {
+                    if(!ShotTrajectory.firstStageSuper && !ShotTrajectory.secondStageSuper || ShotTrajectory.inFlight) {
                         this.playerSprite.setSequence(0);
                     } else if(this.playerSprite.sequenceIndex == 0 || this.playerSprite.sequenceIndex == 20 || this.playerSprite.sequenceIndex == 21) {
                         this.shotReady = true;
@@ -1472,7 +1472,7 @@ public class PingPongCanvas {
 
                     this.playerSprite.resetFrame();
                 }
-            } else if((ShotTrajectory.firstHit || ShotTrajectory.secondHit) && this.playerSprite.sequenceIndex == 0 && !ShotTrajectory.inFlight) {
+            } else if((ShotTrajectory.firstStageSuper || ShotTrajectory.secondStageSuper) && this.playerSprite.sequenceIndex == 0 && !ShotTrajectory.inFlight) {
                 this.shotReady = true;
                 switch(Ball.level) {
                 case 0:
@@ -1941,7 +1941,7 @@ public class PingPongCanvas {
                         this.powerHeld = true;
                         this.savedState = gameState;
                         gameState = 109;
-                        ShotTrajectory.secondHit = true;
+                        ShotTrajectory.secondStageSuper = true;
                         powerFill = 0;
                         powerRight = 0;
                         powerLeft = 0;
@@ -2244,24 +2244,24 @@ public class PingPongCanvas {
                                 ++this.smashCount;
                                 gameState = 109;
                                 if(powerRight >= 40) {
-                                    ShotTrajectory.secondHit = true;
+                                    ShotTrajectory.secondStageSuper = true;
                                     MainCanvas.score += 5;
                                     powerFill = 0;
                                     powerRight = 0;
                                     powerLeft = 0;
                                     if(Math.abs(this.random.nextInt() % 100) < MainCanvas.instance.ballSprite.hitChances[MainCanvas.currentStage][9]) {
-                                        ShotTrajectory.extraFlag = true;
+                                        ShotTrajectory.superWillBreak = true;
                                     }
                                     break;
                                 }
 
-                                ShotTrajectory.firstHit = true;
+                                ShotTrajectory.firstStageSuper = true;
                                 MainCanvas.score += 2;
                                 powerLeft = powerRight;
                                 powerFill = powerRight;
                                 powerRight = 0;
                                 if(Math.abs(this.random.nextInt() % 100) < MainCanvas.instance.ballSprite.hitChances[MainCanvas.currentStage][8]) {
-                                    ShotTrajectory.extraFlag = true;
+                                    ShotTrajectory.superWillBreak = true;
                                 }
                                 break;
                             }
@@ -2278,8 +2278,8 @@ public class PingPongCanvas {
                             }
 
                             if(MainCanvas.skillCoins > 0) {
-                                if(!ShotTrajectory.secondHit) {
-                                    ShotTrajectory.secondHit = true;
+                                if(!ShotTrajectory.secondStageSuper) {
+                                    ShotTrajectory.secondStageSuper = true;
                                     --MainCanvas.skillCoins;
                                     MainCanvas.saveData();
                                     if(MainCanvas.skillCoins == 0) {
@@ -2292,7 +2292,7 @@ public class PingPongCanvas {
                                     MainCanvas.score += 5;
                                     gameState = 109;
                                     if(Math.abs(this.random.nextInt() % 100) < MainCanvas.instance.ballSprite.hitChances[MainCanvas.currentStage][9]) {
-                                        ShotTrajectory.extraFlag = true;
+                                        ShotTrajectory.superWillBreak = true;
                                     }
                                 }
                             }
@@ -3068,7 +3068,7 @@ public class PingPongCanvas {
                     if(this.wipeOffset <= -290) {
                         MainCanvas.saveData();
                         MainCanvas.battleEnded = false;
-                        ShotTrajectory.firstHit = ShotTrajectory.secondHit = false;
+                        ShotTrajectory.firstStageSuper = ShotTrajectory.secondStageSuper = false;
                         this.leftHeld = this.rightHeld = false;
                         this.shotLaunched = false;
                         this.hitFlagAlt = this.hitFlag = false;
@@ -3355,7 +3355,7 @@ public class PingPongCanvas {
             switch(swingMode) {
             case 1:
                 if(this.swingTimer >= 40) {
-                    if(MainCanvas.battleEnded && !ShotTrajectory.firstHit && !ShotTrajectory.secondHit) {
+                    if(MainCanvas.battleEnded && !ShotTrajectory.firstStageSuper && !ShotTrajectory.secondStageSuper) {
                         shotType = 2;
                         this.shotSpeed = 40;
                         this.shotFrames = 24;
@@ -3368,7 +3368,7 @@ public class PingPongCanvas {
 
                         this.shotSpeed = 40;
                         this.shotFrames = 32;
-                        if(!ShotTrajectory.firstHit && !ShotTrajectory.secondHit) {
+                        if(!ShotTrajectory.firstStageSuper && !ShotTrajectory.secondStageSuper) {
                             if(powerLeft >= 40) {
                                 powerRight += 6;
                                 if(powerRight > 40) {
@@ -3427,7 +3427,7 @@ public class PingPongCanvas {
                 break;
             case 2:
                 if(this.swingTimer >= 40) {
-                    if(MainCanvas.battleEnded && !ShotTrajectory.firstHit && !ShotTrajectory.secondHit) {
+                    if(MainCanvas.battleEnded && !ShotTrajectory.firstStageSuper && !ShotTrajectory.secondStageSuper) {
                         shotType = 6;
                         this.shotSpeed = 80;
                         this.shotFrames = 24;
@@ -3440,7 +3440,7 @@ public class PingPongCanvas {
 
                         this.shotSpeed = 80;
                         this.shotFrames = 32;
-                        if(!ShotTrajectory.firstHit && !ShotTrajectory.secondHit) {
+                        if(!ShotTrajectory.firstStageSuper && !ShotTrajectory.secondStageSuper) {
                             if(powerLeft >= 40) {
                                 powerRight += 6;
                                 if(powerRight > 40) {
@@ -3522,7 +3522,7 @@ public class PingPongCanvas {
                     shotType = 2;
                     this.shotSpeed = 40;
                     this.shotFrames = 32;
-                    if(!ShotTrajectory.firstHit && !ShotTrajectory.secondHit) {
+                    if(!ShotTrajectory.firstStageSuper && !ShotTrajectory.secondStageSuper) {
                         if(powerLeft >= 40) {
                             powerRight += 6;
                             if(powerRight > 40) {
@@ -3577,7 +3577,7 @@ public class PingPongCanvas {
 
                     this.shotSpeed = 40;
                     this.shotFrames = 32;
-                    if(!ShotTrajectory.firstHit && !ShotTrajectory.secondHit) {
+                    if(!ShotTrajectory.firstStageSuper && !ShotTrajectory.secondStageSuper) {
                         if(powerLeft >= 40) {
                             powerRight += 6;
                             if(powerRight > 40) {
@@ -3657,7 +3657,7 @@ public class PingPongCanvas {
 
                     this.shotSpeed = 100;
                     this.shotFrames = 34;
-                    if(!ShotTrajectory.firstHit && !ShotTrajectory.secondHit) {
+                    if(!ShotTrajectory.firstStageSuper && !ShotTrajectory.secondStageSuper) {
                         if(powerLeft >= 40) {
                             powerRight += 6;
                             if(powerRight > 40) {
@@ -3712,7 +3712,7 @@ public class PingPongCanvas {
                     shotType = 10;
                     this.shotSpeed = 100;
                     this.shotFrames = 32;
-                    if(!ShotTrajectory.firstHit && !ShotTrajectory.secondHit) {
+                    if(!ShotTrajectory.firstStageSuper && !ShotTrajectory.secondStageSuper) {
                         if(powerLeft >= 40) {
                             powerRight += 6;
                             if(powerRight > 40) {

@@ -28,12 +28,12 @@ public class ShotTrajectory {
     int shadowY = 60;
     int ballX;
     int ballY;
-    public static int startX;
-    public static int startY;
+    public static int landingX;
+    public static int landingY;
     public static int peakX;
     public static int peakY;
-    int endX;
-    int endY;
+    int originX;
+    int originY;
     int range;
     int nextRange;
     public static int phase;
@@ -43,9 +43,9 @@ public class ShotTrajectory {
     double intercept;
     public static boolean inFlight;
     public static boolean alternateSprite;
-    public static boolean firstHit;
-    public static boolean secondHit;
-    public static boolean extraFlag;
+    public static boolean firstStageSuper;
+    public static boolean secondStageSuper;
+    public static boolean superWillBreak;
     public static boolean scored;
 
     public static boolean boosted;
@@ -100,11 +100,11 @@ public class ShotTrajectory {
         trailHistory = new int[4][2];
     }
 
-    public void launch(final int range, final int height, final int angle, final int endX, final int endY, final int speed) {
+    public void launch(final int range, final int height, final int angle, final int originX, final int originY, final int speed) {
         ShotTrajectory.speed = speed;
         this.range = range;
-        this.endX = endX;
-        this.endY = endY;
+        this.originX = originX;
+        this.originY = originY;
         if (ShotTrajectory.phase == 2) {
             progress = -range;
         } else {
@@ -135,19 +135,19 @@ public class ShotTrajectory {
                 }
                 switch (ShotTrajectory.phase) {
                 case 1: {
-                    endX = ballX;
-                    endY = ballY;
+                    originX = ballX;
+                    originY = ballY;
                     bounceActive = true;
                     bounceX = ballX;
                     bounceY = ballY;
                     nextRange = range * 3;
-                    launch(nextRange, height, angle, endX, endY, speed);
+                    launch(nextRange, height, angle, originX, originY, speed);
                     ShotTrajectory.phase = 2;
                     break;
                 }
                 case 2: {
-                    endX = ballX;
-                    endY = ballY;
+                    originX = ballX;
+                    originY = ballY;
                     bounceActive = true;
                     bounceX = ballX;
                     bounceY = ballY;
@@ -160,7 +160,7 @@ public class ShotTrajectory {
                         Ball.sprite.setSequence(13);
                         Ball.sprite.resetFrame();
                     }
-                    launch(nextRange, height * 2 / 3, angle, endX, endY, speed);
+                    launch(nextRange, height * 2 / 3, angle, originX, originY, speed);
                     break;
                 }
                 case 3: {
@@ -203,8 +203,8 @@ public class ShotTrajectory {
                         Ball.state = 106;
                         MainCanvas.instance.heroSprite.playerSprite.setSequence(18);
                         MainCanvas.instance.heroSprite.playerSprite.loopsRemaining = 0;
-                        ShotTrajectory.secondHit = false;
-                        ShotTrajectory.firstHit = false;
+                        ShotTrajectory.secondStageSuper = false;
+                        ShotTrajectory.firstStageSuper = false;
                         ballY = -40;
                         PingPongCanvas.aiming = false;
                         break;
@@ -212,7 +212,7 @@ public class ShotTrajectory {
                     ++PingPongCanvas.playerScore;
                     MainCanvas.score += 10;
                     ++shotCount;
-                    if (!ShotTrajectory.firstHit && !ShotTrajectory.secondHit) {
+                    if (!ShotTrajectory.firstStageSuper && !ShotTrajectory.secondStageSuper) {
                         if (PingPongCanvas.powerLeft >= 40) {
                             PingPongCanvas.powerRight += 10;
                             if (PingPongCanvas.powerRight > 40) {
@@ -231,8 +231,8 @@ public class ShotTrajectory {
                     MainCanvas.instance.heroSprite.playerSprite.setSequence(16);
                     MainCanvas.instance.heroSprite.playerSprite.loopsRemaining = 0;
                     ballY = -40;
-                    ShotTrajectory.firstHit = false;
-                    ShotTrajectory.secondHit = false;
+                    ShotTrajectory.firstStageSuper = false;
+                    ShotTrajectory.secondStageSuper = false;
                     PingPongCanvas.aiming = false;
                     break;
                 }
@@ -251,16 +251,16 @@ public class ShotTrajectory {
             }
             switch (ShotTrajectory.phase) {
             case 1: {
-                endX = ballX;
-                endY = ballY;
+                originX = ballX;
+                originY = ballY;
                 nextRange = 2 * range;
-                launch(nextRange, height, angle, endX, endY, speed);
+                launch(nextRange, height, angle, originX, originY, speed);
                 ShotTrajectory.phase = 2;
                 break;
             }
             case 2: {
-                endX = ballX;
-                endY = ballY;
+                originX = ballX;
+                originY = ballY;
                 nextRange = range * 4 / 5;
                 ShotTrajectory.phase = 3;
                 if (ShotTrajectory.blasting && blastCount == 0) {
@@ -269,7 +269,7 @@ public class ShotTrajectory {
                     MainCanvas.instance.heroSprite.playerSprite.setSequence(30);
                     MainCanvas.instance.heroSprite.playerSprite.resetFrame();
                 }
-                launch(nextRange, height / 2, angle, endX, endY, speed);
+                launch(nextRange, height / 2, angle, originX, originY, speed);
                 break;
             }
             case 3: {
@@ -389,15 +389,15 @@ public class ShotTrajectory {
     }
 
     public void computeOffsets() {
-        offsetX = endX - GeometryUtil.cosScaled(angle) * progress / 1000;
-        offsetY = endY + GeometryUtil.sinScaled(angle) * progress / 1000 - arcHeight;
+        offsetX = originX - GeometryUtil.cosScaled(angle) * progress / 1000;
+        offsetY = originY + GeometryUtil.sinScaled(angle) * progress / 1000 - arcHeight;
     }
 
     public void computePeak() {
         final int progressHalf = progress / 2;
         final int arcHalf = progressHalf * progressHalf / (4 * (height / 3));
-        final int absX = startX - GeometryUtil.cosScaled(angle) * progressHalf / 1000;
-        final int absY = startY + GeometryUtil.sinScaled(angle) * progressHalf / 1000;
+        final int absX = landingX - GeometryUtil.cosScaled(angle) * progressHalf / 1000;
+        final int absY = landingY + GeometryUtil.sinScaled(angle) * progressHalf / 1000;
         final int dHeight = arcHalf + absY - arcHalf - 305;
         final int dx = dHeight * 1000 / GeometryUtil.sinScaled(angle);
         peakX = absX + GeometryUtil.cosScaled(angle) * dx / 1000;
@@ -406,16 +406,16 @@ public class ShotTrajectory {
 
     public void computeLine() {
         arcHeight = range * range / (4 * height);
-        final int px1 = ShotTrajectory.startX = baseX + GeometryUtil.cosScaled(angle) * range / 1000 + offsetX;
-        final int py1 = ShotTrajectory.startY = arcHeight - GeometryUtil.sinScaled(angle) * range / 1000 + offsetY;
+        final int px1 = ShotTrajectory.landingX = baseX + GeometryUtil.cosScaled(angle) * range / 1000 + offsetX;
+        final int py1 = ShotTrajectory.landingY = arcHeight - GeometryUtil.sinScaled(angle) * range / 1000 + offsetY;
         try {
-            slope = (endY - py1) * 10000 / (endX - px1);
+            slope = (originY - py1) * 10000 / (originX - px1);
         }
         catch (Exception e) {
             slope = GeometryUtil.tanScaled(angle);
         }
         try {
-            intercept = (endX * py1 - px1 * endY) / (endX - px1);
+            intercept = (originX * py1 - px1 * originY) / (originX - px1);
         }
         catch (Exception e) {
             intercept = py1 - slope * px1;
@@ -432,7 +432,7 @@ public class ShotTrajectory {
 
     public void tick() {
         update();
-        if (MainCanvas.instance.backdropSprite.isHit() && ShotTrajectory.inFlight && ShotTrajectory.secondHit && (MainCanvas.instance.backdropSprite.wang.sequenceIndex == 0 || MainCanvas.instance.backdropSprite.wang.sequenceIndex == 2)) {
+        if (MainCanvas.instance.backdropSprite.isHit() && ShotTrajectory.inFlight && ShotTrajectory.secondStageSuper && (MainCanvas.instance.backdropSprite.wang.sequenceIndex == 0 || MainCanvas.instance.backdropSprite.wang.sequenceIndex == 2)) {
             MainCanvas.instance.backdropSprite.wang.setSequence(1);
             MainCanvas.instance.backdropSprite.wang.resetFrame();
         }
@@ -441,7 +441,7 @@ public class ShotTrajectory {
     public void paint(final Graphics g) {
         if (PingPongCanvas.gameState != 105 && PingPongCanvas.gameState != 99 && PingPongCanvas.gameState != 106 && Ball.state != 106 && Ball.state != 105 && !ShotTrajectory.blasting) {
             if (ShotTrajectory.alternateSprite) {
-                if (!ShotTrajectory.firstHit && !ShotTrajectory.secondHit || !ShotTrajectory.inFlight) {
+                if (!ShotTrajectory.firstStageSuper && !ShotTrajectory.secondStageSuper || !ShotTrajectory.inFlight) {
                     if (Ball.sprite.sequenceIndex != 6) {
                         for (int i = 0; i < 4; ++i) {
                             g.drawImage(ballFrames[i], trailPoints[i][0] - PingPongCanvas.cameraX, trailPoints[i][1], 0x1 | 0x2);
@@ -454,7 +454,7 @@ public class ShotTrajectory {
                     }
                 }
             }
-            else if (!ShotTrajectory.firstHit && !ShotTrajectory.secondHit || !ShotTrajectory.inFlight) {
+            else if (!ShotTrajectory.firstStageSuper && !ShotTrajectory.secondStageSuper || !ShotTrajectory.inFlight) {
                 if (Ball.sprite.sequenceIndex != 6) {
                     if (ShotTrajectory.boosted) {
                         for (int i = 0; i < 4; ++i) {
@@ -493,7 +493,7 @@ public class ShotTrajectory {
         }
         if (PingPongCanvas.gameState != 105 && PingPongCanvas.gameState != 106 && Ball.state != 106 && Ball.state != 105) {
             g.setClip(-70, -70, 400, 400);
-            if (ShotTrajectory.inFlight && (ShotTrajectory.secondHit || ShotTrajectory.firstHit)) {
+            if (ShotTrajectory.inFlight && (ShotTrajectory.secondStageSuper || ShotTrajectory.firstStageSuper)) {
                 fireAnimation.update();
                 fireAnimation.paint(g, ballX - PingPongCanvas.cameraX, ballY);
             }
@@ -532,7 +532,7 @@ public class ShotTrajectory {
                                 ++PingPongCanvas.playerScore;
                                 MainCanvas.score += 10;
                                 ++shotCount;
-                                if (!ShotTrajectory.firstHit && !ShotTrajectory.secondHit) {
+                                if (!ShotTrajectory.firstStageSuper && !ShotTrajectory.secondStageSuper) {
                                     if (PingPongCanvas.powerLeft >= 40) {
                                         PingPongCanvas.powerRight += 10;
                                         if (PingPongCanvas.powerRight > 40) {
@@ -552,8 +552,8 @@ public class ShotTrajectory {
                                 MainCanvas.instance.heroSprite.playerSprite.setSequence(16);
                                 MainCanvas.instance.heroSprite.playerSprite.loopsRemaining = 0;
                                 ballY = -40;
-                                ShotTrajectory.firstHit = false;
-                                ShotTrajectory.secondHit = false;
+                                ShotTrajectory.firstStageSuper = false;
+                                ShotTrajectory.secondStageSuper = false;
                                 PingPongCanvas.aiming = false;
                             }
                             else {

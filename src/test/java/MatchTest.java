@@ -119,7 +119,7 @@ public class MatchTest extends Match {
 		phone.set("MainCanvas", "skillCoins", 9);
 		phone.call(phone.type("MainCanvas"), "loadData");
 		assertEquals("the coin is saved as spent", 2, phone.num("MainCanvas", "skillCoins"));
-		phone.waitFor("the fire-ball return, with no key", 8000, () -> inFlight() && (Boolean) phone.get("ShotTrajectory", "secondHit"));
+		phone.waitFor("the fire-ball return, with no key", 8000, () -> inFlight() && (Boolean) phone.get("ShotTrajectory", "secondStageSuper"));
 	}
 
 	@Test
