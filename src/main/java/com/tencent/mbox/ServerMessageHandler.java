@@ -181,49 +181,49 @@ public final class ServerMessageHandler {
 				int type = getInt(item9, "id", -1);
 				switch (type) {
 				case 7:
-					UserInfo pc = new UserInfo();
-					pc.firstText = getString(item9, "uid");
-					pc.secondValue = getInt(item9, "age", 0);
-					pc.thirdText = getString(item9, "dataKey");
-					pc.forthText = getString(item9, "dataValue");
-					pc.seventhValue = getInt(item9, "honor", 0);
-					pc.eighthValue = getInt(item9, "level", 0);
-					pc.sixthValue = getInt(item9, "lost", 0);
-					pc.secondText = getString(item9, "nickName");
-					pc.thirdValue = getInt(item9, "score", 0);
-					pc.firstValue = getInt(item9, "sex", 0);
-					pc.fourthValue = getInt(item9, "status", 0);
-					pc.fifthValue = getInt(item9, "win", 0);
-					userInfos.addElement(pc);
+					UserInfo user = new UserInfo();
+					user.uid = getString(item9, "uid");
+					user.age = getInt(item9, "age", 0);
+					user.dataKey = getString(item9, "dataKey");
+					user.dataValue = getString(item9, "dataValue");
+					user.honor = getInt(item9, "honor", 0);
+					user.level = getInt(item9, "level", 0);
+					user.lost = getInt(item9, "lost", 0);
+					user.nickName = getString(item9, "nickName");
+					user.score = getInt(item9, "score", 0);
+					user.sex = getInt(item9, "sex", 0);
+					user.status = getInt(item9, "status", 0);
+					user.win = getInt(item9, "win", 0);
+					userInfos.addElement(user);
 					break;
 				case 9:
-					PlayerInfo vc = new PlayerInfo();
-					vc.firstText = getString(item9, "uid");
-					vc.secondValue = getInt(item9, "age", 0);
-					vc.thirdText = getString(item9, "dataKey");
-					vc.fourthText = getString(item9, "dataValue");
-					vc.secondText = getString(item9, "nickName");
-					vc.thirdValue = getInt(item9, "score", 0);
-					vc.firstValue = getInt(item9, "sex", 0);
-					vc.fourthValue = getInt(item9, "time", 0);
-					vc.fifthValue = getInt(item9, "iType", 0);
+					PlayerInfo player = new PlayerInfo();
+					player.uid = getString(item9, "uid");
+					player.age = getInt(item9, "age", 0);
+					player.dataKey = getString(item9, "dataKey");
+					player.dataValue = getString(item9, "dataValue");
+					player.nickName = getString(item9, "nickName");
+					player.score = getInt(item9, "score", 0);
+					player.sex = getInt(item9, "sex", 0);
+					player.time = getInt(item9, "time", 0);
+					player.type = getInt(item9, "iType", 0);
 
-					userInfos.addElement(vc);
+					userInfos.addElement(player);
 					break;
 				case 8:
 				case 10:
 
-					OppUserInfo olc = new OppUserInfo();
-					olc.firstText = getString(item9, "uid");
-					olc.secondValue = getInt(item9, "age", 0);
-					olc.thirdText = getString(item9, "dataKey");
-					olc.fourthText = getString(item9, "dataValue");
-					olc.fourthValue = getInt(item9, "level", 0);
-					olc.secondText = getString(item9, "nickName");
-					olc.thirdValue = getInt(item9, "score", 0);
-					olc.firstValue = getInt(item9, "sex", 0);
+					OppUserInfo opponent = new OppUserInfo();
+					opponent.uid = getString(item9, "uid");
+					opponent.age = getInt(item9, "age", 0);
+					opponent.dataKey = getString(item9, "dataKey");
+					opponent.dataValue = getString(item9, "dataValue");
+					opponent.level = getInt(item9, "level", 0);
+					opponent.nickName = getString(item9, "nickName");
+					opponent.score = getInt(item9, "score", 0);
+					opponent.sex = getInt(item9, "sex", 0);
 
-					userInfos.addElement(olc);
+					userInfos.addElement(opponent);
 					break;
 				}
 				break;
@@ -585,7 +585,7 @@ public final class ServerMessageHandler {
                 int j = 0;
                 for (; j < this.topPlayers.size(); j++) {
                     PlayerInfo oldPlayer = (PlayerInfo) this.topPlayers.elementAt(j);
-                    if (player.firstText.equals(oldPlayer.firstText)) {
+                    if (player.uid.equals(oldPlayer.uid)) {
                         break;
                     }
                 }

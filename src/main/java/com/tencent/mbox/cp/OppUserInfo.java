@@ -1,12 +1,12 @@
 package com.tencent.mbox.cp;
 
 public class OppUserInfo {
-	public String firstText;
-	public String secondText;
-	public int firstValue;
-	public int secondValue;
-	public int thirdValue;
-	public int fourthValue ;
-	public String thirdText;
-	public String fourthText;
+	public String uid;
+	public String nickName;
+	public int sex;
+	public int age;
+	public int score;
+	public int level ;
+	public String dataKey;
+	public String dataValue;
 }

@@ -1,14 +1,14 @@
 package com.tencent.mbox.cp;
 
 public class PlayerInfo {
-	public String firstText;
-	public String secondText;
-	public int firstValue;
-	public int secondValue;
-	public int thirdValue;
-	public int fourthValue;
-	public int fifthValue;
-	public String thirdText;
-	public String fourthText;
+	public String uid;
+	public String nickName;
+	public int sex;
+	public int age;
+	public int score;
+	public int time;
+	public int type;
+	public String dataKey;
+	public String dataValue;
 	
 }

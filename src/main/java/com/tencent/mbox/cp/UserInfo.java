@@ -2,27 +2,27 @@ package com.tencent.mbox.cp;
 
 public class UserInfo {
 
-	public String firstText;
+	public String uid;
 
-	public String secondText;
+	public String nickName;
 
-	public int firstValue;
+	public int sex;
 
-	public int secondValue;
+	public int age;
 
-	public int thirdValue;
+	public int score;
 
-	public int fourthValue;
+	public int status;
 
-	public int fifthValue;
+	public int win;
 
-	public int sixthValue;
+	public int lost;
 
-	public int seventhValue;
+	public int honor;
 
-	public int eighthValue;
+	public int level;
 
-	public String thirdText;
+	public String dataKey;
 
-	public String forthText;
+	public String dataValue;
 }
