@@ -16,8 +16,6 @@ public final class Config {
 			return serverUrl != null && serverUrl.length() > 0 ? serverUrl : serverHost;
 		}
 	};
-	public static final Object urlAlt = urlDefault;
-	public static final Object urlSuspended = urlDefault;
 
 	final String url;
 	final byte[] body;

@@ -12,12 +12,12 @@ import javax.microedition.io.ConnectionNotFoundException;
 public final class RequestDispatcher implements RequestHandler {
 
 	private AppController context;
-	private ServerMessageHandler controller;
+	private ServerMessageHandler handler;
 	private RequestManager reqManager;
 
 	public RequestDispatcher(AppController context,
-			ServerMessageHandler controller) {
-		this.controller = controller;
+			ServerMessageHandler handler) {
+		this.handler = handler;
 		this.context = context;
 		reqManager = new RequestManager(context, 20);
 
@@ -36,12 +36,12 @@ public final class RequestDispatcher implements RequestHandler {
 
 		Hashtable[] table = parseResponse(resp);
 
-		controller.handleResponses(table);
-		controller.onDataLoaded(table);
+		handler.handleResponses(table);
+		handler.onDataLoaded(table);
 	}
 
 	public final void handleFailure(Config data) {
-		controller.showError(data.getErrorMessage());
+		handler.showError(data.getErrorMessage());
 	}
 
 	// 解析响应
@@ -85,10 +85,10 @@ public final class RequestDispatcher implements RequestHandler {
 
 		GameScreen screen = context.getMainScreen();
 		screen.pendingRequest = req;
-		if (controller.state == 1) {
+		if (handler.state == 1) {
 			reqManager.resume();
 		}
-		controller.beginLoading();
+		handler.beginLoading();
 
 		if (!req.url.equals("")
 				&& req.url.startsWith("http")) {
@@ -96,7 +96,7 @@ public final class RequestDispatcher implements RequestHandler {
 				context.midlet.platformRequest(req.url);
 			} catch (ConnectionNotFoundException ex) {
 				ex.printStackTrace();
-				controller.showError("联网失败: " + ex.toString());
+				handler.showError("联网失败: " + ex.toString());
 			}
 		} else {
 			// 收集请求参数
@@ -129,13 +129,8 @@ public final class RequestDispatcher implements RequestHandler {
 			if (action == null || action.trim().length() == 0)
 				action = "main";
 
-			action = (context.maxCount == 888888 ? AppController.suspended ? new StringBuffer(
-					String.valueOf(Config.urlSuspended)).append(action)
-					.toString()
-					: new StringBuffer(String.valueOf(Config.urlAlt)).append(
-							action).toString()
-					: new StringBuffer(String.valueOf(Config.urlDefault))
-							.append(action).toString());
+			action = new StringBuffer(String.valueOf(Config.urlDefault))
+							.append(action).toString();
 
 			Config network = new Config(action, reqByte, this);
 
