@@ -50,7 +50,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
     static byte pendingScene = -2;
     static final int SCENE_SPLASH=93;
     static final int SCENE_MENU=98;//游戏菜单
-    static final int SCENE_PlAY=101;
+    static final int SCENE_PLAY=101;
     static final int SCENE_PAUSE=103;
     static final int SCENE_GAMECOMPLETE=108;//战斗完毕胜利
     static final int SCENE_BUY=117;//商店界面
@@ -1024,7 +1024,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                     changeScene(100, 102, false);
                 }
         		break;
-        	case SCENE_PlAY:{
+        	case SCENE_PLAY:{
 
                 graphics.translate(40, -70);
 
@@ -1105,7 +1105,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         			graphics.drawImage(loadBar1, 217+30, 217, 0);
         		}
         		if(loadFrame>=49){
-        			changeScene(102, SCENE_PlAY, false);
+        			changeScene(102, SCENE_PLAY, false);
         		}
         		break;
         	case SCENE_PAUSE:
@@ -1297,7 +1297,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
 				drawDialog(graphics,"",infoText,"","返回");
 				break;
         	case SCENE_BUY:
-				drawGameResult(graphics);
+				drawShop(graphics);
 				break;
         	case 118:
 				graphics.setColor(0);
@@ -1477,7 +1477,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                 		}
                 	}
                 	break;
-                case SCENE_PlAY:
+                case SCENE_PLAY:
                 	if(pressedUp||pressedDown){
                 		holdTicks++;
                 	}
@@ -1655,7 +1655,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
 				        case 97:
 				        	bgMusicStage.play(false);
 				        	break;
-				        case SCENE_PlAY:
+				        case SCENE_PLAY:
 				        case SCENE_PAUSE:
 				        case SCENE_GAMECOMPLETE:
 				        	bgMusicRussia.play(false);
@@ -1666,7 +1666,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
 				        		case SCENE_MENU:
 				        			bgMusicMain.play(false);
 				        			break;
-				        		case SCENE_PlAY:	
+				        		case SCENE_PLAY:	
 				        		case SCENE_PAUSE:
 				        			bgMusicRussia.play(false);
 				        			break;
@@ -1793,7 +1793,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
 			    heroSprite.hitFlag = false;
 			    heroSprite.hitFlagAlt = false;
 			    heroSprite.shotArmed = false;
-			    heroSprite.powerHeld = false;
+			    heroSprite.superReleased = false;
 				instance.fieldSprite.ballY = instance.fieldSprite.ballX= -30;
 				heroSprite.shotType=0;
 				if(musicOnFlag){
@@ -1835,7 +1835,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                      break;
              }
              break;
-        case SCENE_PlAY:
+        case SCENE_PLAY:
         	if (lastKey == 3) {
                 pressedUp = true;
             } else	if (lastKey == 4) {
@@ -1878,24 +1878,24 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         		case Canvas.KEY_NUM5:
         			switch(pauseMenuIndex){
         				case 0:
-        					returnSceneId=SCENE_PlAY;
+        					returnSceneId=SCENE_PLAY;
         					changeScene(SCENE_PAUSE, SCENE_BUY, false);
 	                		menuChoice=0;
         					break;
         				case 1:
-        					sceneId=SCENE_PlAY;
+        					sceneId=SCENE_PLAY;
         					pauseMenuIndex=0;
         					break;
         				case 2:
-        					returnSceneId=SCENE_PlAY;
+        					returnSceneId=SCENE_PLAY;
         					sceneId=106;
         					break;
         				case 3:
-        					returnSceneId=SCENE_PlAY;
+        					returnSceneId=SCENE_PLAY;
         					sceneId=104;
         					break;
         				case 4:
-        					returnSceneId=SCENE_PlAY;
+        					returnSceneId=SCENE_PLAY;
         					Gateway.mboxClient.openPage(1, 10);
         					break;
         				case 5:
@@ -1924,7 +1924,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         			if(confirmMenuOpen)
         				confirmMenuOpen=false;
         			else{
-	        			sceneId=SCENE_PlAY;
+	        			sceneId=SCENE_PLAY;
 						pauseMenuIndex=0;
         			}
         			break;
@@ -1965,7 +1965,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         	        				case MainCanvas.SCENE_MENU:
         	        					bgMusicMain.play(false);
         	        					break;
-        	        				case SCENE_PlAY:	
+        	        				case SCENE_PLAY:	
         	        					bgMusicRussia.play(false);
         	        					break;
         	        			}
@@ -1975,7 +1975,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         	        	    		case MainCanvas.SCENE_MENU:
         	        	    			bgMusicMain.stop();
         	        	    			break;
-        	        	    		case SCENE_PlAY:	
+        	        	    		case SCENE_PLAY:	
         	        					bgMusicRussia.stop();
         	        	    			break;
         	        	    	}
@@ -2020,13 +2020,13 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         			break;
         		case 7:
         			if(returnSceneId==118){
-                		sceneId=SCENE_PlAY;
+                		sceneId=SCENE_PLAY;
         			}
                 	else if(returnSceneId==121){
-                		sceneId=SCENE_PlAY;
+                		sceneId=SCENE_PLAY;
         			}
         			else{
-        				sceneId=SCENE_PlAY;
+        				sceneId=SCENE_PLAY;
         			}
         			break;
         	}
@@ -2076,7 +2076,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         				menuChoice = 1;
         			}
         			else
-        				sceneId = SCENE_PlAY;
+        				sceneId = SCENE_PLAY;
         			break;
         	}
         	break;
@@ -2098,7 +2098,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
             		changeScene(125, 99, false);
             		break;
             	}
-                sceneId = SCENE_PlAY;
+                sceneId = SCENE_PLAY;
             }
             break;
         case 124:
@@ -2210,7 +2210,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
             }
             if (statusText.equals("发送成功，任意键返回") || statusText.equals("发送失败，任意键返回")) {
             	if (menuChoice != 2) {
-                    sceneId = SCENE_PlAY;
+                    sceneId = SCENE_PLAY;
                 } else {
                     sceneId = 102;
                 }
@@ -2225,7 +2225,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         lastKey = keyCode;
         switch (sceneId) {
         	case 97: 
-            case SCENE_PlAY:
+            case SCENE_PLAY:
 			      pressedUp=false;    
 			      pressedDown=false;  
 			      holdTicks =0;
@@ -2411,7 +2411,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                 introAnimation = null;
                 vsImage = null;
                 break;
-            case SCENE_PlAY:
+            case SCENE_PLAY:
             	PingPongCanvas.introStep = 0;
             	stageBackground = null;
                 ballSprite = null;
@@ -2560,7 +2560,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
             		}
             	}
             	break;
-            case SCENE_PlAY://关卡背景图片
+            case SCENE_PLAY://关卡背景图片
                 if (stageBackground == null) {
                 	try {
         				switch (currentStage) {
@@ -2727,7 +2727,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                      	musicOnFlag=false;
                      }
                 	 break;
-                case SCENE_PlAY:
+                case SCENE_PLAY:
                 case SCENE_PAUSE:
                 case SCENE_GAMECOMPLETE:
                 	//存储恢复用
@@ -2753,7 +2753,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                              	musicOnFlag=false;
                             }
         	    			break;
-        	    		case SCENE_PlAY:	
+        	    		case SCENE_PLAY:	
         	    		case SCENE_PAUSE:
         	    			if (bgMusicRussia != null) {
                              	if(musicOnFlag){
@@ -2784,7 +2784,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
     	Animation.loadedDataCount=0;
     }
     
-    public void drawGameResult(Graphics graphics) {
+    public void drawShop(Graphics graphics) {
 		drawFrame(graphics);
 		graphics.drawImage(PingPongCanvas.buyImage, 3, 209, 0);
 		

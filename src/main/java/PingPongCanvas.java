@@ -183,7 +183,7 @@ public class PingPongCanvas {
     /** 步骤 9 的蓄力是否完成 */
     boolean shotArmed;
     /** 步骤 11 是否已释放必杀技 */
-    boolean powerHeld;
+    boolean superReleased;
     /** 必杀练习完成标志 */
     public static boolean powerReady;
     /** 大号粗体字体 */
@@ -1137,7 +1137,7 @@ public class PingPongCanvas {
                 ++this.waitTimer;
                 if(this.waitTimer >= 60 && !ShotTrajectory.secondStageSuper) {
                     --introStep;
-                    this.powerHeld = false;
+                    this.superReleased = false;
                     ShotTrajectory.secondStageSuper = false;
                     powerFill = 0;
                     powerRight = 0;
@@ -1149,7 +1149,7 @@ public class PingPongCanvas {
 
                 if(skipRequested) {
                     --introStep;
-                    this.powerHeld = false;
+                    this.superReleased = false;
                     ShotTrajectory.secondStageSuper = false;
                     powerFill = 0;
                     powerRight = 0;
@@ -1161,7 +1161,7 @@ public class PingPongCanvas {
                     skipRequested = false;
                 }
 
-                if(this.powerHeld && powerReady) {
+                if(this.superReleased && powerReady) {
                     this.endTimer = 0;
                     this.waitTimer = 0;
                     endingPending = false;
@@ -1938,7 +1938,7 @@ public class PingPongCanvas {
                 switch(key) {
                 case 109:
                     if(!ShotTrajectory.inFlight && powerLeft >= 40) {
-                        this.powerHeld = true;
+                        this.superReleased = true;
                         this.savedState = gameState;
                         gameState = 109;
                         ShotTrajectory.secondStageSuper = true;
@@ -3073,7 +3073,7 @@ public class PingPongCanvas {
                         this.shotLaunched = false;
                         this.hitFlagAlt = this.hitFlag = false;
                         this.shotArmed = false;
-                        this.powerHeld = false;
+                        this.superReleased = false;
                         MainCanvas.instance.fieldSprite.ballY = -30;
                         MainCanvas.instance.fieldSprite.ballX = -30;
                         this.wipeOffset = 0;
