@@ -52,11 +52,11 @@ public class Ball {
 
     public Ball() {
         sprite = new Animation(this.imagePaths, this.crdPath, null);
-        this.setPhase(0);
+        this.loadStage(0);
     }
 
     /** 载入某一关的对手，回到入场状态 */
-    public void setPhase(int stage) {
+    public void loadStage(int stage) {
         this.stage = stage;
         this.timer = 0;
         this.serving = false;
@@ -91,7 +91,7 @@ public class Ball {
     }
 
     /** 球飞向对手时跑向落点 */
-    public void setPosition(int targetX, int targetY) {
+    public void runTo(int targetX, int targetY) {
         if (!decided) {
             int chance = ShotTrajectory.alternateSprite ? this.hitChances[this.stage][1] : this.hitChances[this.stage][0];
             if (MainCanvas.battleEnded || ShotTrajectory.firstStageSuper || ShotTrajectory.secondStageSuper) {

@@ -1472,7 +1472,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                 			&&PingPongCanvas.gameState != 106
                 			&&!ShotTrajectory.scored&&!ShotTrajectory.firstStageSuper&&!ShotTrajectory.secondStageSuper){
                 		try{
-                		ballSprite.setPosition(ShotTrajectory.landingX,ShotTrajectory.landingY);
+                		ballSprite.runTo(ShotTrajectory.landingX,ShotTrajectory.landingY);
                 		}catch (Exception e1) {
                 		}
                 	}
@@ -1524,7 +1524,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                 			&&!ShotTrajectory.scored
                 			&&(!ShotTrajectory.firstStageSuper&&!ShotTrajectory.secondStageSuper||(ShotTrajectory.firstStageSuper||ShotTrajectory.secondStageSuper)&&ShotTrajectory.superWillBreak)){
                 		try{
-                			ballSprite.setPosition(ShotTrajectory.landingX,ShotTrajectory.landingY);
+                			ballSprite.runTo(ShotTrajectory.landingX,ShotTrajectory.landingY);
                 		}catch (Exception e1) {
                 		}
                 	}
@@ -2511,7 +2511,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
 
                 currentStage = 2;
 
-                ballSprite.setPhase(0);
+                ballSprite.loadStage(0);
                 Ball.sprite.setSequence(1);
                 Ball.state = 100;
 
@@ -2584,7 +2584,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
 
                 battleEnded = false;
 
-                ballSprite.setPhase(currentStage);
+                ballSprite.loadStage(currentStage);
 
                 PingPongCanvas.gameState = 100;
                 PingPongCanvas.transitioning = true;

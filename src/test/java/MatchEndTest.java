@@ -114,13 +114,13 @@ public class MatchEndTest extends Match {
 		Object ball = phone.type("Ball").getConstructor().newInstance();
 		int[][] odds = (int[][]) phone.get(ball, "hitChances");
 		for (int stage = 0; stage < 5; stage++) {
-			phone.call(ball, "setPhase", stage);
+			phone.call(ball, "loadStage", stage);
 			for (int charged = 0; charged < 2; charged++) {
 				phone.set("ShotTrajectory", "alternateSprite", charged == 1);
 				int returns = 0, n = 4000;
 				for (int i = 0; i < n; i++) {
 					phone.set("Ball", "decided", false);
-					phone.call(ball, "setPosition", 168, 145);
+					phone.call(ball, "runTo", 168, 145);
 					returns += (Boolean) phone.get("Ball", "willReturn") ? 1 : 0;
 				}
 				int chance = odds[stage][charged];
