@@ -19,37 +19,37 @@ import javax.microedition.rms.RecordStoreException;
 public final class AppController
 {
 
-    public AppController(MIDlet midlet1, Display display1, Displayable displayable1, InfoListener notifyListener, int i, int j, int k, int l, int i1, 
-                         int j1, int k1, String s, boolean flag)
+    public AppController(MIDlet midlet, Display display, Displayable displayable, InfoListener notifyListener, int width, int height, int leftSoftKey, int rightSoftKey, int pageSize, 
+                         int pageIndex, int maxCount, String address, boolean flag)
     {
         settings = loadSettings();
         currentScreen = null;
         if(settings == null)
             settings = new Hashtable();
-        String s1 = System.getProperty("microedition.platform");
-        int l1;
-        if((l1 = s1.indexOf('/')) > 0)
-            s1 = s1.substring(0, l1);
-        userAgent = (new StringBuffer("SN2010-")).append(s1).append("/").append(4).toString();
-        display = display1;
-        displayable = displayable1;
-        midlet = midlet1;
-        screenWidth = i;
-        screenHeight = j;
-        leftSoftKey = k;
-        rightSoftKey = l;
-        pageSize = i1;
-        pageIndex = j1;
-        maxCount = k1;
-        serverAddress = s;
+        String platform = System.getProperty("microedition.platform");
+        int slash;
+        if((slash = platform.indexOf('/')) > 0)
+            platform = platform.substring(0, slash);
+        userAgent = (new StringBuffer("SN2010-")).append(platform).append("/").append(4).toString();
+        this.display = display;
+        this.displayable = displayable;
+        this.midlet = midlet;
+        screenWidth = width;
+        screenHeight = height;
+        this.leftSoftKey = leftSoftKey;
+        this.rightSoftKey = rightSoftKey;
+        this.pageSize = pageSize;
+        this.pageIndex = pageIndex;
+        this.maxCount = maxCount;
+        serverAddress = address;
         screenSizeKey = (new StringBuffer(String.valueOf(screenWidth))).append("X").append(screenHeight).toString();
-        String s2 = "\u56FD";
-        Font font1 = Font.getFont(0, 0, 16);
-        largeFontKey = (new StringBuffer(String.valueOf(font1.stringWidth(s2)))).append("X").append(font1.getHeight()).toString();
-        Font font2 = Font.getFont(0, 0, 0);
-        mediumFontKey = (new StringBuffer(String.valueOf(font2.stringWidth(s2)))).append("X").append(font2.getHeight()).toString();
-        Font font3 = Font.getFont(0, 0, 8);
-        smallFontKey = (new StringBuffer(String.valueOf(font3.stringWidth(s2)))).append("X").append(font3.getHeight()).toString();
+        String sample = "\u56FD";
+        Font largeFont = Font.getFont(0, 0, 16);
+        largeFontKey = (new StringBuffer(String.valueOf(largeFont.stringWidth(sample)))).append("X").append(largeFont.getHeight()).toString();
+        Font mediumFont = Font.getFont(0, 0, 0);
+        mediumFontKey = (new StringBuffer(String.valueOf(mediumFont.stringWidth(sample)))).append("X").append(mediumFont.getHeight()).toString();
+        Font smallFont = Font.getFont(0, 0, 8);
+        smallFontKey = (new StringBuffer(String.valueOf(smallFont.stringWidth(sample)))).append("X").append(smallFont.getHeight()).toString();
         listener = notifyListener;
         currentScreen = new GameScreen(this);
         currentScreen.setListener(listener);
@@ -191,21 +191,21 @@ public final class AppController
             return data;
     }
 
-    private static String readUtfString(byte abyte0[], int i, int j)
+    private static String readUtfString(byte bytes[], int offset, int length)
     {
         java.io.ByteArrayInputStream bytearrayinputstream = null;
         DataInputStream datainputstream = null;
-        String s = "";
+        String text = "";
         try
         {
             // prefix the raw bytes with their length so readUTF can decode them
-            byte abyte1[] = new byte[j + 2];
-            abyte1[0] = (byte)(j >> 8);
-            abyte1[1] = (byte)j;
-            System.arraycopy(abyte0, 0, abyte1, 2, j);
-            bytearrayinputstream = new ByteArrayInputStream(abyte1);
+            byte prefixed[] = new byte[length + 2];
+            prefixed[0] = (byte)(length >> 8);
+            prefixed[1] = (byte)length;
+            System.arraycopy(bytes, 0, prefixed, 2, length);
+            bytearrayinputstream = new ByteArrayInputStream(prefixed);
             datainputstream = new DataInputStream(bytearrayinputstream);
-            s = datainputstream.readUTF();
+            text = datainputstream.readUTF();
         }
         catch(IOException ioexception) { }
         catch(Exception exception) { }
@@ -219,7 +219,7 @@ public final class AppController
                     datainputstream = null;
                 }
             }
-            catch(IOException ioexception1) { }
+            catch(IOException e) { }
             try
             {
                 if(bytearrayinputstream != null)
@@ -228,25 +228,25 @@ public final class AppController
                     bytearrayinputstream = null;
                 }
             }
-            catch(IOException ioexception2) { }
+            catch(IOException e) { }
         }
-        return s;
+        return text;
     }
 
-    private static byte[] readBytes(int i, DataInputStream datainputstream)
+    private static byte[] readBytes(int count, DataInputStream datainputstream)
     {
-        byte abyte0[] = null;
-        if(i <= 0 || datainputstream == null)
+        byte bytes[] = null;
+        if(count <= 0 || datainputstream == null)
             return null;
         try
         {
-            abyte0 = new byte[i];
-            for(int j = 0; j < i; j++)
-                abyte0[j] = datainputstream.readByte();
+            bytes = new byte[count];
+            for(int j = 0; j < count; j++)
+                bytes[j] = datainputstream.readByte();
 
         }
         catch(IOException ioexception) { }
-        return abyte0;
+        return bytes;
     }
 
     protected final void handleCommand(int mode, int command)
