@@ -467,39 +467,39 @@ public final class GameScreen extends GameCanvas
 
     public final void paint(Graphics g)
     {
-        int i = canvasWidth;
-        int j = host.screenHeight;
-        int k = barHeight();
+        int width = canvasWidth;
+        int height = host.screenHeight;
+        int barHeight = barHeight();
         g.setFont(font);
         g.setColor(BG_COLOR);
-        g.fillRect(0, 0, i, j);
-        boolean flag = false;
+        g.fillRect(0, 0, width, height);
+        boolean showOk = false;
         if(loader.state == 1)
         {
-            int l = drawLines(g, message, j / 2 - font.getHeight() * 2, 0x202020);
-            int i1 = (i * 2) / 3;
-            int j1 = (i - i1) / 2;
+            int barY = drawLines(g, message, height / 2 - font.getHeight() * 2, 0x202020);
+            int barWidth = (width * 2) / 3;
+            int barX = (width - barWidth) / 2;
             g.setColor(0x305070);
-            g.drawRect(j1, l + 4, i1, 8);
-            g.fillRect(j1 + 2, l + 6, ((i1 - 3) * loader.progress) / 100, 5);
+            g.drawRect(barX, barY + 4, barWidth, 8);
+            g.fillRect(barX + 2, barY + 6, ((barWidth - 3) * loader.progress) / 100, 5);
         } else
         if(screenState == 0 || screenState == 2)
         {
-            int k1 = 2;
+            int top = 2;
             if(viewMessage != null)
-                k1 = drawLines(g, viewMessage, k1, TIP_COLOR) + 2;
-            pageTop = k1;
-            g.setClip(0, k1, i, j - k - k1);
-            Commands.topOffset = k1 - scrollY;
-            Vector vector = itemList;
-            for(int l1 = 0; l1 < vector.size(); l1++)
+                top = drawLines(g, viewMessage, top, TIP_COLOR) + 2;
+            pageTop = top;
+            g.setClip(0, top, width, height - barHeight - top);
+            Commands.topOffset = top - scrollY;
+            Vector items = itemList;
+            for(int n = 0; n < items.size(); n++)
             {
-                Commands commands = (Commands)vector.elementAt(l1);
-                int i2 = commands.posY + Commands.topOffset;
-                if(i2 < j - k && i2 + commands.height > k1)
+                Commands item = (Commands)items.elementAt(n);
+                int itemY = item.posY + Commands.topOffset;
+                if(itemY < height - barHeight && itemY + item.height > top)
                 {
                     g.setFont(font);
-                    commands.paint(g);
+                    item.paint(g);
                 }
             }
 
@@ -509,63 +509,63 @@ public final class GameScreen extends GameCanvas
                 g.setFont(font);
                 inputfield.im.paintField(g, inputfield.drawX + 2 + font.stringWidth(inputfield.shown()), inputfield.drawY + 2, inputfield.drawX + inputfield.width);
             }
-            g.setClip(0, 0, i, j);
+            g.setClip(0, 0, width, height);
             if(inputfield != null && inputfield.im.isSymbolMode())
             {
                 g.setFont(font);
                 inputfield.im.paintSymbolPicker(g);
             }
-            flag = focusType > 0;
+            showOk = focusType > 0;
         } else
         {
-            drawLines(g, viewMessage != null ? viewMessage : message, j / 2 - font.getHeight() * 2, 0x202020);
+            drawLines(g, viewMessage != null ? viewMessage : message, height / 2 - font.getHeight() * 2, 0x202020);
         }
         g.setFont(font);
         g.setColor(0x305070);
-        g.fillRect(0, j - k, i, k);
+        g.fillRect(0, height - barHeight, width, barHeight);
         g.setColor(0xffffff);
-        if(flag)
-            g.drawString("\u786E\u5B9A", 3, j - 2, 36);
-        g.drawString("\u8FD4\u56DE", i - 3, j - 2, 40);
+        if(showOk)
+            g.drawString("\u786E\u5B9A", 3, height - 2, 36);
+        g.drawString("\u8FD4\u56DE", width - 3, height - 2, 40);
     }
 
     // 居中逐行写出文字, 返回下一行的纵坐标
-    private int drawLines(Graphics g, String s, int i, int j)
+    private int drawLines(Graphics g, String text, int y, int color)
     {
-        if(s == null)
-            return i;
-        g.setColor(j);
-        int k = canvasWidth - MARGIN * 2;
-        int l = 0;
-        while(l < s.length())
+        if(text == null)
+            return y;
+        g.setColor(color);
+        int maxWidth = canvasWidth - MARGIN * 2;
+        int start = 0;
+        while(start < text.length())
         {
-            int i1 = l;
-            int j1 = 0;
-            for(; i1 < s.length() && s.charAt(i1) != '\n'; i1++)
+            int end = start;
+            int lineWidth = 0;
+            for(; end < text.length() && text.charAt(end) != '\n'; end++)
             {
-                int k1 = font.charWidth(s.charAt(i1));
-                if(j1 + k1 > k && i1 > l)
+                int charWidth = font.charWidth(text.charAt(end));
+                if(lineWidth + charWidth > maxWidth && end > start)
                     break;
-                j1 += k1;
+                lineWidth += charWidth;
             }
 
-            g.drawString(s.substring(l, i1), canvasWidth / 2, i, 17);
-            i += font.getHeight();
-            l = i1 < s.length() && s.charAt(i1) == '\n' ? i1 + 1 : i1;
+            g.drawString(text.substring(start, end), canvasWidth / 2, y, 17);
+            y += font.getHeight();
+            start = end < text.length() && text.charAt(end) == '\n' ? end + 1 : end;
         }
 
-        return i;
+        return y;
     }
 
     // 输入框
     static final class InputField extends Commands
     {
 
-        InputField(String s, boolean flag, InputMethod inputmethod, int i, int j, int k)
+        InputField(String name, boolean masked, InputMethod inputmethod, int posX, int posY, int linkId)
         {
-            super((byte)1, i, j, true, k);
-            name = s;
-            masked = flag;
+            super((byte)1, posX, posY, true, linkId);
+            this.name = name;
+            this.masked = masked;
             im = inputmethod;
         }
 
