@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Commands
 {
 
-    public Commands(byte kind, int posX, int posY, boolean hasBorder, int type)
+    public Commands(byte kind, int posX, int posY, boolean hasBorder, int linkId)
     {
         this.kind = kind;
         this.posX = posX;
         this.posY = posY;
         this.hasBorder = hasBorder;
-        this.type = type;
+        this.linkId = linkId;
     }
 
     public abstract void paint(Graphics g);
@@ -40,8 +40,8 @@ public abstract class Commands
     public int drawY;
     public int width;
     public int height;
-    // 控件编号, 与 GameScreen.focusType 相同时为焦点
-    public int type;
+    // 控件编号, 与 GameScreen.focusedLink 相同时为焦点
+    public int linkId;
     // 是否可选中 (链接)
     public boolean hasBorder;
     // 所在行 (GameScreen.frameData 的下标)

@@ -59,7 +59,7 @@ public final class GameScreen extends GameCanvas
         rowHeight = 0;
         pixelCount = 0;
         pixelLimit = canvasWidth - MARGIN * 2;
-        focusType = 0;
+        focusedLink = 0;
         scrollY = 0;
     }
 
@@ -68,7 +68,7 @@ public final class GameScreen extends GameCanvas
     {
         if(pixelCount > 0 || rowHeight > 0)
             endRow();
-        focusType = links.size() > 0 ? 1 : 0;
+        focusedLink = links.size() > 0 ? 1 : 0;
         scrollY = 0;
     }
 
@@ -276,9 +276,9 @@ public final class GameScreen extends GameCanvas
     // 发送焦点所在链接或按钮的请求, 附带页面上各输入框的内容
     private void activate()
     {
-        if(focusType <= 0 || focusType > links.size() || !(links.elementAt(focusType - 1) instanceof Hashtable))
+        if(focusedLink <= 0 || focusedLink > links.size() || !(links.elementAt(focusedLink - 1) instanceof Hashtable))
             return;
-        Hashtable hashtable = (Hashtable)links.elementAt(focusType - 1);
+        Hashtable hashtable = (Hashtable)links.elementAt(focusedLink - 1);
         Request request = new Request();
         request.enabled = true;
         request.url = ServerMessageHandler.getString(hashtable, "href");
@@ -305,14 +305,14 @@ public final class GameScreen extends GameCanvas
     {
         int visibleHeight = viewHeight();
         int scrollStep = font.getHeight() * 2;
-        int target = focusType + step;
+        int target = focusedLink + step;
         if(target >= 1 && target <= links.size())
         {
             int top = elementTop(target);
             int bottom = elementBottom(target) + ROW_GAP;
             if(step > 0 ? top < scrollY + visibleHeight + scrollStep : bottom > scrollY - scrollStep)
             {
-                focusType = target;
+                focusedLink = target;
                 if(top < scrollY)
                     scrollY = top;
                 else
@@ -336,7 +336,7 @@ public final class GameScreen extends GameCanvas
         for(int k = 0; k < vector.size(); k++)
         {
             Commands commands = (Commands)vector.elementAt(k);
-            if(commands.type == linkId && commands.posY < top)
+            if(commands.linkId == linkId && commands.posY < top)
                 top = commands.posY;
         }
 
@@ -350,7 +350,7 @@ public final class GameScreen extends GameCanvas
         for(int k = 0; k < vector.size(); k++)
         {
             Commands commands = (Commands)vector.elementAt(k);
-            if(commands.type == linkId && commands.posY + commands.height > bottom)
+            if(commands.linkId == linkId && commands.posY + commands.height > bottom)
                 bottom = commands.posY + commands.height;
         }
 
@@ -370,8 +370,8 @@ public final class GameScreen extends GameCanvas
     private InputField focusedInput()
     {
         Vector vector = links;
-        if(focusType > 0 && focusType <= vector.size() && (vector.elementAt(focusType - 1) instanceof InputField))
-            return (InputField)vector.elementAt(focusType - 1);
+        if(focusedLink > 0 && focusedLink <= vector.size() && (vector.elementAt(focusedLink - 1) instanceof InputField))
+            return (InputField)vector.elementAt(focusedLink - 1);
         else
             return null;
     }
@@ -515,7 +515,7 @@ public final class GameScreen extends GameCanvas
                 g.setFont(font);
                 inputfield.im.paintSymbolPicker(g);
             }
-            showOk = focusType > 0;
+            showOk = focusedLink > 0;
         } else
         {
             drawLines(g, viewMessage != null ? viewMessage : message, height / 2 - font.getHeight() * 2, 0x202020);
@@ -587,7 +587,7 @@ public final class GameScreen extends GameCanvas
             drawY = posY + Commands.topOffset;
             g.setColor(0xffffff);
             g.fillRect(drawX, drawY, width, height);
-            g.setColor(type == GameScreen.focusType ? Commands.focusColor : Commands.borderColor);
+            g.setColor(linkId == GameScreen.focusedLink ? Commands.focusColor : Commands.borderColor);
             g.drawRect(drawX, drawY, width - 1, height - 1);
             g.setColor(Commands.normalColor);
             g.drawString(shown(), drawX + 2, drawY + 2, 20);
@@ -607,7 +607,7 @@ public final class GameScreen extends GameCanvas
     private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static Image placeholderImage;
     // 焦点所在控件的编号 (0 为无)
-    public static int focusType;
+    public static int focusedLink;
     // 各行的起始纵坐标
     public static FrameData frameData;
     public int pixelCount;

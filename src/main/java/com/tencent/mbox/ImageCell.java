@@ -50,7 +50,7 @@ public final class ImageCell extends Commands
         if(hasBorder)
         {
             g.setColor(Commands.borderColor);
-            if(type == GameScreen.focusType)
+            if(linkId == GameScreen.focusedLink)
                 g.fillRect(drawX - 1, drawY - 1, this.width + 2, this.height + 2);
             else
                 g.drawLine(drawX, drawY + this.height + 1, drawX + this.width, drawY + this.height + 1);
@@ -61,9 +61,9 @@ public final class ImageCell extends Commands
             g.drawRect(drawX, drawY, this.width, this.height);
     }
 
-    public ImageCell(int posX, int posY, boolean hasBorder, int width)
+    public ImageCell(int posX, int posY, boolean hasBorder, int linkId)
     {
-        super((byte)5, posX, posY, hasBorder, width);
+        super((byte)5, posX, posY, hasBorder, linkId);
     }
 
     private int alignX;

@@ -14,7 +14,7 @@ public final class LabelBox extends Commands
     {
         drawX = posX;
         drawY = posY + Commands.topOffset;
-        if(type == GameScreen.focusType)
+        if(linkId == GameScreen.focusedLink)
         {
             g.setColor(0x13b61);
             g.drawRoundRect(drawX, drawY, width, height, 3, 3);
@@ -29,9 +29,9 @@ public final class LabelBox extends Commands
             g.drawString(label, drawX + (width >> 1), drawY + 1, 17);
     }
 
-    public LabelBox(int posX, int posY, int width)
+    public LabelBox(int posX, int posY, int linkId)
     {
-        super((byte)2, posX, posY, true, width);
+        super((byte)2, posX, posY, true, linkId);
     }
 
     private String label;

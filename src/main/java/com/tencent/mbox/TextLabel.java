@@ -15,8 +15,8 @@ public final class TextLabel extends Commands {
 	// 字体样式
 	private int fontStyle;
 
-	public TextLabel(String text_, int x_, int y_, boolean enabled, int mode) {
-		super((byte) 0, x_, y_, enabled, mode);
+	public TextLabel(String text_, int x_, int y_, boolean enabled, int linkId) {
+		super((byte) 0, x_, y_, enabled, linkId);
 		text = text_;
 	}
 
@@ -58,7 +58,7 @@ public final class TextLabel extends Commands {
 			this.applyFont(g);
 			g.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
 		} else {
-			if (type == GameScreen.focusType) {
+			if (linkId == GameScreen.focusedLink) {
 				g.setColor(Commands.focusColor);
 				g.drawLine(x, y + height, x + width, y + height);
 				this.applyFont(g);
