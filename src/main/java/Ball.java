@@ -94,7 +94,7 @@ public class Ball {
     public void runTo(int targetX, int targetY) {
         if (!decided) {
             int chance = ShotTrajectory.alternateSprite ? this.hitChances[this.stage][1] : this.hitChances[this.stage][0];
-            if (MainCanvas.battleEnded || ShotTrajectory.firstStageSuper || ShotTrajectory.secondStageSuper) {
+            if (MainCanvas.inTutorial || ShotTrajectory.firstStageSuper || ShotTrajectory.secondStageSuper) {
                 chance = 100;
             }
             willReturn = this.chance(chance);
@@ -163,7 +163,7 @@ public class Ball {
                 break;
             }
             if (serveDelay >= 0) {
-                if ((!PingPongCanvas.transitioning || MainCanvas.battleEnded) && ++serveDelay >= 15) {
+                if ((!PingPongCanvas.transitioning || MainCanvas.inTutorial) && ++serveDelay >= 15) {
                     serveDelay = -100;
                     this.serving = true;
                     this.special(this.hitChances[this.stage][7]);
@@ -195,7 +195,7 @@ public class Ball {
 
     /** 回球或发球；本关有特殊球且抽中时先放特殊技（状态 107） */
     private void special(int odds) {
-        if ((this.stage == 2 || this.stage == 4) && !this.blasted && !MainCanvas.battleEnded && this.chance(odds)) {
+        if ((this.stage == 2 || this.stage == 4) && !this.blasted && !MainCanvas.inTutorial && this.chance(odds)) {
             this.timer = 0;
             state = 107;
             this.play(6, 0);
@@ -210,7 +210,7 @@ public class Ball {
         ShotTrajectory field = MainCanvas.instance.fieldSprite;
         int startX = serve ? x : field.ballX;
         int startY = serve ? y - 20 : field.ballY;
-        if (MainCanvas.battleEnded) {
+        if (MainCanvas.inTutorial) {
             // 教学：打向玩家所站的路线
             level = new int[] { 0, 1, 3 }[MainCanvas.instance.heroSprite.courtZone];
         } else if (this.chance(this.hitChances[this.stage][serve ? 6 : 2])) {
@@ -220,7 +220,7 @@ public class Ball {
         }
         int spot = level;
         ShotTrajectory.scored = false;
-        if (!serve && !MainCanvas.battleEnded && this.chance(this.hitChances[this.stage][4])) {
+        if (!serve && !MainCanvas.inTutorial && this.chance(this.hitChances[this.stage][4])) {
             // 出界：hotspots 4、5 在球台两侧之外，这一分判给玩家
             spot = level < 2 ? 4 : 5;
             ShotTrajectory.scored = true;

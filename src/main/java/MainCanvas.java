@@ -140,7 +140,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         "小提示：注意必杀有两段，二段必杀威力更大，不容易被拆破。",
         "小提示：用5键攻击，可以更快的积攒怒气值。"
     };
-    public static boolean battleEnded;
+    public static boolean inTutorial;
     String[] wrappedLines;
     private int wrapTopY;
     private int cursorTick = 0;
@@ -260,7 +260,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         textRenderer.setSpacing(2, 2);
 
         MainCanvas.sceneId = SCENE_SPLASH;//从这开始
-        battleEnded = false;
+        inTutorial = false;
         currentStage = 2;
         random = new Random();
         
@@ -1784,7 +1784,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
         	break;
         case 97:
         	if (lastKey == 7 && !tutorialPendingAtStart) {
-            	battleEnded = false;
+            	inTutorial = false;
             	ShotTrajectory.secondStageSuper = false;
 				ShotTrajectory.firstStageSuper = false;
             	heroSprite.leftHeld = false;
@@ -2346,7 +2346,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
 				storyIndex = 0;
 				scrollY = 260;
 				cgTick = 0;
-				battleEnded=true;
+				inTutorial=true;
                 break;
             case SCENE_SPLASH:
             	introScrollPos = 0;
@@ -2367,7 +2367,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                     bgMusicMenu.stop();
 				} catch (Exception e) {
 				}
-				battleEnded=true;
+				inTutorial=true;
                 skyImage=null;
                 cgBackground=null;
                 cgBackground=null;
@@ -2582,7 +2582,7 @@ public class MainCanvas extends Canvas implements InfoListener,Runnable,Callback
                 PingPongCanvas.playerScore = 0;
                 Ball.opponentScore = 0;
 
-                battleEnded = false;
+                inTutorial = false;
 
                 ballSprite.loadStage(currentStage);
 

@@ -375,8 +375,8 @@ public class PingPongCanvas {
             this.drawDialogue(g);
         }
 
-        if(!MainCanvas.battleEnded || introStep >= 10) {
-            if(!MainCanvas.battleEnded) {
+        if(!MainCanvas.inTutorial || introStep >= 10) {
+            if(!MainCanvas.inTutorial) {
                 this.drawFlagBanner(g);
             }
 
@@ -517,7 +517,7 @@ public class PingPongCanvas {
                 Ball.sprite.resetFrame();
                 Ball.state = 102;
                 transitioning = true;
-                MainCanvas.battleEnded = true;
+                MainCanvas.inTutorial = true;
                 if(MainCanvas.musicOnFlag) {
                     MainCanvas.bgMusicStage.play(false);
                 }
@@ -527,7 +527,7 @@ public class PingPongCanvas {
         }
 
         if(gameState == 109) {
-            if(MainCanvas.battleEnded) {
+            if(MainCanvas.inTutorial) {
                 g.setClip(-70, -70, 400, 400);
                 this.drawSlideCurtain(g);
             } else {
@@ -3017,7 +3017,7 @@ public class PingPongCanvas {
             g.drawImage(this.countryDigitImages[Ball.opponentScore % 10], -10 + this.countryDigitImages[1].getWidth(), 133, 0);
         }
 
-        if(MainCanvas.battleEnded) {
+        if(MainCanvas.inTutorial) {
             g.drawImage(this.countryFlags[0], -40, 130, 0);
         } else {
             g.drawImage(this.countryFlags[MainCanvas.currentStage], -40, 130, 0);
@@ -3059,7 +3059,7 @@ public class PingPongCanvas {
 
         g.setFont(smallFont);
         g.setColor(16777215);
-        if(MainCanvas.battleEnded) {
+        if(MainCanvas.inTutorial) {
             this.drawWrappedText(g, this.introLines[introStep]);
             if(introStep == 12) {
                 ++this.messageTimer;
@@ -3067,7 +3067,7 @@ public class PingPongCanvas {
                     this.wipeOffset -= 30;
                     if(this.wipeOffset <= -290) {
                         MainCanvas.saveData();
-                        MainCanvas.battleEnded = false;
+                        MainCanvas.inTutorial = false;
                         ShotTrajectory.firstStageSuper = ShotTrajectory.secondStageSuper = false;
                         this.leftHeld = this.rightHeld = false;
                         this.shotLaunched = false;
@@ -3355,7 +3355,7 @@ public class PingPongCanvas {
             switch(swingMode) {
             case 1:
                 if(this.swingTimer >= 40) {
-                    if(MainCanvas.battleEnded && !ShotTrajectory.firstStageSuper && !ShotTrajectory.secondStageSuper) {
+                    if(MainCanvas.inTutorial && !ShotTrajectory.firstStageSuper && !ShotTrajectory.secondStageSuper) {
                         shotType = 2;
                         this.shotSpeed = 40;
                         this.shotFrames = 24;
@@ -3383,7 +3383,7 @@ public class PingPongCanvas {
                     ShotTrajectory.scored = false;
                     ShotTrajectory.alternateSprite = true;
                 } else if(this.swingTimer >= 20 && this.swingTimer < 40) {
-                    if(MainCanvas.battleEnded) {
+                    if(MainCanvas.inTutorial) {
                         shotType = 2;
                         this.shotSpeed = 40;
                         this.shotFrames = 24;
@@ -3427,7 +3427,7 @@ public class PingPongCanvas {
                 break;
             case 2:
                 if(this.swingTimer >= 40) {
-                    if(MainCanvas.battleEnded && !ShotTrajectory.firstStageSuper && !ShotTrajectory.secondStageSuper) {
+                    if(MainCanvas.inTutorial && !ShotTrajectory.firstStageSuper && !ShotTrajectory.secondStageSuper) {
                         shotType = 6;
                         this.shotSpeed = 80;
                         this.shotFrames = 24;
@@ -3455,7 +3455,7 @@ public class PingPongCanvas {
                     ShotTrajectory.scored = false;
                     ShotTrajectory.alternateSprite = true;
                 } else if(this.swingTimer >= 20 && this.swingTimer < 40) {
-                    if(MainCanvas.battleEnded) {
+                    if(MainCanvas.inTutorial) {
                         shotType = 6;
                         this.shotSpeed = 80;
                         this.shotFrames = 24;

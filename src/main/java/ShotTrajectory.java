@@ -164,7 +164,7 @@ public class ShotTrajectory {
                     break;
                 }
                 case 3: {
-                    if (MainCanvas.battleEnded) {
+                    if (MainCanvas.inTutorial) {
                         PingPongCanvas.endingPending = false;
                         PingPongCanvas.powerReady = true;
                         ShotTrajectory.phase = 1;
@@ -273,7 +273,7 @@ public class ShotTrajectory {
                 break;
             }
             case 3: {
-                if (MainCanvas.battleEnded) {
+                if (MainCanvas.inTutorial) {
                     if (MainCanvas.instance.heroSprite.shotArmed) {
                         break;
                     }

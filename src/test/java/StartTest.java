@@ -58,7 +58,7 @@ public class StartTest {
 		phone.intro();
 		phone.key(Phone.F2);
 		assertEquals(97, phone.scene());
-		phone.waitFor("the host's lines", 20000, () -> (Boolean) phone.get("MainCanvas", "battleEnded"));
+		phone.waitFor("the host's lines", 20000, () -> (Boolean) phone.get("MainCanvas", "inTutorial"));
 		while (step() < 3)
 			phone.key(Phone.STAR);
 		phone.waitFor("the move step", 5000, () -> !(Boolean) phone.get("PingPongCanvas", "transitioning"));
