@@ -93,7 +93,7 @@ public class Ball {
     /** 球飞向对手时跑向落点 */
     public void runTo(int targetX, int targetY) {
         if (!decided) {
-            int chance = ShotTrajectory.alternateSprite ? this.hitChances[this.stage][1] : this.hitChances[this.stage][0];
+            int chance = ShotTrajectory.chargedShot ? this.hitChances[this.stage][1] : this.hitChances[this.stage][0];
             if (MainCanvas.inTutorial || ShotTrajectory.firstStageSuper || ShotTrajectory.secondStageSuper) {
                 chance = 100;
             }

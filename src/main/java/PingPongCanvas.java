@@ -140,7 +140,7 @@ public class PingPongCanvas {
     /** 必杀滚动背景的偏移量 */
     private int slideOffsetX;
     /** 是否显示聚气动画 */
-    public static boolean aiming;
+    public static boolean charging;
     /** 玩家绘制时的横向偏移 */
     public static int cameraX;
     public static int courtOffset;
@@ -554,7 +554,7 @@ public class PingPongCanvas {
             }
         }
 
-        if(aiming) {
+        if(charging) {
             if(this.swingTimer >= 40) {
                 this.powerSprite.update();
                 this.powerSprite.paint(g, this.playerX + this.playerSprite.currentFrame.collisionBox.x - cameraX, this.playerY + this.playerSprite.currentFrame.collisionBox.y);
@@ -617,7 +617,7 @@ public class PingPongCanvas {
                 if(this.playerSprite.sequenceIndex != 3 && this.playerSprite.sequenceIndex != 6 && this.playerSprite.sequenceIndex != 9 && this.playerSprite.sequenceIndex != 12 || this.playerSprite.frameIndex < this.playerSprite.currentSequence.frameIndices.length - 1) {
                     break;
                 }
-                aiming = false;
+                charging = false;
                 this.swingTimer = 0;
                 this.swingQueued = false;
                 this.counter = 0;
@@ -745,7 +745,7 @@ public class PingPongCanvas {
             }
 
             if((this.playerSprite.sequenceIndex == 3 || this.playerSprite.sequenceIndex == 6 || this.playerSprite.sequenceIndex == 9 || this.playerSprite.sequenceIndex == 12 || this.playerSprite.sequenceIndex == 25 || this.playerSprite.sequenceIndex == 26 || this.playerSprite.sequenceIndex == 28 || this.playerSprite.sequenceIndex == 29) && this.playerSprite.frameIndex >= this.playerSprite.currentSequence.frameIndices.length - 1) {
-                aiming = false;
+                charging = false;
                 this.swingTimer = 0;
                 this.swingQueued = false;
                 this.counter = 0;
@@ -758,7 +758,7 @@ public class PingPongCanvas {
         if(gameState == 106 || gameState == 105) {
             scoreSprite.update();
             scoreSprite.paint(g, 110, 193);
-            aiming = false;
+            charging = false;
             if(scoreSprite.sequenceIndex == 1 && scoreSprite.frameIndex >= scoreSprite.currentSequence.frameIndices.length - 1) {
                 scoreSprite.setSequence(0);
                 scoreSprite.resetFrame();
@@ -1099,7 +1099,7 @@ public class PingPongCanvas {
                         this.shotReady = true;
                         this.shotArmed = true;
                         this.counter = 0;
-                        aiming = true;
+                        charging = true;
                     }
                 }
 
@@ -1177,7 +1177,7 @@ public class PingPongCanvas {
                         this.swingTimer = 50;
                         this.shotSpeed = 60;
                         this.shotFrames = 28;
-                        ShotTrajectory.alternateSprite = false;
+                        ShotTrajectory.chargedShot = false;
                         break;
                     case 1:
                         this.courtZone = 1;
@@ -1192,7 +1192,7 @@ public class PingPongCanvas {
                         this.swingTimer = 50;
                         this.shotSpeed = 80;
                         this.shotFrames = 24;
-                        ShotTrajectory.alternateSprite = false;
+                        ShotTrajectory.chargedShot = false;
                         break;
                     case 3:
                         this.courtZone = 2;
@@ -1200,7 +1200,7 @@ public class PingPongCanvas {
                         this.swingTimer = 50;
                         this.shotSpeed = 80;
                         this.shotFrames = 28;
-                        ShotTrajectory.alternateSprite = false;
+                        ShotTrajectory.chargedShot = false;
                         break;
                     default:
                         break;
@@ -1355,7 +1355,7 @@ public class PingPongCanvas {
             }
             break;
         case 102:
-            aiming = false;
+            charging = false;
             if((ShotTrajectory.firstStageSuper || ShotTrajectory.secondStageSuper) && !ShotTrajectory.inFlight) {
                 switch(Ball.level) {
                 case 0:
@@ -1364,7 +1364,7 @@ public class PingPongCanvas {
                     this.swingTimer = 30;
                     this.shotSpeed = 60;
                     this.shotFrames = 28;
-                    ShotTrajectory.alternateSprite = false;
+                    ShotTrajectory.chargedShot = false;
                     break;
                 case 1:
                     this.courtZone = 1;
@@ -1379,7 +1379,7 @@ public class PingPongCanvas {
                     this.swingTimer = 30;
                     this.shotSpeed = 80;
                     this.shotFrames = 24;
-                    ShotTrajectory.alternateSprite = false;
+                    ShotTrajectory.chargedShot = false;
                     break;
                 case 3:
                     this.courtZone = 2;
@@ -1387,7 +1387,7 @@ public class PingPongCanvas {
                     this.swingTimer = 30;
                     this.shotSpeed = 80;
                     this.shotFrames = 28;
-                    ShotTrajectory.alternateSprite = false;
+                    ShotTrajectory.chargedShot = false;
                     break;
                 default:
                     break;
@@ -1399,7 +1399,7 @@ public class PingPongCanvas {
                 if(this.counter >= 4) {
                     this.counter = 0;
                     gameState = 103;
-                    aiming = true;
+                    charging = true;
                 }
             }
 
@@ -2576,7 +2576,7 @@ public class PingPongCanvas {
         if(gameState == 103) {
             this.counter = 0;
             this.swingQueued = false;
-            aiming = false;
+            charging = false;
             if(MainCanvas.instance.fieldSprite.ballY > 209 && !ShotTrajectory.inFlight) {
                 this.shotReady = true;
             } else {
@@ -3246,7 +3246,7 @@ public class PingPongCanvas {
                     }
 
                     ShotTrajectory.scored = true;
-                    ShotTrajectory.alternateSprite = true;
+                    ShotTrajectory.chargedShot = true;
                 } else if(this.swingTimer >= 20 && this.swingTimer < 40) {
                     shotType = 0;
                     ShotTrajectory.scored = true;
@@ -3262,7 +3262,7 @@ public class PingPongCanvas {
                     }
 
                     ShotTrajectory.scored = true;
-                    ShotTrajectory.alternateSprite = false;
+                    ShotTrajectory.chargedShot = false;
                 } else {
                     shotType = 1;
                     this.shotSpeed = 40;
@@ -3277,7 +3277,7 @@ public class PingPongCanvas {
                     }
 
                     ShotTrajectory.scored = false;
-                    ShotTrajectory.alternateSprite = false;
+                    ShotTrajectory.chargedShot = false;
                 }
                 break;
             case 2:
@@ -3300,7 +3300,7 @@ public class PingPongCanvas {
                     }
 
                     ShotTrajectory.scored = false;
-                    ShotTrajectory.alternateSprite = true;
+                    ShotTrajectory.chargedShot = true;
                 } else if(this.swingTimer >= 20 && this.swingTimer < 40) {
                     shotType = 8;
                     this.shotSpeed = 100;
@@ -3315,7 +3315,7 @@ public class PingPongCanvas {
                     }
 
                     ShotTrajectory.scored = false;
-                    ShotTrajectory.alternateSprite = false;
+                    ShotTrajectory.chargedShot = false;
                 } else {
                     shotType = 6;
                     this.shotSpeed = 100;
@@ -3330,7 +3330,7 @@ public class PingPongCanvas {
                     }
 
                     ShotTrajectory.scored = false;
-                    ShotTrajectory.alternateSprite = false;
+                    ShotTrajectory.chargedShot = false;
                 }
                 break;
             default:
@@ -3347,7 +3347,7 @@ public class PingPongCanvas {
                 }
 
                 ShotTrajectory.scored = false;
-                ShotTrajectory.alternateSprite = false;
+                ShotTrajectory.chargedShot = false;
                 break;
             }
             break;
@@ -3381,7 +3381,7 @@ public class PingPongCanvas {
                     }
 
                     ShotTrajectory.scored = false;
-                    ShotTrajectory.alternateSprite = true;
+                    ShotTrajectory.chargedShot = true;
                 } else if(this.swingTimer >= 20 && this.swingTimer < 40) {
                     if(MainCanvas.inTutorial) {
                         shotType = 2;
@@ -3407,7 +3407,7 @@ public class PingPongCanvas {
                     }
 
                     ShotTrajectory.scored = false;
-                    ShotTrajectory.alternateSprite = false;
+                    ShotTrajectory.chargedShot = false;
                 } else {
                     shotType = 2;
                     this.shotSpeed = 40;
@@ -3422,7 +3422,7 @@ public class PingPongCanvas {
                     }
 
                     ShotTrajectory.scored = false;
-                    ShotTrajectory.alternateSprite = false;
+                    ShotTrajectory.chargedShot = false;
                 }
                 break;
             case 2:
@@ -3453,7 +3453,7 @@ public class PingPongCanvas {
                     }
 
                     ShotTrajectory.scored = false;
-                    ShotTrajectory.alternateSprite = true;
+                    ShotTrajectory.chargedShot = true;
                 } else if(this.swingTimer >= 20 && this.swingTimer < 40) {
                     if(MainCanvas.inTutorial) {
                         shotType = 6;
@@ -3474,7 +3474,7 @@ public class PingPongCanvas {
                     }
 
                     ShotTrajectory.scored = false;
-                    ShotTrajectory.alternateSprite = false;
+                    ShotTrajectory.chargedShot = false;
                 } else {
                     shotType = 6;
                     this.shotSpeed = 80;
@@ -3489,7 +3489,7 @@ public class PingPongCanvas {
                     }
 
                     ShotTrajectory.scored = false;
-                    ShotTrajectory.alternateSprite = false;
+                    ShotTrajectory.chargedShot = false;
                 }
                 break;
             default:
@@ -3511,7 +3511,7 @@ public class PingPongCanvas {
                 }
 
                 ShotTrajectory.scored = false;
-                ShotTrajectory.alternateSprite = false;
+                ShotTrajectory.chargedShot = false;
                 break;
             }
             break;
@@ -3534,7 +3534,7 @@ public class PingPongCanvas {
                     }
 
                     ShotTrajectory.scored = false;
-                    ShotTrajectory.alternateSprite = true;
+                    ShotTrajectory.chargedShot = true;
                 } else if(this.swingTimer >= 20 && this.swingTimer < 40) {
                     shotType = 4;
                     this.shotSpeed = 40;
@@ -3549,7 +3549,7 @@ public class PingPongCanvas {
                     }
 
                     ShotTrajectory.scored = false;
-                    ShotTrajectory.alternateSprite = false;
+                    ShotTrajectory.chargedShot = false;
                 } else {
                     shotType = 3;
                     this.shotSpeed = 40;
@@ -3564,7 +3564,7 @@ public class PingPongCanvas {
                     }
 
                     ShotTrajectory.scored = false;
-                    ShotTrajectory.alternateSprite = false;
+                    ShotTrajectory.chargedShot = false;
                 }
                 break;
             case 2:
@@ -3589,7 +3589,7 @@ public class PingPongCanvas {
                     }
 
                     ShotTrajectory.scored = false;
-                    ShotTrajectory.alternateSprite = true;
+                    ShotTrajectory.chargedShot = true;
                 } else if(this.swingTimer >= 20 && this.swingTimer < 40) {
                     if(MainCanvas.currentStage == 4) {
                         shotType = 8;
@@ -3609,7 +3609,7 @@ public class PingPongCanvas {
                     }
 
                     ShotTrajectory.scored = false;
-                    ShotTrajectory.alternateSprite = false;
+                    ShotTrajectory.chargedShot = false;
                 } else {
                     shotType = 8;
                     this.shotSpeed = 40;
@@ -3624,7 +3624,7 @@ public class PingPongCanvas {
                     }
 
                     ShotTrajectory.scored = false;
-                    ShotTrajectory.alternateSprite = false;
+                    ShotTrajectory.chargedShot = false;
                 }
                 break;
             default:
@@ -3641,7 +3641,7 @@ public class PingPongCanvas {
                 }
 
                 ShotTrajectory.scored = false;
-                ShotTrajectory.alternateSprite = false;
+                ShotTrajectory.chargedShot = false;
                 break;
             }
             break;
@@ -3669,7 +3669,7 @@ public class PingPongCanvas {
                     }
 
                     ShotTrajectory.scored = false;
-                    ShotTrajectory.alternateSprite = true;
+                    ShotTrajectory.chargedShot = true;
                 } else if(this.swingTimer >= 20 && this.swingTimer < 40) {
                     if(MainCanvas.currentStage != 4 && MainCanvas.currentStage != 3) {
                         shotType = 2;
@@ -3689,7 +3689,7 @@ public class PingPongCanvas {
                     }
 
                     ShotTrajectory.scored = false;
-                    ShotTrajectory.alternateSprite = false;
+                    ShotTrajectory.chargedShot = false;
                 } else {
                     shotType = 4;
                     this.shotSpeed = 100;
@@ -3704,7 +3704,7 @@ public class PingPongCanvas {
                     }
 
                     ShotTrajectory.scored = false;
-                    ShotTrajectory.alternateSprite = false;
+                    ShotTrajectory.chargedShot = false;
                 }
                 break;
             case 2:
@@ -3724,7 +3724,7 @@ public class PingPongCanvas {
                     }
 
                     ShotTrajectory.scored = true;
-                    ShotTrajectory.alternateSprite = true;
+                    ShotTrajectory.chargedShot = true;
                 } else if(this.swingTimer >= 20 && this.swingTimer < 40) {
                     shotType = 10;
                     this.shotSpeed = 100;
@@ -3739,7 +3739,7 @@ public class PingPongCanvas {
                     }
 
                     ShotTrajectory.scored = true;
-                    ShotTrajectory.alternateSprite = false;
+                    ShotTrajectory.chargedShot = false;
                 } else {
                     shotType = 9;
                     this.shotSpeed = 100;
@@ -3754,7 +3754,7 @@ public class PingPongCanvas {
                     }
 
                     ShotTrajectory.scored = false;
-                    ShotTrajectory.alternateSprite = false;
+                    ShotTrajectory.chargedShot = false;
                 }
                 break;
             default:
@@ -3771,7 +3771,7 @@ public class PingPongCanvas {
                 }
 
                 ShotTrajectory.scored = false;
-                ShotTrajectory.alternateSprite = false;
+                ShotTrajectory.chargedShot = false;
                 break;
             }
             break;

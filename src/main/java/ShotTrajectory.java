@@ -42,7 +42,7 @@ public class ShotTrajectory {
     double slope;
     double intercept;
     public static boolean inFlight;
-    public static boolean alternateSprite;
+    public static boolean chargedShot;
     public static boolean firstStageSuper;
     public static boolean secondStageSuper;
     public static boolean superWillBreak;
@@ -206,7 +206,7 @@ public class ShotTrajectory {
                         ShotTrajectory.secondStageSuper = false;
                         ShotTrajectory.firstStageSuper = false;
                         ballY = -40;
-                        PingPongCanvas.aiming = false;
+                        PingPongCanvas.charging = false;
                         break;
                     }
                     ++PingPongCanvas.playerScore;
@@ -233,7 +233,7 @@ public class ShotTrajectory {
                     ballY = -40;
                     ShotTrajectory.firstStageSuper = false;
                     ShotTrajectory.secondStageSuper = false;
-                    PingPongCanvas.aiming = false;
+                    PingPongCanvas.charging = false;
                     break;
                 }
                 }
@@ -289,7 +289,7 @@ public class ShotTrajectory {
                     MainCanvas.instance.heroSprite.counter = 0;
                     MainCanvas.instance.heroSprite.playerSprite.setSequence(0);
                     MainCanvas.instance.heroSprite.playerSprite.resetFrame();
-                    PingPongCanvas.aiming = false;
+                    PingPongCanvas.charging = false;
                     PingPongCanvas.skipRequested = true;
                     break;
                 } else {
@@ -319,7 +319,7 @@ public class ShotTrajectory {
                         MainCanvas.instance.heroSprite.playerSprite.setSequence(16);
                         MainCanvas.instance.heroSprite.playerSprite.loopsRemaining = 0;
                         ballY = -40;
-                        PingPongCanvas.aiming = false;
+                        PingPongCanvas.charging = false;
                         break;
                     } else {
                         ++Ball.opponentScore;
@@ -347,7 +347,7 @@ public class ShotTrajectory {
                         MainCanvas.instance.heroSprite.playerSprite.setSequence(18);
                         MainCanvas.instance.heroSprite.playerSprite.loopsRemaining = 0;
                         ballY = -40;
-                        PingPongCanvas.aiming = false;
+                        PingPongCanvas.charging = false;
                         break;
                     }
                 }
@@ -440,7 +440,7 @@ public class ShotTrajectory {
 
     public void paint(final Graphics g) {
         if (PingPongCanvas.gameState != 105 && PingPongCanvas.gameState != 99 && PingPongCanvas.gameState != 106 && Ball.state != 106 && Ball.state != 105 && !ShotTrajectory.blasting) {
-            if (ShotTrajectory.alternateSprite) {
+            if (ShotTrajectory.chargedShot) {
                 if (!ShotTrajectory.firstStageSuper && !ShotTrajectory.secondStageSuper || !ShotTrajectory.inFlight) {
                     if (Ball.sprite.sequenceIndex != 6) {
                         for (int i = 0; i < 4; ++i) {
@@ -554,7 +554,7 @@ public class ShotTrajectory {
                                 ballY = -40;
                                 ShotTrajectory.firstStageSuper = false;
                                 ShotTrajectory.secondStageSuper = false;
-                                PingPongCanvas.aiming = false;
+                                PingPongCanvas.charging = false;
                             }
                             else {
                                 ++Ball.opponentScore;
@@ -581,7 +581,7 @@ public class ShotTrajectory {
                                 Ball.sprite.loopsRemaining = 0;
                                 Ball.state = 106;
                                 ballY = -40;
-                                PingPongCanvas.aiming = false;
+                                PingPongCanvas.charging = false;
                             }
                             blastAnimation.setSequence(0);
                             blastAnimation.resetFrame();

@@ -116,7 +116,7 @@ public class MatchEndTest extends Match {
 		for (int stage = 0; stage < 5; stage++) {
 			phone.call(ball, "loadStage", stage);
 			for (int charged = 0; charged < 2; charged++) {
-				phone.set("ShotTrajectory", "alternateSprite", charged == 1);
+				phone.set("ShotTrajectory", "chargedShot", charged == 1);
 				int returns = 0, n = 4000;
 				for (int i = 0; i < n; i++) {
 					phone.set("Ball", "decided", false);
@@ -131,6 +131,6 @@ public class MatchEndTest extends Match {
 			}
 			assertTrue(odds[stage][1] < odds[stage][0]);
 		}
-		phone.set("ShotTrajectory", "alternateSprite", false);
+		phone.set("ShotTrajectory", "chargedShot", false);
 	}
 }

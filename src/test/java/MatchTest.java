@@ -94,13 +94,13 @@ public class MatchTest extends Match {
 		boolean aura = false;
 		for (long end = System.currentTimeMillis() + 3000; !inFlight() && System.currentTimeMillis() < end; Thread.sleep(20)) {
 			charge = Math.max(charge, hero("swingTimer"));
-			aura |= state() == 103 && (Boolean) phone.get("PingPongCanvas", "aiming");
+			aura |= state() == 103 && (Boolean) phone.get("PingPongCanvas", "charging");
 		}
 		phone.release(Phone.UP);
 		phone.waitFor("the return", 2000, this::inFlight);
 		assertTrue("charging with the aura", aura);
 		assertTrue("charged " + charge, charge >= 40);
-		assertTrue((Boolean) phone.get("ShotTrajectory", "alternateSprite"));
+		assertTrue((Boolean) phone.get("ShotTrajectory", "chargedShot"));
 		assertTrue("speed " + phone.num("ShotTrajectory", "speed"), phone.num("ShotTrajectory", "speed") >= 32);
 		assertEquals(4, phone.num("PingPongCanvas", "powerLeft"));
 	}
