@@ -381,6 +381,5 @@ public final class AppController
     public int maxCount;
     public String serverAddress;
     public static boolean screenSwitching = false;
-    public static boolean suspended;
 
 }
